@@ -1,0 +1,32 @@
+package com.brirolio.misclib;
+
+import android.app.Activity;
+
+import java.util.Locale;
+
+public class User {
+
+    public static String lang;
+    public static boolean tablet;
+    protected static boolean admin;
+
+    /**
+     * The constructor resets the shared static fields, so creating an instance overwrites whatever
+     * init set.
+     */
+    public User() {
+        lang = "fr";
+        tablet = false;
+        admin = false;
+    }
+
+    public static void init(Activity activity){
+        Locale current = Locale.getDefault();
+        // Takes the first two letters of the language's display name, not the ISO code; this
+        // throws if that name is shorter than two characters.
+        lang = current.getDisplayLanguage().toLowerCase(current).substring(0, 2);
+        // Only ever sets tablet to true; a smaller diagonal leaves the previous value.
+        if (Misc.diagonal >= 7) tablet = true;
+    }
+
+}
