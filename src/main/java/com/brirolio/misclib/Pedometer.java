@@ -13,11 +13,6 @@ private Sensor pedosensor;
 private long steps,initsteps;
 
 //==============================================================================================
-public interface CompassListener
-{
-void onNewAzimuth(float azimuth);
-}
-//==============================================================================================
 public Pedometer(Context context)
 {
 sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
