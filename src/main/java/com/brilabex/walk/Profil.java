@@ -86,15 +86,11 @@ public class Profil
     }
     public Waypoint getPOI(GPX gpx,int x,int y)
     {
-    	// Only the first segment of the first track is searched. A missing track, segment or
-    	// waypoint array returns null.
-    	if (gpx.trk==null)
+    	// Only the selected line, the one show() draws, is searched. A route without a line
+    	// returns null.
+    	if (gpx.nbsegs()==0)
     		return null;
-    	if (gpx.trk[0].seg==null)
-    		return null;
-    	if (gpx.trk[0].seg[0].wpt==null)
-    		return null;
-		Waypoint[] wpt=gpx.trk[0].seg[0].wpt;
+		Waypoint[] wpt=gpx.givelineselected().wpt;
 		int dx=-1;
 		for (int i=0;i<wpt.length;i++)
     	{

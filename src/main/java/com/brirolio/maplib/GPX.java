@@ -643,8 +643,9 @@ public class GPX
             }
         }
         if (trk!=null && trk[0].seg!=null) {
-            // lastlat/lastlng, Z2 and the stage baselines are not reset between segments.
-            // Distances and climb for a later segment continue from the previous segment's values.
+            // lastlat/lastlng and the stage baselines are not reset between segments. Distances
+            // and climb for a later segment continue from the previous segment's values. Z2, the
+            // altitude the climb is measured from, restarts at each segment's first point.
             double lastlat=0,lastlng=0;
             double denivlongueur=0,deniveleevitesse=0;
             double Z2=0;
@@ -672,13 +673,15 @@ public class GPX
                         optim.ajout(lat,lng,Z);
                         if (nw==0) {
                             long t= trk[nt].seg[ns].wpt[nw].timestamp;
+                            Z2=Z;
                         } else {
                             Location.distanceBetween(lastlat,lastlng,lat,lng,result);
                             trk[nt].seg[ns].setdistance(result[0],true);
                             trk[nt].seg[ns].wpt[nw].distance=trk[nt].seg[ns].getdistance();
                             trk[nt].seg[ns].wpt[nw].distanceetape=trk[nt].seg[ns].getdistance()-denivlongueur;
-                            // le dénivelé représente l'accumulation des altitudes
+                            // le dénivelé représente l'accumulation des montées ; en descente, Z2 suit l'altitude
                             if (Z>=Z2+2) { trk[nt].seg[ns].setdenivelee(Z-Z2,true); Z2=Z; } // si augmentation d'altitude de 2 m (filtrage)
+                            else if (Z<Z2) Z2=Z;
                             trk[nt].seg[ns].wpt[nw].denivelee=trk[nt].seg[ns].getdenivelee();
                             trk[nt].seg[ns].wpt[nw].deniveleeetape=trk[nt].seg[ns].getdenivelee()-deniveleevitesse;
                         }

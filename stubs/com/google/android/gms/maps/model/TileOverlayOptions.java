@@ -1,0 +1,12 @@
+// Stand-in for the Google Maps client of Play services (it needs the Play services app and the map renderer of a
+// phone, which no machine here has): only the members that this program calls.
+package com.google.android.gms.maps.model;
+
+public final class TileOverlayOptions {
+    public TileProvider tileProvider;
+
+    public TileOverlayOptions tileProvider(TileProvider tileProvider) {
+        this.tileProvider = tileProvider;
+        return this;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Google Maps client of Play services (it needs the Play services app and the map renderer of a
+// phone, which no machine here has): only the members that this program calls.
+package com.google.android.gms.maps.model;
+
+public interface TileProvider {
+    Tile NO_TILE = new Tile(-1, -1, null);
+
+    Tile getTile(int x, int y, int zoom);
+}
