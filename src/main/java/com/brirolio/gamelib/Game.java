@@ -3112,8 +3112,9 @@ public class Game {
         initflrun();
         fl_run.fl.setOnDragListener(null);
         // A non-first run keeps the task list, variable values and the open POI sequence, so a
-        // single sequence can continue from the current state.
-        if (firstrun) {
+        // single sequence can continue from the current state; with no run before there is no
+        // state to keep, so it starts fresh.
+        if (firstrun || tasks == null) {
             inittasks();
             initvars();
             seqpoiopen=null;

@@ -1991,6 +1991,7 @@ public class MainActivity extends AppCompatActivity
 						public void run() {
 							game = Game.load(gpx.filename);
 							game.setgpx(gpx);
+							Game.parcours = choosenparcours;
 							if (game.isempty()) gpx.setwithgame(false);
 							else gpx.setwithgame(true);
 							gpx.markerdraggable = false;

@@ -34,7 +34,7 @@ import java.util.Set;
 public class RouteTest {
 
     /** Two segments along latitude 46: 0.001 degree of longitude is about 77 m. */
-    static String routeFile() {
+    public static String routeFile() {
         StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" creator=\"test\">\n<name>Boucle</name>\n");
         gpx.append("<pref>{\"Background\":\"\",\"Logo\":\"\",\"Navcolor\":\"#FFA3C32A\",\"Menucolor\":\"#FF253D53\",\"Textcolor\":\"#FFFFFFFF\","
                 + "\"Modecarte\":1,\"Nblevels\":3,\"Filtres\":[{\"Title\":\"Type\",\"Items\":[\"Tous\",\"Patrimoine\",\"Eau\"]}]}</pref>\n");
