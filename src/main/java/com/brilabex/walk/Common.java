@@ -350,6 +350,7 @@ public class Common {
         // The web view, and the other full-screen views below, stop one fifteenth of the screen
         // height short of the bottom.
         if (tot!=null) {WebView vv=MiscView.initwv(new MiscRect(0,0,Misc.width,Misc.height-Misc.height/15));
+            vv.setId(R.id.webview);
             mainview.addView(vv);
             tot=_wptpoi.hashttpname();
             if (tot.startsWith("http://")) tot="https://"+tot.substring(7);
@@ -366,6 +367,7 @@ public class Common {
         }
         if (_wptpoi.hasvideo()) {
             VideoView wv = MiscView.initvv(new MiscRect(0,0,Misc.width,Misc.height-Misc.height/15));
+            wv.setId(R.id.videoview);
             mainview.addView(wv);
             // hide() is overridden to do nothing, so the controls stay on screen during playback.
             // Back calls the real hide and returns false so the key still reaches the activity.
