@@ -362,7 +362,8 @@ public class Common {
             mainview.addView(iv);
             PDF.init(iv,_wptpoi.haspdfname(),true);
             // Sound plays alongside the PDF only when the sound option is on.
-            if (options.sonok) Misc.lanceson(_wptpoi.hassoundname(),false);
+            // Only a point with its own sound replaces the approach sound already playing.
+            if (options.sonok && _wptpoi.hassoundname()!=null) Misc.lanceson(_wptpoi.hassoundname(),false);
             return;
         }
         if (_wptpoi.hasvideo()) {
@@ -556,7 +557,7 @@ public class Common {
                 }
             }
             if (options.sonok) {
-                Misc.lanceson(_wptpoi.hassoundname(), false);
+                if (_wptpoi.hassoundname()!=null) Misc.lanceson(_wptpoi.hassoundname(), false);
                 // Text-to-speech reads the raw description, not the language-selected text shown
                 // on screen.
                 if (_wptpoi.desc!=null && _wptpoi.hastts()) Misc.lanceTTS(_wptpoi.desc);

@@ -31,7 +31,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Starts the program in its host, Robolectric: mvn -q test-compile exec:java [-Dgpx=walk.gpx] [-Dpng=screen.png].
+ * Starts the program in its host, Robolectric: mvn -q test-compile exec:exec [-Dgpx=walk.gpx] [-Dpng=screen.png].
  * Grants the location permission, turns the GPS provider on, replays the fixes of the gpx file if one is named,
  * then prints the texts on screen and writes a PNG of the screen.
  */

@@ -1,0 +1,338 @@
+package com.brirolio.leduchet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.brilabex.walk.Common;
+import com.brirolio.maplib.Carte;
+import com.brirolio.misclib.Misc;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    MainActivity activity;
+    LocationManager lm;
+
+    @Before
+    public void start() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> MainActivity.mainview != null && shows("Welcome to Le Duchet"));
+    }
+
+    static void wait(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Lets the route loading threads work until the screen shows what is awaited. */
+    static void until(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            wait(50);
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        }
+    }
+
+    void fix(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(fix);
+        wait(1000);
+    }
+
+    static List<View> views(View v, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return out;
+        out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    List<String> texts() {
+        List<String> t = new ArrayList<>();
+        for (View v : views(MainActivity.mainview, new ArrayList<>())) if (v instanceof TextView) t.add(((TextView) v).getText().toString());
+        return t;
+    }
+
+    boolean shows(String s) {
+        for (String t : texts()) if (t.contains(s)) return true;
+        return false;
+    }
+
+    /** The visible image with this drawable, like a button of the bottom bar. */
+    View icon(int drawable) {
+        for (View v : views(MainActivity.mainview, new ArrayList<>()))
+            if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
+                    && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable) return v;
+        return null;
+    }
+
+    void tap(View v) {
+        assertNotNull(v);
+        v.performClick();
+        wait(500);
+    }
+
+    void menu() {
+        wait(3000);
+        assertTrue(texts().toString(), shows("LE PARCOURS"));
+    }
+
+    @Test
+    public void theIntroShowsTheRouteThenTheMenuAfterThreeSeconds() {
+        assertTrue(texts().toString(), shows("Welcome to Le Duchet"));
+        assertFalse(shows("LE PARCOURS"));
+        menu();
+        assertTrue(shows("LES POINTS D'INTÉRÊT") && shows("LE RELIEF"));
+        assertNotNull("settings in the bottom bar", icon(R.drawable.ic_settings));
+        assertNotNull("credits in the bottom bar", icon(R.drawable.ic_link));
+    }
+
+    List<String> markers() {
+        List<String> t = new ArrayList<>();
+        for (Marker m : Carte.gmap.markers) if (m.visible) t.add(m.getTitle());
+        return t;
+    }
+
+    void walkmap() {
+        menu();
+        tap(MainActivity.mainview.findViewById(R.id.parcours));
+    }
+
+    @Test
+    public void theMapShowsTheTrackAndItsMarkers() {
+        walkmap();
+        assertFalse(Carte.gmap.polylines.isEmpty());
+        assertEquals(46.45, Carte.gmap.polylines.get(0).points.get(0).latitude, 1e-6);
+        List<String> titles = markers();
+        assertTrue(titles.toString(), titles.contains("L'église") && titles.contains("Le lavoir") && titles.contains("La chapelle"));
+        assertFalse(titles.contains("#Credits"));
+        assertNotNull("the scale bar", ((ViewGroup) activity.findViewById(R.id.scale)).getChildAt(0));
+        LatLng target = Carte.gmap.getCameraPosition().target;
+        assertEquals(46.453, target.latitude, 0.01);
+        assertNotNull("the list of points in the bottom bar", icon(R.drawable.ic_mentions));
+        assertNotNull(icon(R.drawable.ic_sort));
+    }
+
+    @Test
+    public void aFixNearAPointOpensItsViewWithASoundAndAFixBeyond70MetresClosesIt() {
+        walkmap();
+        fix(46.45000, 5.55130);
+        assertFalse(shows("Le lavoir restauré"));
+        fix(46.45185, 5.55480);
+        assertTrue(MainActivity.status + " " + texts().toString(), shows("restauré en 1998"));
+        assertTrue(Misc.sonplaying());
+        fix(46.45000, 5.55260);
+        assertFalse(shows("restauré en 1998"));
+    }
+
+    @Test
+    public void leavingTheTrackPlaysTheAlertOnce() {
+        walkmap();
+        fix(46.45000, 5.55050);
+        fix(46.45000, 5.55080);
+        Misc.stopson();
+        fix(46.44920, 5.55080);
+        assertTrue("90 m away", Misc.sonplaying());
+        Misc.stopson();
+        fix(46.44910, 5.55090);
+        assertFalse(Misc.sonplaying());
+    }
+
+    /** Centres the map on the marker, then taps the middle of the map. */
+    void tapmarker(String title) {
+        Marker marker = null;
+        for (Marker m : Carte.gmap.markers) if (title.equals(m.getTitle())) marker = m;
+        assertNotNull(markers().toString(), marker);
+        Carte.gmap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 17));
+        View map = Carte.mapFragment.getView();
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+        wait(500);
+    }
+
+    @Test
+    public void aMarkerTapOpensThePointOrStartsItsGame() {
+        walkmap();
+        tapmarker("L'église");
+        assertTrue(texts().toString(), shows("clocher comtois"));
+        tap(icon(R.drawable.ic_back));
+        assertFalse(shows("clocher comtois"));
+        tapmarker("La fontaine");
+        assertTrue(texts().toString(), shows("coule depuis 1850"));
+        tap(activity.findViewById(R.id.framerun));
+        View last = ((ViewGroup) com.brirolio.gamelib.Game.fl_run.fl).getChildAt(((ViewGroup) com.brirolio.gamelib.Game.fl_run.fl).getChildCount() - 1);
+        tap(last);
+        assertFalse("the game ended and the map is back", shows("coule depuis 1850"));
+        assertNotNull(activity.findViewById(R.id.bottombar));
+    }
+
+    @Test
+    public void theListOfPointsOpensThePointTapped() {
+        menu();
+        tap(MainActivity.mainview.findViewById(R.id.poi));
+        ListView list = null;
+        for (View v : views(MainActivity.mainview, new ArrayList<>())) if (v instanceof ListView) list = (ListView) v;
+        assertNotNull(list);
+        list.measure(0, 0);
+        list.layout(0, 0, 320, 2000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(MainActivity.liste[i].text);
+        assertTrue(rows.toString(), rows.contains("L'église") && rows.contains("Le lavoir") && !rows.contains("#Credits"));
+        shadowOf(list).performItemClick(rows.indexOf("L'église"));
+        wait(500);
+        assertTrue(shows("clocher comtois"));
+    }
+
+    @Test
+    public void theReliefShowsTheProfileAndATapOpensAPoint() {
+        menu();
+        tap(MainActivity.mainview.findViewById(R.id.relief));
+        ImageView relief = MainActivity.mainview.findViewById(R.id.scroll).findViewById(R.id.relief);
+        assertNotNull(relief.getDrawable());
+        boolean opened = false;
+        for (int y = 0; y < relief.getHeight() && !opened; y += 2) {
+            long t = SystemClock.uptimeMillis();
+            relief.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, relief.getWidth() - 5, y, 0));
+            wait(200);
+            opened = MainActivity.status == 19;
+        }
+        assertTrue("a point of the profile opened", opened);
+    }
+
+    @Test
+    public void theSettingsAreSavedAndReadBack() {
+        menu();
+        tap(icon(R.drawable.ic_settings));
+        Switch follow = MainActivity.mainview.findViewById(R.id.followgps);
+        Switch eco = MainActivity.mainview.findViewById(R.id.modeeco);
+        assertTrue(follow.isChecked());
+        follow.setChecked(false);
+        eco.setChecked(true);
+        tap(icon(R.drawable.ic_valid));
+        assertNull(MainActivity.mainview.findViewById(R.id.followgps));
+        Common again = new Common(activity);
+        assertFalse(again.options.followgps);
+        assertTrue(again.options.modeeco);
+    }
+
+    @Test
+    public void theLanguageChosenChangesTheTextsOfTheRoute() {
+        menu();
+        tap(icon(R.drawable.ic_settings));
+        assertTrue(shows("Anglais"));
+        tap(icon(R.drawable.ic_language).getParent() instanceof View ? (View) icon(R.drawable.ic_language).getParent() : null);
+        ((android.widget.RadioButton) MainActivity.mainview.findViewById(R.id.lng_fr)).setChecked(true);
+        tap(icon(R.drawable.ic_valid));
+        assertEquals("fr", Misc.language);
+        assertTrue(shows("Français"));
+    }
+
+    @Test
+    public void theInfoGivesThePositionDistancesAndClimb() {
+        walkmap();
+        fix(46.45180, 5.55480);
+        tap(icon(R.drawable.ic_back));
+        tap(icon(R.drawable.ic_back));
+        walkmap();
+        tap(icon(R.drawable.ic_mentions));
+        assertTrue(texts().toString(), shows("N 46.45180"));
+        assertTrue(shows("Dénivelée positive : 32 / 50m"));
+    }
+
+    @Test
+    public void theFiltersHideThePointsOfAnotherKind() {
+        walkmap();
+        tap(icon(R.drawable.ic_sort));
+        Spinner spinner = null;
+        for (View v : views(MainActivity.mainview, new ArrayList<>())) if (v instanceof Spinner) spinner = (Spinner) v;
+        assertNotNull(spinner);
+        spinner.setSelection(2);
+        wait(200);
+        tap(icon(R.drawable.ic_valid));
+        List<String> titles = markers();
+        assertTrue(titles.toString(), titles.contains("La fontaine"));
+        assertFalse(titles.contains("L'église"));
+    }
+
+    @Test
+    public void theCreditsShowTheHiddenPoint() {
+        menu();
+        tap(icon(R.drawable.ic_link));
+        assertTrue(texts().toString(), shows("mairie du Duchet"));
+        tap(icon(R.drawable.ic_back));
+        assertTrue(shows("LE PARCOURS"));
+    }
+
+    @Test
+    public void aPointOpensItsNestedRouteFromTheAssetsAndBackReturns() {
+        walkmap();
+        tapmarker("La chapelle");
+        assertTrue(shows("domine le village"));
+        tap(icon(R.drawable.ic_visibility));
+        until(() -> shows("Bienvenue à la chapelle"));
+        assertTrue(texts().toString(), shows("Bienvenue à la chapelle"));
+        View last = com.brirolio.gamelib.Game.fl_run.fl.getChildAt(com.brirolio.gamelib.Game.fl_run.fl.getChildCount() - 1);
+        tap(last);
+        AlertDialog quit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.txt_main7), shadowOf(quit).getMessage().toString().trim());
+        quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> markers().contains("L'église"));
+        assertTrue(markers().toString(), markers().contains("L'église"));
+    }
+
+    @Test
+    public void backAsksBeforeQuitting() {
+        menu();
+        activity.onBackPressed();
+        AlertDialog quit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.txt_main7), shadowOf(quit).getMessage().toString().trim());
+        quit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        wait(200);
+        assertFalse(activity.isFinishing());
+    }
+}
