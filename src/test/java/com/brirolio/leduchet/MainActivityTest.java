@@ -335,4 +335,12 @@ public class MainActivityTest {
         wait(200);
         assertFalse(activity.isFinishing());
     }
+
+    @Test
+    public void turningTheDeviceKeepsTheRouteUpright() {
+        menu();
+        RuntimeEnvironment.setQualifiers("+land");
+        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+    }
 }
