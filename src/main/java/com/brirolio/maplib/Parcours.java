@@ -256,9 +256,11 @@ public class Parcours {
     }
 
     public static void saveall(ArrayList<Parcours> pl) {
-        // A null list clears slot 0, which makes loadall return an empty list.
+        // A null list clears slot 0, which makes loadall return an empty list. The slot after the
+        // last one is cleared too, so a list that shrank does not keep its old last entry.
         if (pl == null) { new Parcours().savepref(Misc.activity, 0); return; }
         for (int i = 0; i < pl.size(); i++) pl.get(i).savepref(Misc.activity, i);
+        new Parcours().savepref(Misc.activity, pl.size());
     }
 
     /**

@@ -45,80 +45,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    MainActivity activity;
-    LocationManager lm;
+public class MainActivityTest extends Host {
 
     @Before
     public void start() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        until(() -> MainActivity.mainview != null && shows("Welcome to Le Duchet"));
-    }
-
-    static void wait(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Lets the route loading threads work until the screen shows what is awaited. */
-    static void until(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            wait(50);
-            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
-        }
-    }
-
-    void fix(double lat, double lon) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(fix);
-        wait(1000);
-    }
-
-    static List<View> views(View v, List<View> out) {
-        if (v.getVisibility() != View.VISIBLE) return out;
-        out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
-        return out;
-    }
-
-    List<String> texts() {
-        List<String> t = new ArrayList<>();
-        for (View v : views(MainActivity.mainview, new ArrayList<>())) if (v instanceof TextView) t.add(((TextView) v).getText().toString());
-        return t;
-    }
-
-    boolean shows(String s) {
-        for (String t : texts()) if (t.contains(s)) return true;
-        return false;
-    }
-
-    /** The visible image with this drawable, like a button of the bottom bar. */
-    View icon(int drawable) {
-        for (View v : views(MainActivity.mainview, new ArrayList<>()))
-            if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
-                    && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable) return v;
-        return null;
-    }
-
-    void tap(View v) {
-        assertNotNull(v);
-        v.performClick();
-        wait(500);
-    }
-
-    void menu() {
-        wait(3000);
-        assertTrue(texts().toString(), shows("LE PARCOURS"));
+        launch();
     }
 
     @Test
@@ -129,17 +60,6 @@ public class MainActivityTest {
         assertTrue(shows("LES POINTS D'INTÉRÊT") && shows("LE RELIEF"));
         assertNotNull("settings in the bottom bar", icon(R.drawable.ic_settings));
         assertNotNull("credits in the bottom bar", icon(R.drawable.ic_link));
-    }
-
-    List<String> markers() {
-        List<String> t = new ArrayList<>();
-        for (Marker m : Carte.gmap.markers) if (m.visible) t.add(m.getTitle());
-        return t;
-    }
-
-    void walkmap() {
-        menu();
-        tap(MainActivity.mainview.findViewById(R.id.parcours));
     }
 
     @Test
@@ -180,19 +100,6 @@ public class MainActivityTest {
         Misc.stopson();
         fix(46.44910, 5.55090);
         assertFalse(Misc.sonplaying());
-    }
-
-    /** Centres the map on the marker, then taps the middle of the map. */
-    void tapmarker(String title) {
-        Marker marker = null;
-        for (Marker m : Carte.gmap.markers) if (title.equals(m.getTitle())) marker = m;
-        assertNotNull(markers().toString(), marker);
-        Carte.gmap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 17));
-        View map = Carte.mapFragment.getView();
-        long t = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0));
-        wait(500);
     }
 
     @Test
