@@ -34,14 +34,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
 
-    static String text(String s) { return "{\"Type\":0,\"Object\":{\"Type\":2,\"Coul\":0,\"Text0\":\"" + s + "\"}}"; }
-    static String step(int type, String object) { return "{\"Type\":" + type + ",\"Object\":" + object + "}"; }
-    static String waittap() { return step(1, "{\"Type\":0,\"Text\":\"0\"}"); }
-    static String update(String var, int type, String value) { return step(3, "{\"Type\":" + type + ",\"Name\":\"" + var + "\",\"Value\":\"" + value + "\"}"); }
-    static String test(String var, String value, String branch) {
+    public static String text(String s) { return "{\"Type\":0,\"Object\":{\"Type\":2,\"Coul\":0,\"Text0\":\"" + s + "\"}}"; }
+    public static String step(int type, String object) { return "{\"Type\":" + type + ",\"Object\":" + object + "}"; }
+    public static String waittap() { return step(1, "{\"Type\":0,\"Text\":\"0\"}"); }
+    public static String update(String var, int type, String value) { return step(3, "{\"Type\":" + type + ",\"Name\":\"" + var + "\",\"Value\":\"" + value + "\"}"); }
+    public static String test(String var, String value, String branch) {
         return step(2, "{\"Tb\":{\"Varname\":\"" + var + "\",\"Ope\":0,\"Opevalue\":true,\"Valuestr\":\"" + value + "\"},\"Branchement\":\"" + branch + "\"}");
     }
-    static String seq(String name, boolean first, String extra, String... steps) {
+    public static String seq(String name, boolean first, String extra, String... steps) {
         return "{\"Name\":\"" + name + "\",\"First\":" + first + extra + ",\"Steps\":[" + String.join(",", steps) + "]}";
     }
 
