@@ -268,10 +268,12 @@ public class Parcours {
      * checkindex reaches the list size.
      */
     private static void check() {
+        // The reply has a file of its own: the update check at start asks the same server at the
+        // same time through #temp.txt.
         ArrayList<Parcours> pl = loadall();
         if (checkindex >= pl.size()) return;
         parcourstocheck = pl.get(checkindex);
-        HTTPManager.newcommand(false, "https://www.codeserver.example/code.php?code="+parcourstocheck.code, "#temp.txt", "GET", null, false, 0, new ParamRunnable(null) {
+        HTTPManager.newcommand(false, "https://www.codeserver.example/code.php?code="+parcourstocheck.code, "#tempcheck.txt", "GET", null, false, 0, new ParamRunnable(null) {
             @Override
             public void run() {
                 if (param != null) ((HTTPCommand) param).set_free();
@@ -279,8 +281,8 @@ public class Parcours {
                     @Override
                     public void run() {
                         boolean modif = false;
-                        JSONArray jd = Misc.lirejsontab("#temp.txt");
-                        Misc.givefile("#temp.txt").delete();
+                        JSONArray jd = Misc.lirejsontab("#tempcheck.txt");
+                        Misc.givefile("#tempcheck.txt").delete();
                         do {
                             // An empty or unreadable reply counts as unchanged, and the entry is
                             // kept.

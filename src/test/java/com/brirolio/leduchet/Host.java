@@ -67,7 +67,7 @@ abstract class Host {
 
     /** Lets the route loading threads work until the screen shows what is awaited. */
     static void until(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !done.getAsBoolean(); ) {
             wait(50);
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
         }
