@@ -82,6 +82,7 @@ public class GameServerTest extends Host {
 
     @Test
     public void theSurveyKeepsWhatGamesSendAndGivesItBack() throws IOException {
+        new java.net.URL("https://survey.example/surveydelete.php?prop=&game=Chapelle").openStream().close();
         launch();
         chapelgame(var("score"), update("score", 1, "7"), extern("SEND#score"), waittap(), update("score", 1, "0"), extern("GETADD"), waittap(),
                 update("score", 1, "9"), extern("AFFECT#score"), waittap(), update("score", 1, "0"), extern("GETADD"), waittap(),
