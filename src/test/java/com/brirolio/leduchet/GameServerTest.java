@@ -23,14 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /** The game servers' jobs, with the stand-in server of stubs/server up (stubs/server/with-server). */
 @RunWith(RobolectricTestRunner.class)
@@ -44,17 +41,8 @@ public class GameServerTest extends Host {
 
     /** The chapel's route, with this game, in place of the one of the assets. */
     void chapelgame(String vars, String... steps) throws IOException {
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(Misc.givefile("Chapelle.zip")))) {
-            zip.putNextEntry(new ZipEntry("Chapelle.gpx"));
-            zip.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\"><name>La chapelle</name>"
-                    + "<wpt lat=\"46.45560\" lon=\"5.55460\"><name>La chapelle Saint-Roch</name><inf>2</inf></wpt></gpx>\n").getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("Chapelle.game"));
-            zip.write(("{\"Name\":\"Chapelle\",\"Orientation\":1,\"Vars\":[" + vars + "],\"Sequences\":[" + seq("accueil", true, "", steps) + "]}")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        walkmap();
-        tapmarker("La chapelle");
-        tap(icon(R.drawable.ic_visibility));
+        chapel("<wpt lat=\"46.45560\" lon=\"5.55460\"><name>La chapelle Saint-Roch</name><inf>2</inf></wpt>",
+                "{\"Name\":\"Chapelle\",\"Orientation\":1,\"Vars\":[" + vars + "],\"Sequences\":[" + seq("accueil", true, "", steps) + "]}");
         until(() -> Game.isrunning());
     }
 

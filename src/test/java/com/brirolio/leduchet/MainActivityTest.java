@@ -250,4 +250,20 @@ public class MainActivityTest extends Host {
         activity.onConfigurationChanged(activity.getResources().getConfiguration());
         assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     }
+
+    @Test
+    public void aRouteWithoutATrackOpensAsTilesAndAWebPointIsBlankedWhenLeft() throws Exception {
+        chapel("<wpt lat=\"46.45560\" lon=\"5.55460\"><name>La chapelle Saint-Roch</name><desc>Bâtie en 1636.</desc><inf>2</inf></wpt>"
+                + "<wpt lat=\"46.45580\" lon=\"5.55500\"><name>Le calvaire</name><link>https://www.gameserver.example/calvaire.html</link><inf>2</inf></wpt>", null);
+        until(() -> shows("Le calvaire") && shows("La chapelle Saint-Roch"));
+        View tile = null;
+        for (View v : views(MainActivity.mainview, new ArrayList<>()))
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals("Le calvaire")) tile = (View) v.getParent();
+        tap(tile);
+        android.webkit.WebView page = MainActivity.mainview.findViewById(R.id.webview);
+        assertEquals("https://www.gameserver.example/calvaire.html", shadowOf(page).getLastLoadedUrl());
+        tap(icon(R.drawable.ic_back));
+        assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
+        assertTrue(shows("La chapelle Saint-Roch"));
+    }
 }
