@@ -146,8 +146,8 @@ abstract class Host {
     }
 
 
-    /** Writes the chapel's route (these points, this game) in place of the one of the assets, and opens it from its point. */
-    void chapel(String points, String game) throws java.io.IOException {
+    /** Writes the chapel's route (these points, this game, map tiles holding their own names) in place of the one of the assets, and opens it from its point. */
+    void chapel(String points, String game, String... tiles) throws java.io.IOException {
         try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(Misc.givefile("Chapelle.zip")))) {
             zip.putNextEntry(new java.util.zip.ZipEntry("Chapelle.gpx"));
             zip.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\"><name>La chapelle</name>" + points + "</gpx>\n")
@@ -155,6 +155,10 @@ abstract class Host {
             if (game != null) {
                 zip.putNextEntry(new java.util.zip.ZipEntry("Chapelle.game"));
                 zip.write(game.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            for (String tile : tiles) {
+                zip.putNextEntry(new java.util.zip.ZipEntry("tiles/" + tile));
+                zip.write(tile.getBytes(java.nio.charset.StandardCharsets.UTF_8));
             }
         }
         walkmap();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -265,5 +266,18 @@ public class MainActivityTest extends Host {
         tap(icon(R.drawable.ic_back));
         assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
         assertTrue(shows("La chapelle Saint-Roch"));
+    }
+
+    @Test
+    public void aRouteWithTilesOpensOfflineInTheMapModeOfItsTileLetter() throws Exception {
+        chapel("<wpt lat=\"46.45560\" lon=\"5.55460\"><name>La chapelle Saint-Roch</name><inf>2</inf></wpt><trk><trkseg>"
+                + "<trkpt lat=\"46.45560\" lon=\"5.55460\"><ele>470</ele></trkpt><trkpt lat=\"46.45600\" lon=\"5.55520\"><ele>475</ele></trkpt></trkseg></trk>",
+                null, "tilec15#16890#11614.png", "tilec16#33781#23229.png");
+        until(() -> markers().contains("La chapelle Saint-Roch"));
+        assertEquals(Carte.MODE_OCM, Carte.mode_carte);
+        assertEquals("Data carto. OpenCycleMap", ((TextView) activity.findViewById(R.id.credits)).getText().toString());
+        assertTrue(Carte.noconnexion);
+        assertEquals("tilec16#33781#23229.png", new String(Carte.gmap.tileOverlays.get(0).tileProvider.getTile(33781, 23229, 16).data, "UTF-8"));
+        assertSame("no tile is fetched offline", com.google.android.gms.maps.model.TileProvider.NO_TILE, Carte.gmap.tileOverlays.get(0).tileProvider.getTile(33782, 23229, 16));
     }
 }
