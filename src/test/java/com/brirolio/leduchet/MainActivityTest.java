@@ -86,8 +86,12 @@ public class MainActivityTest extends Host {
         fix(46.45185, 5.55480);
         assertTrue(MainActivity.status + " " + texts().toString(), shows("restauré en 1998"));
         assertTrue(Misc.sonplaying());
-        fix(46.45000, 5.55260);
+        fix(46.45000, 5.55130);
         assertFalse(shows("restauré en 1998"));
+        assertEquals("back to the walk", 4, MainActivity.status);
+        fix(46.45012, 5.55390);
+        assertTrue(texts().toString(), shows("Continuer tout droit"));
+        assertNotNull("the arrow of a direction point", icon(R.drawable.f_continue));
     }
 
     @Test
@@ -108,6 +112,7 @@ public class MainActivityTest extends Host {
         walkmap();
         tapmarker("L'église");
         assertTrue(texts().toString(), shows("clocher comtois"));
+        assertNotNull("its picture", ((ImageView) MainActivity.mainview.findViewById(R.id.vue)).getDrawable());
         tap(icon(R.drawable.ic_back));
         assertFalse(shows("clocher comtois"));
         tapmarker("La fontaine");
