@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -32,8 +33,8 @@ import java.util.regex.Pattern;
 
 /**
  * Starts the program in its host, Robolectric: mvn -q test-compile exec:exec [-Dgpx=walk.gpx] [-Dpng=screen.png].
- * Grants the location permission, turns the GPS provider on, replays the fixes of the gpx file if one is named,
- * then prints the texts on screen and writes a PNG of the screen.
+ * Grants the location permission, turns the GPS provider on; if a gpx file is named, opens the route's map from the
+ * menu as the user does and replays its fixes there; then prints the texts on screen and writes a PNG of the screen.
  */
 public class Start {
     public static void main(String[] args) {
@@ -51,10 +52,13 @@ public class Start {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
             LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
             shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             wait(4000);
             String gpx = System.getProperty("gpx", "");
             if (!gpx.isEmpty()) {
+                MainActivity.mainview.findViewById(R.id.parcours).performClick();
+                wait(2000);
                 Matcher m = Pattern.compile("<trkpt lat=\"([-0-9.]+)\" lon=\"([-0-9.]+)\"").matcher(new String(Files.readAllBytes(Paths.get(gpx))));
                 while (m.find()) {
                     Location fix = new Location(LocationManager.GPS_PROVIDER);
