@@ -50,8 +50,9 @@ public class GameServerTest extends Host {
         return "{\"Type\":1,\"Name\":\"" + name + "\",\"Value\":\"\"}";
     }
 
-    /** A tap on the layer that the game's wait puts over its screen. */
+    /** A tap on the layer that the game's wait puts over its screen, once the program has handled the server's last reply. */
     void next() {
+        until(() -> com.brirolio.misclib.HTTPManager.nbcommandencours() == 0);
         FrameLayout fl = Game.fl_run.fl;
         tap(fl.getChildAt(fl.getChildCount() - 1));
     }
