@@ -36,6 +36,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         // Reads the picker rather than the callback arguments; the month is zero-based, so +1
         // gives 1..12, e.g. 5 March 2024 prints "05/03/2024".
         date=String.format("%02d/%02d/%d",view.getDayOfMonth(),view.getMonth()+1,view.getYear());
-        et.setText(date);
+        // A dialog recreated with its activity has lost the field it was shown for.
+        if (et!=null) et.setText(date);
     }
 }

@@ -57,9 +57,10 @@ public class GCSTask extends AsyncTask<Void,Void, List<String>> {
             }
 
         } catch (Exception e) {
+            // A failure cancels the task: onCancelled shows the error and the callback is not run.
+            mLastError = e;
+            cancel(true);
         }
-        // Exceptions are swallowed and mLastError stays null, so on failure the callback still
-        // runs, with null output for a listing.
         return retour;
     }
 
@@ -95,7 +96,7 @@ public class GCSTask extends AsyncTask<Void,Void, List<String>> {
     @Override
     protected void onCancelled() {
         Misc.closeprogressdialog();
-        // Only reached when the task is cancelled.
+        // Reached when the task is cancelled or has failed.
         if(mLastError!=null)
             Toast.makeText(activity.getBaseContext(),"Erreur :\n"+mLastError.getMessage(),Toast.LENGTH_LONG).show();
         else

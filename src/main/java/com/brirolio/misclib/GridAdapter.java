@@ -89,6 +89,8 @@ public class GridAdapter extends BaseAdapter
 			holder = (ViewHolder)v.getTag();
 			holder.img.setImageBitmap(null);
 			// A running loader picks up the new position after being interrupted
+			synchronized (holder)
+			{
 			if ((holder.thread != null) && !holder.threadfinished)
 			{
 				// The running thread is reused rather than a second one started, so one holder
@@ -96,6 +98,7 @@ public class GridAdapter extends BaseAdapter
 				holder.pos = pos;
 				holder.thread.interrupt();
 				return v;
+			}
 			}
 		}
 
@@ -106,10 +109,12 @@ public class GridAdapter extends BaseAdapter
 			@Override
 			public void run()
 			{
-				vh.threadfinished = false;
 				boolean fin = false;
-				while (!fin)
+				// The loader ends only if getView has not interrupted it for a new position in the
+				// meantime; otherwise it loads that position too.
+				while (!fin || !vh.endthread())
 				{
+					fin = false;
 					// Position 0 is never loaded from disk; it always shows the download button.
 					if (vh.pos == 0)
 					{
@@ -227,10 +232,9 @@ public class GridAdapter extends BaseAdapter
 							@Override
 							public void run()
 							{
-								// This runnable is posted before threadfinished is set below, so
-								// it draws only if the worker is marked finished by the time the
-								// UI thread runs it.
-								if (!vh.threadfinished)
+								// A loader interrupted for a new position meanwhile draws that
+								// one instead.
+								if (vh.thread.isInterrupted())
 									return;
 								vh.img.setScaleType(ImageView.ScaleType.FIT_CENTER);
 								vh.img.setImageBitmap(vh.bmp);
@@ -263,13 +267,12 @@ public class GridAdapter extends BaseAdapter
 						fin = true;
 					}
 				}
-				
-				// Once this is set, the next getView for this holder starts a fresh thread instead
-				// of interrupting this one.
-				vh.threadfinished = true;
 			}
 		});
 		
+		// Once endthread sets it again, the next getView for this holder starts a fresh thread
+		// instead of interrupting this one.
+		vh.threadfinished = false;
 		vh.thread.start();
 		
 		return v;

@@ -278,7 +278,7 @@ public class HTTPCommand {
 
 			        // Only a 200 response is stored; the read stops at the first read returning 0
 			        // or -1.
-			        if( retourhttp == 200) {
+			        if( retourhttp == 200 && file!=null) {
 						byte[] buffer=new byte[2048];
 						tailletmp=2048;
 						output_http = new FileOutputStream(file,false);
@@ -324,10 +324,10 @@ public class HTTPCommand {
 								            EndCommand("Fin ok : "+result+" en "+(System.currentTimeMillis()-timedebut)+" ms (" +"Début:"+timedebut+")");
 							                // A file shorter than the byte count is left flushing;
 							                // waitflush retries the check and the rename later.
-							                if ((size==ff.length())) {
+							                if ((ff==null)||(size==ff.length())) {
 									            status=STATUS_FINISHED_OK;
 						   					   		//enlève le # au fichier une fois fini
-							   					   ff.renameTo(Misc.givefile(result));
+							   					   if (ff!=null) ff.renameTo(Misc.givefile(result));
 
 							                }
 							                else

@@ -26,11 +26,15 @@ public class HTTPManager {
 	}
 
 	/**
-	 * Characters that URI.create rejects are escaped first; toASCIIString then escapes any
-	 * non-ASCII characters.
+	 * Characters that URI.create rejects, and a % that starts no escape, are escaped first;
+	 * toASCIIString then escapes any non-ASCII characters.
 	 */
 	private static String convertcommand(String s) {
+		s=s.replaceAll("%(?![0-9A-Fa-f]{2})", "%25");
 		s=s.replace(" ", "%20");
+		s=s.replace("\"", "%22");
+		s=s.replace("<", "%3C");
+		s=s.replace(">", "%3E");
 		s=s.replace("[", "%5B");
 		s=s.replace("\\", "%5C");
 		s=s.replace("]", "%5D");

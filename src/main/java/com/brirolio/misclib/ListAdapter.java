@@ -109,6 +109,9 @@ public class ListAdapter extends BaseAdapter {
           else
       	      holder.img.setImageResource(R.drawable.vide1px);
 
+          // A recycled row drops the listeners of its former item.
+          holder.img2.setOnClickListener(null);
+          holder.img3.setOnClickListener(null);
           if (liste[position].nameimg2!=null) {
 	          AssetManager assets = activity.getAssets();
 	          InputStream buffer;

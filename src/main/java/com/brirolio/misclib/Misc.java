@@ -889,7 +889,7 @@ public class Misc
         Paint paint = new Paint();
         paint.setColor(tint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
-        canvas.drawRect(0, 0, bitmap.getWidth(), bitmap.getHeight(), paint);
+        canvas.drawRect(0, 0, newbm.getWidth(), newbm.getHeight(), paint);
         return new BitmapDrawable(Popup.activity.getResources(), newbm);
     }
 
@@ -998,7 +998,7 @@ public class Misc
         }
         finally
         {
-            try { if (out != null) out.close(); } catch (IOException e) {}
+            try { if (out != null) out.close(); } catch (IOException e) { return false; }
         }
         return true;
     }
@@ -1899,7 +1899,8 @@ public class Misc
 
 
     /**
-     * Records AMR-NB audio in a 3GP container to the files dir. start runs even if prepare failed.
+     * Records AMR-NB audio in a 3GP container to the files dir. A recorder that fails to prepare
+     * is released and nothing is recorded.
      */
     public static void recordfile(String nom)
     {
@@ -1914,6 +1915,9 @@ public class Misc
         } catch (IOException e)
         {
             Log.e("CCLX", "prepare() failed");
+            Misc.mRecorder.release();
+            Misc.mRecorder = null;
+            return;
         }
         Misc.mRecorder.start();
     }

@@ -103,16 +103,25 @@ public ObjLoader(final String fileName)
 
         // Add the texture coordinates of the vertex to the array, with V flipped
         // Values are indexed, so we need to get the actual value from the list
+        // A vertex without them ("1" or "1//1") keeps 0 in its slots
+        if (parts.length > 1 && !parts[1].isEmpty())
+        {
         final int textureCoordinatesIndex = (Short.valueOf(parts[1]) - 1) * 2;
         textureCoordinates[textureCoordinateIndex++] = objTextureCoordinates.get(textureCoordinatesIndex);
         textureCoordinates[textureCoordinateIndex++] = 1 - objTextureCoordinates.get(textureCoordinatesIndex + 1);
+        }
+        else textureCoordinateIndex += 2;
 
         // Add the normal of the vertex to the array
         // Values are indexed, so we need to get the actual value from the list
+        if (parts.length > 2 && !parts[2].isEmpty())
+        {
         final int normalIndex = (Short.valueOf(parts[2]) - 1) * 3;
         normals[normalsIndex++] = objNormals.get(normalIndex);
         normals[normalsIndex++] = objNormals.get(normalIndex + 1);
         normals[normalsIndex++] = objNormals.get(normalIndex + 2);
+        }
+        else normalsIndex += 3;
     }
 }
 }

@@ -17,20 +17,14 @@ public class ProgressNotifyInputStream extends InputStream
 	private int totalSize;
 	private File file;
 
-	public ProgressNotifyInputStream(Activity main,File src)
+	public ProgressNotifyInputStream(Activity main,File src) throws FileNotFoundException
 	{
 		activity=main;
 		count=0;
 		file=src;
 		// Sizes above the int range are cut by the cast.
 		totalSize=(int)src.length(); // taille totale du fichier
-		try
-		{
-			wrappedStream=new FileInputStream(src);
-		}
-		catch(FileNotFoundException e)
-		{
-		}
+		wrappedStream=new FileInputStream(src);
 	}
 
 	@Override

@@ -151,8 +151,8 @@ public class Result
 		catch(IOException e)
 		{
 		}
-		// 0 means no orientation tag, so no rotation is applied.
-		int orientation=ee.getAttributeInt(ExifInterface.TAG_ORIENTATION,0);
+		// 0 means no orientation tag, or no readable Exif, so no rotation is applied.
+		int orientation=(ee!=null)?ee.getAttributeInt(ExifInterface.TAG_ORIENTATION,0):0;
 		int tailleencode=(int)file.length();
 		byte[] encode=new byte[tailleencode];
 		try
@@ -169,6 +169,8 @@ public class Result
 			return(false);
 		if(orientation!=0) // on remet l'image à l'endroit
 			myBitmap=rotateBitmap(myBitmap,orientation);
+		if(myBitmap==null) // mémoire insuffisante pour la tourner
+			return(false);
 		// mh holds the width and mw the height, despite the names.
 		int mh=myBitmap.getWidth();
 		int mw=myBitmap.getHeight();

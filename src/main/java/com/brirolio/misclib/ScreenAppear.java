@@ -53,7 +53,7 @@ public class ScreenAppear {
      * into a screen-sized bitmap.
      */
     private static Bitmap viewinimage(FrameLayout view){
-        view.measure(Misc.width, Misc.height);
+        view.measure(View.MeasureSpec.makeMeasureSpec(Misc.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(Misc.height, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, Misc.width, Misc.height);
         view.buildDrawingCache();
         Bitmap bitmap = Bitmap.createBitmap(Misc.width, Misc.height, Bitmap.Config.ARGB_8888);
@@ -102,12 +102,15 @@ public class ScreenAppear {
         }
     }
     /**
-     * Removing the overlays also drops both snapshots, so each new slide or fade needs a fresh
-     * initprevious.
+     * Removing the overlays, and the frames still to come, also drops both snapshots, so each new
+     * slide or fade needs a fresh initprevious.
      */
     private static void closeanim(){
+        if(customhandler!=null) customhandler.removeCallbacksAndMessages(null);
         if(appearview!=null) mainview.removeView(appearview);
         if(animview!=null) mainview.removeView(animview);
+        if(baseview!=null) mainview.removeView(baseview);
+        baseview = null;
         appearview = null;
         animview = null;
         previousview=null;

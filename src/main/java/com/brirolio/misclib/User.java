@@ -22,9 +22,8 @@ public class User {
 
     public static void init(Activity activity){
         Locale current = Locale.getDefault();
-        // Takes the first two letters of the language's display name, not the ISO code; this
-        // throws if that name is shorter than two characters.
-        lang = current.getDisplayLanguage().toLowerCase(current).substring(0, 2);
+        // The ISO code of the language, such as "fr"; empty for the root locale.
+        lang = current.getLanguage();
         // Only ever sets tablet to true; a smaller diagonal leaves the previous value.
         if (Misc.diagonal >= 7) tablet = true;
     }

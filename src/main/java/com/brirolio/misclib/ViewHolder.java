@@ -34,4 +34,10 @@ public  class ViewHolder {
     public View v;
     public int pos;
     public LinearLayout ll;
+
+    /** Marks the loader finished unless it was interrupted for a new pos, which it then loads. */
+    public synchronized boolean endthread() {
+        threadfinished = !Thread.interrupted();
+        return threadfinished;
+    }
 }

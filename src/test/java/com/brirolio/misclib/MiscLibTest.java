@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
@@ -41,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -139,6 +143,7 @@ public class MiscLibTest {
             assertTrue(done[0].isok());
             assertEquals("{\"Code\":\"A\"}", new String(Misc.lirefichierbinaire(Misc.givefile("dl/answer.json")), StandardCharsets.UTF_8));
             assertFalse(Misc.givefile("dl/#answer.json").exists());
+            assertFalse("quotes, brackets and a lone % are escaped", HTTPManager.existcommandencours("http://127.0.0.1/route?code=\"<50%>\""));
         } finally {
             server.stop(0);
         }
@@ -179,6 +184,57 @@ public class MiscLibTest {
         assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.check)).isChecked());
         popup.v.findViewById(R.id.valid).performClick();
         assertTrue(validated[0]);
+    }
+
+    @Test
+    public void aRecycledRowCallsOnlyTheCallbacksOfItsNewItem() {
+        final int[] calls = {0};
+        Liste[] liste = {new Liste(), new Liste()};
+        liste[0].nameimg2 = liste[0].nameimg3 = liste[1].nameimg2 = "mkblanc.png";
+        liste[0].call = liste[0].call2 = new ParamRunnable(null) {
+            public void run() { calls[0]++; }
+        };
+        ListAdapter adapter = new ListAdapter(activity, liste);
+        View row = adapter.getView(0, null, new FrameLayout(activity));
+        row.findViewById(R.id.img2).performClick();
+        assertEquals(1, calls[0]);
+        assertSame(row, adapter.getView(1, row, new FrameLayout(activity)));
+        row.findViewById(R.id.img2).performClick();
+        row.findViewById(R.id.img3).performClick();
+        assertEquals(1, calls[0]);
+    }
+
+    @Test
+    public void aNewTransitionEndsTheRunningOneAndTheSnapshotFillsTheScreen() {
+        Misc.initMetrics(activity.getResources().getDisplayMetrics(), 0);
+        FrameLayout screen = new FrameLayout(activity);
+        View page = new View(activity);
+        screen.addView(page, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        ScreenAppear.initprevious(screen);
+        assertEquals(Misc.width, page.getMeasuredWidth());
+        ScreenAppear.doanim("fade", screen);
+        ScreenAppear.initprevious(screen);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertEquals(1, screen.getChildCount());
+        ScreenAppear.doanim("circle", screen);
+        ScreenAppear.initprevious(screen);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertEquals(1, screen.getChildCount());
+    }
+
+    @Test
+    public void theUserLanguageIsTheCodeOfTheLocale() {
+        Locale saved = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("ru"));
+            User.init(activity);
+            assertEquals("ru", User.lang);
+            Locale.setDefault(Locale.ROOT);
+            User.init(activity);
+            assertEquals("", User.lang);
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 
     @Test
@@ -249,6 +305,7 @@ public class MiscLibTest {
 
     @Test
     @Config(shadows = JpegCamera.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void takepictureWritesTheJpegThenCallsBackOnceKept() {
         FrameLayout fl = new FrameLayout(activity);
         ImageView snapshot = new ImageView(activity), check = new ImageView(activity), cross = new ImageView(activity);
@@ -268,6 +325,8 @@ public class MiscLibTest {
         check.performClick();
         assertTrue(done[0]);
         assertTrue(Misc.givefile("#photo.jpg").exists());
+        assertTrue(Result.encodefile(Misc.givefile("#photo.jpg")));
+        assertFalse("no picture to read", Result.encodefile(Misc.givefile("none.jpg")));
         assertEquals(0, fl.getChildCount());
     }
 }
