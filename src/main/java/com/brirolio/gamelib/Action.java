@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.InputFilter;
 import android.util.Base64;
@@ -61,6 +62,7 @@ public class Action {
     private Game				game;
     private Task                memotask;
     private View                waitview;
+    private ImageView           validview;
     private TextView			fullzone;
 
     private void init(Game g)
@@ -184,8 +186,8 @@ public class Action {
 
     /**
      * Tag flags taken from the action text apply to the typed answer: #U upper-cases it, #L
-     * lower-cases it and #B removes spaces. They run in that order, so #L wins over #U. The system
-     * UI is then set back to fullscreen.
+     * lower-cases it and #B removes spaces. They run in that order, so #L wins over #U. The field
+     * and its confirm button leave the screen, and the system UI is set back to fullscreen.
      */
     private void answerinput(EditText et)
     {
@@ -203,6 +205,7 @@ public class Action {
         }
         Game.setsaisie(ss);
         Game.givecurrentflrun().fl.removeView(et);
+        Game.givecurrentflrun().fl.removeView(validview);
         Game.activity.getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -817,6 +820,7 @@ public class Action {
                             }
                         });
                         ImageView iv = (ImageView) MiscView.initiv(null, null);
+                        validview = iv;
                         int hview = disp.get(0).gamerect.bottom - disp.get(0).gamerect.top;
                         int x = disp.get(0).gamerect.right;
                         int y = disp.get(0).gamerect.top;
@@ -902,7 +906,7 @@ public class Action {
                 if (disp==null) break;
                 // "#ALL" leaves taps outside the zones free to pass through, instead of installing
                 // the blocking full-screen layer.
-                if (!text.contains("#ALL")) dispfullzone(game);
+                if (text==null || !text.contains("#ALL")) dispfullzone(game);
                 if (disp.size()>0) {
                     TextView tv0 = disptext(disp.get(0), 300);
                     Game.givecurrentflrun().fl.addView(tv0);
@@ -914,8 +918,8 @@ public class Action {
                     // together and then all lift. Otherwise a plain tap answers with the zone
                     // number.
                     String multi="#MULTI"+x+",";
-                    if (!text.contains(multi)) {
-                        txt=text.split("#");
+                    if (text==null || !text.contains(multi)) {
+                        txt=(text==null?"":text).split("#");
                         String s=""+x;
                         if (txt.length>1) {
                             for (int y = 1; y < txt.length; y++) {
@@ -1090,7 +1094,7 @@ public class Action {
                     // extension like ".gpx".
                     String gamename=Game.gpx.filename.substring(0,Game.gpx.filename.length()-4);
                     final String filename = "#tmp.txt";
-                    String qs = "https://survey.example/surveyinsertkb.php?prop="+Game.parcours.prop+"&game="+gamename+"&var="+s+"&value="+value;
+                    String qs = "https://survey.example/surveyinsertkb.php?prop="+Game.parcours.prop+"&game="+gamename+"&var="+s+"&value="+Uri.encode(value);
                     ParamRunnable hscl=new ParamRunnable(null) {
                         @Override
                         public void run() {
@@ -1105,7 +1109,7 @@ public class Action {
                     String value=game.givevarvalue(s);
                     String gamename=Game.gpx.filename.substring(0,Game.gpx.filename.length()-4);
                     final String filename = "#tmp.txt";
-                    String qs = "https://survey.example/surveychange.php?prop="+Game.parcours.prop+"&game="+gamename+"&var="+s+"&value="+value;
+                    String qs = "https://survey.example/surveychange.php?prop="+Game.parcours.prop+"&game="+gamename+"&var="+s+"&value="+Uri.encode(value);
                     ParamRunnable hscl=new ParamRunnable(null) {
                         @Override
                         public void run() {

@@ -192,13 +192,15 @@ public class Display {
     }
 
     public void placeview(View v) {
+        // Without a rectangle the view fills its frame, until one is known (a video's, once prepared).
+        if (gamerect==null) return;
         MiscRect miscrect = new MiscRect(GameRect.adapt(gamerect.left),GameRect.adapt(gamerect.top),GameRect.adapt(gamerect.l()),GameRect.adapt(gamerect.h()));
         MiscView.placeview(v, miscrect);
     }
 
     public FrameLayout displaynb() {
         FrameLayout frameLayout = new FrameLayout(Game.activity);
-        frameLayout.setBackgroundColor(gametext.backcolor);
+        if (gametext!=null) frameLayout.setBackgroundColor(gametext.backcolor);
         placeview(frameLayout);
         Random rand = new Random();
         for (int i=0; i<4; i++) {
@@ -667,6 +669,7 @@ public class Display {
                     gamerect.right = videoWidth - 1;
                     gamerect.bottom = videoHeight - 1;
                     gamerect.scale(1, 1, Game.givecurrentflrun());
+                    placeview(vv_run);
                 }
             }
         });
@@ -734,7 +737,8 @@ public class Display {
                         serverhandler.postDelayed(waitserver, 1000);
                     } else {
                         Log.e("test","connected");
-                        wv.loadDataWithBaseURL("http://" + Game.localserverquizz + ":3000", stringurl, "text/html", "utf-8", null);
+                        // A page built before the server was found names a null host.
+                        wv.loadDataWithBaseURL("http://" + Game.localserverquizz + ":3000", stringurl.replace("http://null:3000", "http://" + Game.localserverquizz + ":3000"), "text/html", "utf-8", null);
                     }
                 }
             });
@@ -769,8 +773,8 @@ public class Display {
         webSetting.setJavaScriptEnabled(true);
         webSetting.setDomStorageEnabled(true);
         webSetting.setJavaScriptCanOpenWindowsAutomatically(true);
-        webSetting.setAllowFileAccessFromFileURLs(true);
-        webSetting.setAllowUniversalAccessFromFileURLs(true);
+        webSetting.setAllowFileAccessFromFileURLs(false);
+        webSetting.setAllowUniversalAccessFromFileURLs(false);
         webSetting.setSupportMultipleWindows(true);
         webSetting.setAllowContentAccess(true);
         webSetting.setAllowFileAccess(true);
@@ -810,7 +814,7 @@ public class Display {
             if (!imgname2.startsWith("http")) {
                 File file = Game.gpx.GPXfindfile(imgname2);
                 try {
-                    imgname2 = file.toURI().toURL().toString();
+                    if (file!=null) imgname2 = file.toURI().toURL().toString();
                 } catch (MalformedURLException e) {
                 }
             }
@@ -982,9 +986,11 @@ public class Display {
                 break;
             case DISP_TEXT:
                 refview=displaytv(100, false);
-                Game.givecurrentflrun().fl.addView(refview);
-                memoview=refview;
-                Game.addmemodisp(this);
+                if (refview!=null) {
+                    Game.givecurrentflrun().fl.addView(refview);
+                    memoview=refview;
+                    Game.addmemodisp(this);
+                }
                 game.managewysiwyg();
                 break;
             case DISP_VIDEO:

@@ -2196,10 +2196,13 @@ public class Game {
                                     @Override
                                     public void onClick(View v) {
                                         int x,y,l,h;
+                                        // The popup stays open until every field holds a number.
+                                        try {
                                         x=Integer.valueOf(((EditText) pp.v.findViewById(R.id.coordx)).getText().toString());
                                         y=Integer.valueOf(((EditText) pp.v.findViewById(R.id.coordy)).getText().toString());
                                         l=Integer.valueOf(((EditText) pp.v.findViewById(R.id.coordl)).getText().toString());
                                         h=Integer.valueOf(((EditText) pp.v.findViewById(R.id.coordh)).getText().toString());
+                                        } catch (NumberFormatException e) { return; }
                                         disp.gamerect.checkinit(x, y, l, h, giveviewflrun(disp.memoview));
                                         pp.close();
                                         disp.memoview.setVisibility(View.VISIBLE);
@@ -2518,7 +2521,7 @@ public class Game {
                                                 // Transparency is stored as value*256 plus the low
                                                 // byte. For example 128 with a low byte of 1 gives
                                                 // 32769.
-                                                disp.coul=Integer.valueOf(couleur)*256+(disp.coul&0xFF);
+                                                if (Misc.isinteger(couleur)) disp.coul=Integer.valueOf(couleur)*256+(disp.coul&0xFF);
                                                 wysiwyg();
                                             }
                                         });
@@ -2791,7 +2794,7 @@ public class Game {
                                         if (nb<=0) nb=jzones.length()-1;
                                         int k;
                                         Display disp = new Display(this, jzones.getJSONObject(0));
-                                        ((Display) newstep.getobject()).gamerect=disp.gamerect;
+                                        if (newstep!=null) ((Display) newstep.getobject()).gamerect=disp.gamerect;
                                         for (k=1; k<jzones.length(); k++) {
                                             if (k>nb) break;
                                             ((Action) actionstep.getobject()).disp.add(new Display(this, jzones.getJSONObject(k)));
@@ -2991,9 +2994,9 @@ public class Game {
 
     private void initvars() {
         int i;
-        if (vars == null) return;
         afterproc="";
         zones="";
+        if (vars == null) return;
         for (i = 0; i < vars.length; i++) {
             vars[i].initrun();
         }
@@ -3123,6 +3126,8 @@ public class Game {
         // The trigger loop is only started when triggers exist; it then reschedules itself every
         // 1000 ms until running becomes false.
         if (triggers != null) {
+            // A loop left pending by an earlier run is dropped, so only one runs.
+            if (handler != null) handler.removeCallbacksAndMessages(null);
             handler = new Handler();
             handler.postDelayed(triggers_run, 1000);
         }
@@ -3371,8 +3376,7 @@ public class Game {
 
         int i = currenttask.getseq();
         currenttask.decstack();
-        // afterproc must not be null here; initvars only sets it to "" when the game has
-        // variables.
+        // afterproc is never null here: initvars sets it to "" at the start of a run.
         if ((sequences[i].isprocedure())&&(!getafterproc().isEmpty())) {
             gobranch(getafterproc(), true);
             return;
@@ -3918,6 +3922,8 @@ public class Game {
                     ind1 = s.indexOf('"', debut);
                     if (ind1 < 0) break;
                     chaine.add(s.substring(debut, ind1));
+                    // A closing quote followed by the line end ends the row.
+                    if (s.charAt(ind1 + 1) == '\r') ind2 = ind1;
                     // Skips the closing quote and the separator after it.
                     debut = ind1 + 2;
                 } else {

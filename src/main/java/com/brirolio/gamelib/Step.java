@@ -99,8 +99,8 @@ public class Step
         if(jstep == null) return;
         try
         {
-            // Type is read first. A missing "Type" throws, and the catch leaves the default empty
-            // display set by init.
+            // Type is read first. A missing "Type", or a malformed "Object", throws, and the catch
+            // leaves the default empty display set by init.
             type = jstep.getInt("Type");
             if(jstep.has("Etiquette")) etiq = jstep.getString("Etiquette");
             // An unknown type value keeps the default Display object while type holds the unknown
@@ -156,7 +156,7 @@ public class Step
                     break;
             }
         }
-        catch(JSONException e) { }
+        catch(JSONException e) { type = STEP_DISPLAY; }
 
     }
 
@@ -288,11 +288,10 @@ public class Step
                             if((seq.initvarseqs[i].typevar & 2) != 0)
                             {
                                 String value = test.initvartest[i].value;
-                                // This returns, not continues. The first parameter already listed
-                                // ends the scan, so later file parameters of the same call are not
-                                // checked.
-                                if(FileToZip.exist(value, zlf)) return;
-                                if(FileToZip.exist(value, lf)) return;
+                                // A parameter already listed is skipped; the later file parameters
+                                // of the same call are still checked.
+                                if(FileToZip.exist(value, zlf)) continue;
+                                if(FileToZip.exist(value, lf)) continue;
                                 f = Game.gpx.GPXfindfile(value);
                                 if(f != null) lf.add(new FileToZip(f, null));
                             }

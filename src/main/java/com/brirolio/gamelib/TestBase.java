@@ -119,8 +119,8 @@ public class TestBase
         // compare number and/or string
         if (left.matches("[0-9]+") && left.length() > 0 && right.matches("[0-9]+") && right.length() > 0)
         {
-            // compare number
-            int l = Integer.valueOf(left), r = Integer.valueOf(right);
+            // compare number, of any length: l is the sign of left minus right, r is 0
+            int l = new java.math.BigInteger(left).compareTo(new java.math.BigInteger(right)), r = 0;
             // An ope outside 0..5 matches no case and the result stays false.
             switch (ope)
             {

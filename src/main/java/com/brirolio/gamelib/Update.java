@@ -145,8 +145,9 @@ public class Update
             game.affectvar(name, type & 0x0FF0, valuestr);
         else
             game.affectvar(name, type & 0x0FF0, game.givevarvalue(valuestr));
-        // Each update continues the game flow right after applying itself.
-        game.goon(null);
+        // The chained updates follow; the last one continues the game flow.
+        if (next != null) next.run(game);
+        else game.goon(null);
     }
 
     public void var_rename(String before, String after)
@@ -154,6 +155,7 @@ public class Update
         if (name.equals(before)) name = after;
         // valuestr is only renamed when it names a variable, not a literal.
         if (!isvalue() && valuestr.equals(before)) valuestr = after;
+        if (next != null) next.var_rename(before, after);
     }
 
 }

@@ -231,13 +231,16 @@ public class Var
             // var /= value
             try
             {
-                // Division or modulo by zero throws ArithmeticException, which is not caught here.
                 valuestr = String.valueOf(Integer.valueOf(valuestr) / Integer.valueOf(value));
             }
             catch (NumberFormatException e)
             {
                 // replace
                 valuestr = value;
+            }
+            catch (ArithmeticException e)
+            {
+                // a division by zero leaves the value as it is
             }
         }
         else if (ope == Update.VAR_MOD)
@@ -251,6 +254,10 @@ public class Var
             {
                 // replace
                 valuestr = value;
+            }
+            catch (ArithmeticException e)
+            {
+                // a modulo by zero leaves the value as it is
             }
         }
         else

@@ -157,6 +157,96 @@ public class GameTest {
     }
 
     @Test
+    public void aNewRunKeepsOneTriggerLoop() throws Exception {
+        Files.write(Misc.givefile("Boucle.game").toPath(), ("{\"Name\":\"Jeu\",\"Vars\":[{\"Type\":2,\"Name\":\"score\",\"Value\":\"0\"}],"
+                + "\"Triggers\":[{\"Name\":\"compte\",\"Action\":1,\"Actionname\":\"$ajoute\",\"Onlyone\":false,\"Test\":{\"Tb\":{\"Varname\":\"\",\"Ope\":0,\"Opevalue\":true,\"Valuestr\":\"\"}}}],"
+                + "\"Sequences\":[" + seq("attente", false, "", waittap()) + "," + seq("ajoute", false, ",\"Initvarseqs\":[]", update("score", 1 + 16, "1")) + "]}")
+                .getBytes(StandardCharsets.UTF_8));
+        Game game = load();
+        game.run("attente", false);
+        game.run("attente", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("the trigger ran once in the second", "1", game.givevarvalue("score"));
+        game.forceend();
+    }
+
+    private Game run(String vars, String... steps) throws Exception {
+        Files.write(Misc.givefile("Boucle.game").toPath(), ("{\"Name\":\"Jeu\",\"Vars\":[" + vars + "],\"Sequences\":["
+                + seq("debut", true, "", steps) + "," + seq("bravo", false, "", text("Bravo")) + "]}").getBytes(StandardCharsets.UTF_8));
+        Game game = load();
+        game.run(null, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return game;
+    }
+
+    @Test
+    public void displaysWithoutARectangleOrTheirFileFillTheirFrame() throws Exception {
+        Game game = run("", step(0, "{\"Type\":3,\"Coul\":0,\"Text0\":\"film.mp4\"}"), step(0, "{\"Type\":1,\"Coul\":0,\"Text0\":\"anim.gif\"}"),
+                step(0, "{\"Type\":8,\"Coul\":0,\"Text0\":\"absent.html\"}"), text("Après"),
+                step(1, "{\"Type\":2,\"Text\":\"#CRYP\",\"Disp\":[{\"Type\":2,\"Coul\":0,\"Text0\":\"\"}]}"));
+        assertNotNull(shown("Après"));
+        int pickers = 0;
+        for (View v : all(Game.fl_run.fl, new ArrayList<>())) if (v instanceof android.widget.NumberPicker) pickers++;
+        assertEquals("the letter picker", 4, pickers);
+        game.forceend();
+    }
+
+    @Test
+    public void updatesFollowTheirChainAndTestsCompareNumbersOfAnyLength() throws Exception {
+        String chain = "{\"Type\":1,\"Name\":\"score\",\"Value\":\"7\",\"Next\":{\"Type\":65,\"Name\":\"score\",\"Value\":\"3\","
+                + "\"Next\":{\"Type\":129,\"Name\":\"score\",\"Value\":\"0\",\"Next\":{\"Type\":257,\"Name\":\"score\",\"Value\":\"0\"}}}}";
+        Game game = run("{\"Type\":2,\"Name\":\"score\",\"Value\":\"0\"}", step(3, chain), text("Score #score#"),
+                update("score", 1, "12345678901"), test("score", "12345678902", "$bravo"), text("Fin"));
+        assertNotNull("7 * 3, then a zero divisor changes nothing", shown("Score 21"));
+        assertNotNull(shown("Fin"));
+        assertTrue(shown("Bravo") == null);
+        game.forceend();
+    }
+
+    @Test
+    public void aGameWithoutVariablesReturnsFromItsProcedureAndSkipsABrokenStep() throws Exception {
+        Files.write(Misc.givefile("Boucle.game").toPath(), ("{\"Name\":\"Jeu\",\"Sequences\":["
+                + seq("debut", true, "", test("", "", "$proc"), text("Après"), waittap(), step(1, "\"cassé\""))
+                + "," + seq("proc", false, ",\"Initvarseqs\":[]", text("Dans")) + "]}").getBytes(StandardCharsets.UTF_8));
+        Game.setafterproc(null); // as at the program's start
+        Game game = load();
+        game.run(null, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shown("Après"));
+        tap();
+        assertEquals("the broken step is the empty display, black", 0xFF000000, Game.fl_run.getcolor());
+        game.forceend();
+    }
+
+    @Test
+    public void anAnswerIsTakenOnceAndAZoneWithoutOptionsAnswersItsNumber() throws Exception {
+        String rect = ",\"Rect\":{\"Left\":100,\"Top\":100,\"Right\":300,\"Bottom\":150}";
+        String style = ",\"Text\":{\"BackColor\":0,\"Color\":-1,\"FontSize\":20}";
+        Game game = run("{\"Type\":2,\"Name\":\"score\",\"Value\":\"0\"}",
+                step(1, "{\"Type\":2,\"Disp\":[{\"Type\":2,\"Coul\":0,\"Text0\":\"Nom ?\"" + rect + "}]}"), text("Bonjour #game.input#"),
+                step(1, "{\"Type\":7,\"Disp\":[{\"Type\":2,\"Coul\":0,\"Text0\":\"Où ?\"" + style + "},{\"Type\":2,\"Coul\":0,\"Text0\":\"\"" + rect + style + "}]}"),
+                update("score", 2, "game.qcm"), text("Zone #score#"));
+        android.widget.EditText name = null;
+        View ok = null;
+        for (View v : all(Game.fl_run.fl, new ArrayList<>())) {
+            if (v instanceof android.widget.EditText) name = (android.widget.EditText) v;
+            if (v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null
+                    && shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId() == R.drawable.ic_valid) ok = v;
+        }
+        name.setText("Marie");
+        ok.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shown("Bonjour Marie"));
+        assertTrue("the confirm button left with its field", ok.getParent() == null);
+        View zone = null;
+        for (View v : all(Game.fl_run.fl, new ArrayList<>())) if ("1".equals(v.getTag())) zone = v;
+        zone.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shown("Zone 1"));
+        game.forceend();
+    }
+
+    @Test
     public void aSequenceWritesBackWhatItReads() throws Exception {
         Sequence s = new Sequence(load(), new org.json.JSONObject(seq("ajoute", false, ",\"Comment\":\"c\",\"Initvarseqs\":[{\"Namevar\":\"score\",\"Typevar\":1}]",
                 text("a"), step(2, "{\"Tb\":{\"Varname\":\"\",\"Ope\":0,\"Opevalue\":true,\"Valuestr\":\"\"}}"))));

@@ -73,13 +73,13 @@ public class GameServerTest extends Host {
     public void theSurveyKeepsWhatGamesSendAndGivesItBack() throws IOException {
         new java.net.URL("https://survey.example/surveydelete.php?prop=&game=Chapelle").openStream().close();
         launch();
-        chapelgame(var("score"), update("score", 1, "7"), extern("SEND#score"), waittap(), update("score", 1, "0"), extern("GETADD"), waittap(),
+        chapelgame(var("score"), update("score", 1, "7 & 8=x"), extern("SEND#score"), waittap(), update("score", 1, "0"), extern("GETADD"), waittap(),
                 update("score", 1, "9"), extern("AFFECT#score"), waittap(), update("score", 1, "0"), extern("GETADD"), waittap(),
                 extern("RESET"), waittap(), extern("FCT@HTTPGET:https://survey.example/surveylist.php?prop=&game=Chapelle"), waittap(), test("", "", "#End"));
-        until(() -> stored("survey.txt").contains("Chapelle\tscore\t7"));
+        until(() -> stored("survey.txt").contains("Chapelle\tscore\t7 & 8=x\n"));
         next();
-        until(() -> "7".equals(value("score")));
-        assertEquals("7", value("score"));
+        until(() -> "7 & 8=x".equals(value("score")));
+        assertEquals("the value travels whole", "7 & 8=x", value("score"));
         next();
         until(() -> stored("survey.txt").contains("Chapelle\tscore\t9"));
         assertFalse(stored("survey.txt").contains("Chapelle\tscore\t7"));
