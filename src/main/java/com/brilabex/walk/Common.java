@@ -302,6 +302,8 @@ public class Common {
         // Pending handler callbacks are cleared first so nothing scheduled for the closing point
         // runs after it is gone.
         if (commonhandler!=null) {commonhandler.removeCallbacksAndMessages(null);commonhandler=null;}
+        // A picture still downloading for this point is no longer awaited.
+        httpcommandpoi=null;
         PDF.close();
         Misc.stopson();
         Misc.stopTTS();
@@ -626,11 +628,12 @@ public class Common {
                 @Override
                 public void onClick(View view) {RadioButton rb1=mainview.findViewById(R.id.lng_it); rb1.setChecked(true);}});
         }
-        ((RadioButton) mainview.findViewById(R.id.lng_fr)).setChecked(true);
-        if (Misc.language.equalsIgnoreCase("en")) ((RadioButton) mainview.findViewById(R.id.lng_en)).setChecked(true);
-        if (Misc.language.equalsIgnoreCase("es")) ((RadioButton) mainview.findViewById(R.id.lng_es)).setChecked(true);
-        if (Misc.language.equalsIgnoreCase("de")) ((RadioButton) mainview.findViewById(R.id.lng_de)).setChecked(true);
-        if (Misc.language.equalsIgnoreCase("it")) ((RadioButton) mainview.findViewById(R.id.lng_it)).setChecked(true);
+        // A language that the route does not offer has no button to check.
+        rb=mainview.findViewById(R.id.lng_fr); if (rb!=null) rb.setChecked(true);
+        if (Misc.language.equalsIgnoreCase("en")) {rb=mainview.findViewById(R.id.lng_en); if (rb!=null) rb.setChecked(true);}
+        if (Misc.language.equalsIgnoreCase("es")) {rb=mainview.findViewById(R.id.lng_es); if (rb!=null) rb.setChecked(true);}
+        if (Misc.language.equalsIgnoreCase("de")) {rb=mainview.findViewById(R.id.lng_de); if (rb!=null) rb.setChecked(true);}
+        if (Misc.language.equalsIgnoreCase("it")) {rb=mainview.findViewById(R.id.lng_it); if (rb!=null) rb.setChecked(true);}
         iv=initiv(null,new MiscRect(Misc.givesize(110), Misc.givesize(370), Misc.givesize(80), Misc.givesize(40)));
         GradientDrawable gd=new GradientDrawable();gd.setCornerRadius(Misc.givesize(8));gd.setColor(activity.getResources().getColor(R.color.orangeRS));
         iv.setBackground(gd);iv.setPadding(Misc.givesize(5),Misc.givesize(5),Misc.givesize(5),Misc.givesize(5));

@@ -564,9 +564,8 @@ public class Profil
 			    	paint3.setColor(Color.BLUE);
 			    	paint3.setAntiAlias(true);
 			    	proche=gpx.trk[gpx.memoi].seg[gpx.memoj].wpt[gpx.memok];
-					// The circle is placed using proche.distance without subtracting the first
-					// waypoint distance, unlike the plotted points.
-					leCanvas.drawCircle((float)(hrule+(proche.altitude-base)*scalex+Misc.givesize(6)),(float)(this.dy+proche.distance*scaley), Misc.givesize(4), paint3);
+					// Like the plotted points, the circle is placed from the first waypoint's distance.
+					leCanvas.drawCircle((float)(hrule+(proche.altitude-base)*scalex+Misc.givesize(6)),(float)(this.dy+(proche.distance-wpt[0].distance)*scaley), Misc.givesize(4), paint3);
 				}
 			}
 		}
@@ -579,8 +578,8 @@ public class Profil
 			{
 				i--;
 			}
-			// msy uses the absolute distance of the stage start waypoint.
-			msy=(int)(this.dy+gpx.trk[gpx.memoi].seg[gpx.memoj].wpt[i].distance*scaley);
+			// msy uses the stage start's distance from the first waypoint, as it is drawn.
+			msy=(int)(this.dy+(gpx.trk[gpx.memoi].seg[gpx.memoj].wpt[i].distance-wpt[0].distance)*scaley);
 		}
 		else
 			msy=0;

@@ -564,6 +564,8 @@ public class MainActivity extends AppCompatActivity
 		mLocationRequest.setInterval(LOCALISATION_INTERVAL);      // toutes les secondes
 		mLocationRequest.setFastestInterval(LOCALISATION_INTERVAL_MINI);   // au plus 2x/sec
 		mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);// utiliser GPS
+		// Connected before the location permission was granted: the updates start now.
+		if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) onConnected(null);
 		setContentView(R.layout.activity_main);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		mainview = findViewById(R.id.containerall);

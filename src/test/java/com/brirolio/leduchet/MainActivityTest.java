@@ -183,6 +183,13 @@ public class MainActivityTest extends Host {
         tap(icon(R.drawable.ic_valid));
         assertEquals("fr", Misc.language);
         assertTrue(shows("Français"));
+
+        MainActivity.gpx.pref.languages = new String[]{"en", "de"};
+        tap((View) icon(R.drawable.ic_language).getParent());
+        assertNull("no French button", MainActivity.mainview.findViewById(R.id.lng_fr));
+        ((android.widget.RadioButton) MainActivity.mainview.findViewById(R.id.lng_de)).setChecked(true);
+        tap(icon(R.drawable.ic_valid));
+        assertEquals("de", Misc.language);
     }
 
     @Test
