@@ -61,8 +61,9 @@ public class GameFL {
                 iv.remove(0);
             }
             else {
-                BitmapDrawable bdall =
-                        (BitmapDrawable) iv.get(0).getDrawable();
+                // Only a bitmap drawable holds a bitmap to recycle.
+                BitmapDrawable bdall = (iv.get(0).getDrawable() instanceof BitmapDrawable) ?
+                        (BitmapDrawable) iv.get(0).getDrawable() : null;
                 if (bdall != null) {
                     Bitmap b = bdall.getBitmap();
                     // Recycling makes the bitmap unusable, so the view is cleared right after to

@@ -131,7 +131,7 @@ public class GameListe {
                         break;
                     case DragEvent.ACTION_DRAG_LOCATION:
                         // Drags outside the list's horizontal span are ignored.
-                        if (event.getX()<lv.getX() || event.getX()>lv.getX()+lv.getWidth()) return true;
+                        if (event.getX()<0 || event.getX()>lv.getWidth()) return true;
                         View listechild=(View) lv.getChildAt(0);
                         float scrolldown=lv.getHeight()-event.getY();
                         // Within one row's height of the top or bottom edge, the list scrolls one
@@ -144,13 +144,19 @@ public class GameListe {
                         }
                         break;
                     case DragEvent.ACTION_DRAG_ENDED:
+                        // A drag released where no drop was taken: the item's 2 is removed and its
+                        // row shown again.
+                        if (!event.getResult()) {
+                            lst[startdragpos].state-=2;
+                            if (adapter!=null) adapter.notifyDataSetChanged();
+                        }
                         if (callcancel!=null) callcancel.run();
                         break;
                     case DragEvent.ACTION_DROP:
                         // The 2 is removed before the horizontal check so the state is restored
                         // even for a drop outside the list.
                         lst[startdragpos].state-=2;
-                        if (event.getX()<lv.getX() || event.getX()>lv.getX()+lv.getWidth()) return true;
+                        if (event.getX()<0 || event.getX()>lv.getWidth()) return true;
                         View listechild1=(View) lv.getChildAt(0);
                         // Adds half a row height so the position rounds to the nearest row
                         // boundary. Example: with 100 px rows, first visible 3, top 0 and Y 260,

@@ -196,7 +196,7 @@ public class InitVarSeq {
         else {
         // For zones without a picture, only the text before "=>" can be edited, and the suffix is
         // added back on OK.
-        if ((typevar & IVS_ZONES)!=0 && (typevar & IVS_PICTURE)==0 && value.indexOf("=>")>0) {
+        if ((typevar & IVS_ZONES)!=0 && (typevar & IVS_PICTURE)==0 && value!=null && value.indexOf("=>")>0) {
             xtext.etext.setText(value.substring(0,value.indexOf("=>")));
         }
         else
@@ -219,7 +219,7 @@ public class InitVarSeq {
                             getSelectedItemPosition()).toString();
                 }
                 else
-                if ((typevar & IVS_ZONES)!=0 && (typevar & IVS_PICTURE)==0 && value.indexOf("=>")>0) {
+                if ((typevar & IVS_ZONES)!=0 && (typevar & IVS_PICTURE)==0 && value!=null && value.indexOf("=>")>0) {
                     s=value.substring(value.indexOf("=>"));
                     value=xtext.etext.getText().toString()+s;
                 }

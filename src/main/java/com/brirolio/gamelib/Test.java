@@ -214,11 +214,13 @@ public class Test {
 	
 	public void test_rename(String oldbranch, String newbranch) {
 		if (branch == null) return;
-		// Prefix match, so renaming "a" also renames "ab"; any "#" suffix is kept.
-		if (branch.startsWith(oldbranch)) {
+		// The name alone is matched, after a "$" call mark; the mark and any "#" suffix are kept.
+		String mark = branch.startsWith("$") ? "$" : "";
+		String name = branch.substring(mark.length());
+		if (name.equals(oldbranch) || name.startsWith(oldbranch + "#")) {
 			int i = branch.indexOf("#");
-			if (i < 0) branch = newbranch;
-			else branch = newbranch + branch.substring(i);
+			if (i < 0) branch = mark + newbranch;
+			else branch = mark + newbranch + branch.substring(i);
 		}
 		if (next != null) next.test_rename(oldbranch,newbranch);
 	}
@@ -278,7 +280,7 @@ public class Test {
 														// The first piece replaces "choix1" itself; later
 														// pieces fill consecutive "choix" entries only while
 														// they are empty, and stop at the first that is not.
-														if (((i0+i) < initvartest.length) && (initvartest[i0+i].comment.toLowerCase().startsWith("choix")) && ((i == 0) || (initvartest[i0+i].value.isEmpty()))) {
+														if (((i0+i) < initvartest.length) && (initvartest[i0+i].comment != null) && (initvartest[i0+i].comment.toLowerCase().startsWith("choix")) && ((i == 0) || (initvartest[i0+i].value.isEmpty()))) {
 															initvartest[i0+i].value = s[i];
 														} else break;
 													}

@@ -241,6 +241,8 @@ public class VarAdapter extends BaseAdapter {
 			holder.img.setImageBitmap(Misc.loadassetbitmap(liste[pos].nameimg));
 			holder.img.setTag(holder);
 			// le callback doit être appelé si l'objet a été cliqué ?
+			// A recycled row drops the listeners of its former entry.
+			holder.img.setOnClickListener(null);
 			if (liste[pos].call!=null)
 			   	holder.img.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -266,6 +268,7 @@ public class VarAdapter extends BaseAdapter {
 			holder.img2.setImageBitmap(Misc.loadassetbitmap(liste[pos].nameimg2));
 			holder.img2.setTag(holder);
 			// le callback doit être appelé si l'objet a été cliqué ?
+			holder.img2.setOnClickListener(null);
 			if (liste[pos].call2!=null)
 			   	holder.img2.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -294,6 +297,7 @@ public class VarAdapter extends BaseAdapter {
 			holder.img3.setImageBitmap(b);
 			holder.img3.setTag(holder);
 			// le callback doit être appelé si l'objet a été cliqué ?
+			holder.img3.setOnClickListener(null);
 			if (liste[pos].call3!=null)
 			   	holder.img3.setOnClickListener(new View.OnClickListener() {
 							@Override

@@ -205,8 +205,8 @@ public class XEditText {
     }
     
     /**
-     * This removes every child of rlfull's parent, not just rlfull. rlfull is kept, so a later
-     * create returns early with etext left null.
+     * This removes every child of rlfull's parent, not just rlfull. rlfull is dropped too, so a
+     * later create builds the field anew.
      */
     public void remove() {
     	if (rlfull!=null) {
@@ -215,6 +215,7 @@ public class XEditText {
     		if (parent!=null)
     			parent.removeAllViews();
     		etext = null;
+    		rlfull = null;
     	}
     }
     
