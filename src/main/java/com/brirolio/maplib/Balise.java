@@ -36,6 +36,15 @@ public class Balise {
 
         sauteespace();
 
+        // Comments, which end at "-->" whatever they hold, and declarations such as
+        // "<!DOCTYPE gpx>" are leaves named "!".
+        if (this.data.startsWith("!", cursor)) {
+            name = "!";
+            i = this.data.startsWith("!--", cursor) ? this.data.indexOf("-->", cursor) : this.data.indexOf('>', cursor);
+            cursor = (i < 0) ? this.data.length() : this.data.indexOf('>', i) + 1;
+            return;
+        }
+
         i = cursor;
         while (cursor < this.data.length() && this.data.charAt(cursor) != '>')
             cursor++;

@@ -465,8 +465,8 @@ public class Carte {
 		    File path = Misc.givedir("/tiles");
 		    path.mkdirs();
 		    // The name holds x, y and zoom of the tile being walked, so it must be built before
-		    // tilecpt is incremented.
-		    File file = new File(path, "#TileX"+mapx[tilecpt]+"Y"+mapy[tilecpt]+"Z"+mapz[tilecpt]+".png");
+		    // tilecpt is incremented; tilefile gives it the form that the tile readers look for.
+		    File file = Misc.givefile(tilefile(true, mode_carte, mapz[tilecpt], mapx[tilecpt], mapy[tilecpt]));
 			FileOutputStream fos = new FileOutputStream(file);
 			b.compress(Bitmap.CompressFormat.PNG, 90, fos);
 			fos.flush();

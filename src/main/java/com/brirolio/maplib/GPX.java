@@ -295,9 +295,9 @@ public class GPX
             index_1=index;
             index=data.indexOf(cp,index+1);
             if (index<0) return;
-            if (data.equalsIgnoreCase("inchange")) data="Inchangé";
-            if (data.equalsIgnoreCase("modifie")) data="Modifié";
             w.suivi=data.substring(index_1+1,index);
+            if (w.suivi.equalsIgnoreCase("inchange")) w.suivi="Inchangé";
+            if (w.suivi.equalsIgnoreCase("modifie")) w.suivi="Modifié";
             index_1=index;
             index=data.indexOf(cp,index+1);
             if (index<0) return;
@@ -306,9 +306,9 @@ public class GPX
             index=data.indexOf(cp,index+1);
             if (index<0) return;
             w.type=0;
-            if (data.startsWith("SIGN")) w.type=2;
-            if (data.startsWith("DANG")) w.type=1;
-            if (data.startsWith("OUVR")) w.type=3;
+            if (data.startsWith("SIGN",index_1+1)) w.type=2;
+            if (data.startsWith("DANG",index_1+1)) w.type=1;
+            if (data.startsWith("OUVR",index_1+1)) w.type=3;
             index_1=index;
             index=data.indexOf(cp,index+1);
             if (index<0) return;
@@ -468,7 +468,8 @@ public class GPX
                  index=data.indexOf("\"",index);
                  if (index<0) return;
                  point.desc=data.substring(cursor+1,index).replaceAll("\n","\r");
-                 index+=2;
+                 // Skips the closing quote, and the separator after it unless the line ends there.
+                 index+=(data.charAt(index+1)=='\r') ? 1 : 2;
              } else {
                  int index1b=data.indexOf(cp,index);
                  int index2b=data.indexOf("\r",index);
@@ -1087,6 +1088,8 @@ public class GPX
                     // another, never in parallel.
                     updatealtitudessuite();
                 }
+                // An error status is answered as no reply: the file is saved without altitudes.
+                else savegpxthread(false);
             } catch (JSONException e) {
                 savegpxthread(false); return;
             }
@@ -2382,10 +2385,9 @@ public class GPX
                 if (trk[nt].seg[ns].wpt==null) continue;
                 if (trk[nt].seg[ns].wpt.length<1) continue;
                 // A one-point segment still counts as "has a track". It records that point as the
-                // nearest one but gives disttrack no real distance.
+                // nearest one, unless a real segment was seen, but gives disttrack no real distance.
                 if (trk[nt].seg[ns].wpt.length==1) {
-                    memoi=nt;memoj=ns;memok=0;
-                    mindist=1000000000;
+                    if (mindist<0) {memoi=nt;memoj=ns;memok=0;mindist=1000000000;}
                     continue;
                 }
                 for (int w=0; w<trk[nt].seg[ns].wpt.length-1; w++) {

@@ -97,7 +97,7 @@ public class Segment {
 					double heading2=SphericalUtil.computeHeading(new LatLng(la, lo), new LatLng(lat, lon));
 					// The candidate moves forward while the bearing from the last kept point
 					// changes by less than 3 degrees and stays within 100 m.
-					if ((Math.abs(heading1-heading2)<3d) && (data[0]<100f)) {lasttor=lat;lastlon=lon;lastok=i;} // still on a straight line
+					if ((Math.abs((heading1-heading2+540d)%360d-180d)<3d) && (data[0]<100f)) {lasttor=lat;lastlon=lon;lastok=i;} // still on a straight line
 					else // not any quite line, we keep last
 					{
 						// When the line bends, the held candidate is kept and i goes back to it,

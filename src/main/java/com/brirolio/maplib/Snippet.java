@@ -137,7 +137,7 @@ public class Snippet {
                 if (this.rando[nb].distance==0){
                     String s=Misc.lirefichierexterne(this.rando[nb].file);
                     this.rando[nb].gpx.GPXload(s);
-                    if (this.rando[nb].gpx.trk!=null)
+                    if (this.rando[nb].gpx.trk!=null && this.rando[nb].gpx.trk[0].seg!=null)
                       this.rando[nb].distance=this.rando[nb].gpx.trk[0].seg[0].distancetotale;
                     else
                         this.rando[nb].distance=-1;

@@ -179,7 +179,7 @@ public class Tuiles {
         HTTPManager.newcommand(
                 false, // thread surcharge queue
                 Carte.tilelink(0, tuile.zoom - 2, tuile.x / 4, tuile.y / 4), // find url
-                Carte.tilefile(false, 0, tuile.zoom - 1, tuile.x / 4, tuile.y / 4), // where to put the file
+                Carte.tilefile(false, 0, tuile.zoom - 2, tuile.x / 4, tuile.y / 4), // where to put the file
                 "GET", // method GET or POST
                 null, // postparam string in ASCII
                 true, // put a pid*.dat during the command

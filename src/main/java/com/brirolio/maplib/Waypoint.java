@@ -334,6 +334,7 @@ public class Waypoint {
             opt.inMutable = true;
 
             bmp = BitmapFactory.decodeStream(is, null, opt);
+            is.close();
         } catch (IOException e) {
             return null;
         }
@@ -453,6 +454,8 @@ public class Waypoint {
         // Otherwise the text between '{' and the first '}' is returned.
         if (cmt.charAt(2) != '{') return "Gironde";
         int index = cmt.indexOf('}');
+        // A '{' without its '}' names no save type, so the point is not read as JSON.
+        if (index < 0) return "";
         return cmt.substring(3, index);
     }
 

@@ -103,6 +103,12 @@ public class RouteTest {
         GPXpref again = new GPXpref();
         again.initjsonpref(gpx.pref.createjsonpref());
         assertEquals(gpx.pref.filtres.get(0).items, again.filtres.get(0).items);
+
+        // A document type and comments are left out of the tree.
+        gpx.GPXload(routeFile().replace("<gpx version", "<!DOCTYPE gpx>\n<gpx version").replace("<trk>", "<!-- loop > 1 km --><trk>"));
+        assertEquals("Boucle", gpx.name);
+        assertEquals(3, gpx.poi.length);
+        assertEquals(2, gpx.nbsegs());
     }
 
     @Test
@@ -114,6 +120,14 @@ public class RouteTest {
         assertFalse("still away: no second alert", walk.update(gpx, 46.0008, 5.7040));
         assertFalse(walk.update(gpx, 46.0000, 5.7050));
         assertTrue("a new excursion", walk.update(gpx, 45.9993, 5.7060));
+    }
+
+    @Test
+    public void theNearestTrackPointIsNotTakenFromALonePoint() {
+        gpx.GPXload(routeFile().replace("</trkseg></trk>", "</trkseg><trkseg><trkpt lat=\"47.0\" lon=\"6.0\"><ele>0</ele></trkpt></trkseg></trk>"));
+        assertTrue(gpx.trackdistance(46.0001, 5.7041));
+        assertEquals(0, gpx.memoj);
+        assertEquals(2, gpx.memok);
     }
 
     @Test
