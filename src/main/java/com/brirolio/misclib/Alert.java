@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 public class Alert {
 	protected static Activity activity;
-	private static AlertDialog builder;
+	private static AlertDialog dialog;
 	private static String txtbouton1, txtbouton2, txtbouton3;
 
 	public Alert(Activity activity) {
@@ -62,7 +62,7 @@ public class Alert {
 					if (actionId == EditorInfo.IME_ACTION_DONE) {
 						InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
-						builder.cancel();
+						dialog.cancel();
 						traite = true;
 						if (fok != null) {
 							fok.setparam(input.getText().toString());
@@ -115,10 +115,10 @@ public class Alert {
 		txtbouton1 = null;
 		txtbouton2 = null;
 		txtbouton3 = null;
-		builder = alert.create();
-		builder.getWindow().setBackgroundDrawableResource(R.drawable.dialog_bgalert);
-		builder.show();
+		dialog = alert.create();
+		dialog.getWindow().setBackgroundDrawableResource(R.drawable.dialog_bgalert);
+		dialog.show();
 		if (saisie != null)
-			builder.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 	}
 }

@@ -45,19 +45,18 @@ public class ChooseFile {
 		fichier = Fichier.listfichiers(new File(activity.getExternalFilesDir(""), ""), extension, fichier, true, run, longrun);
 		if (isimage)
 			fichier = Fichier.listfichiers(new File(activity.getExternalFilesDir("") + "/images", ""), extension, fichier, true, run, longrun);
-		extension.equalsIgnoreCase(".gpx");
 		if (fichier.length == 1) {
-			intentcall(3);
+			intentcall(Result.ONRESULT_CF);
 		} else {
 			popup = new Popup();
 			popup.liste = fichier;
 			if (extension.contains(".jpg") || extension.contains(".png") || extension.startsWith(".#") || extension.startsWith(".mp3")
 					|| extension.startsWith(".mp4")) {
-				popup.init(7, new Runnable() {
+				popup.init(Popup.GRID, new Runnable() {
 					public void run() {
 						if(popup.itemchoisi==0 && !extension.equalsIgnoreCase(".gpx")
 						|| popup.itemchoisi==1 && extension.equalsIgnoreCase(".gpx"))
-							intentcall(3);
+							intentcall(Result.ONRESULT_CF);
 						else {
 							resultname = fichier[popup.itemchoisi].file.getName();
 							if (!fichier[popup.itemchoisi].prive)
@@ -72,12 +71,10 @@ public class ChooseFile {
 					}
 				}, true, 0, 0, 0);
 			} else {
-				popup.init(2, new Runnable() {
+				popup.init(Popup.LISTE, new Runnable() {
 					public void run() {
-						if (popup.itemchoisi == 0 && extension.equalsIgnoreCase(".gpx")) {
-							intentcall(3);
-						} else if (popup.itemchoisi == 0 && !extension.equalsIgnoreCase(".gpx")) {
-							intentcall(3);
+						if (popup.itemchoisi == 0) {
+							intentcall(Result.ONRESULT_CF);
 						} else {
 							resultname = fichier[popup.itemchoisi].file.getName();
 							if (!fichier[popup.itemchoisi].prive)
@@ -123,7 +120,7 @@ public class ChooseFile {
 
 	public static void select(Runnable ending) {
 		ChooseFile.ending = ending;
-		intentcall(5);
+		intentcall(Result.ONRESULT_CFSELECT);
 	}
 
 	private static void intentcall(int requestcode) {
@@ -158,7 +155,7 @@ public class ChooseFile {
 								fn = "images/" + result.filename;
 							else
 								fn = result.filename;
-							if (requestCode == 3 && Misc.existfile(fn))
+							if (requestCode == Result.ONRESULT_CF && Misc.existfile(fn))
 								Alert.alerte("Attention", "Le fichier existe déjà. Voulez-vous le remplacer ?", 2, new ParamRunnable(null) {
 									public void run() {
 										if (isimage)

@@ -35,7 +35,7 @@ public class CloudStorage {
     private static Properties prop;
 
     public CloudStorage(Activity activity) {
-        this.activity = activity;
+        CloudStorage.activity = activity;
     }
 
     public static void uploadFile(String path, String filename, File file) throws Exception {

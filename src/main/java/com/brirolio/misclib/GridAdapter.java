@@ -136,7 +136,7 @@ public class GridAdapter extends BaseAdapter
 					
 					// Thread.interrupted() also clears the flag, so the loop restarts once and
 					// rereads vh.pos, which getView has already set to the new position.
-					if (vh.thread.interrupted())
+					if (Thread.interrupted())
 						continue;
 
 					if ((liste[vh.pos].text.endsWith(".jpg") ||
@@ -156,7 +156,7 @@ public class GridAdapter extends BaseAdapter
 							if (lmthumb.after(lm))
 							{
 								vh.bmp = Misc.loadbitmap(f);
-								if (vh.thread.interrupted())
+								if (Thread.interrupted())
 									continue;
 								if (vh.bmp != null)
 									thumbfound = true;
@@ -195,7 +195,7 @@ public class GridAdapter extends BaseAdapter
 							}
 
 							vh.bmp = Misc.loadbitmap((File)liste[vh.pos].obj);
-							if (vh.thread.interrupted())
+							if (Thread.interrupted())
 								continue;
 							if (vh.bmp == null)
 							{
@@ -223,7 +223,7 @@ public class GridAdapter extends BaseAdapter
 							else if (retbmp != vh.bmp)
 								vh.bmp = retbmp;
 						
-							if (vh.thread.interrupted())
+							if (Thread.interrupted())
 								continue;
 						}
 						

@@ -225,12 +225,9 @@ public class HTTPCommand {
 						conn.setDoOutput(false);
 					conn.setUseCaches (false);
 					conn.setRequestMethod(type);
-					// Over plain HTTP both branches send JSON; only the HTTPS branch sends POST
+					// Over plain HTTP every request sends JSON; only the HTTPS branch sends POST
 					// and DELETE as form data.
-					if ((type.contentEquals("POST"))||(type.contentEquals("DELETE")))
-					    conn.setRequestProperty("Content-Type", "application/json");
-					else
-						conn.setRequestProperty("Content-Type", "application/json");
+					conn.setRequestProperty("Content-Type", "application/json");
 					conn.connect();
 				}
 				else {
@@ -369,7 +366,7 @@ public class HTTPCommand {
 			            });
 					}
 				}
-				catch (MalformedURLException MalEx) {
+				catch (MalformedURLException e) {
 					   // An aborted command goes straight to FREE and never moves the queue or
 					   // calls back.
 					   if (file!=null)
@@ -379,7 +376,7 @@ public class HTTPCommand {
 						   return;
 					   }
 					   status=STATUS_FINISHED_FAIL;
-					   this.errormsg=MalEx.getMessage();
+					   this.errormsg=e.getMessage();
 		                activity.runOnUiThread(new Runnable() {
 			   			       @Override
 							   public void run() {

@@ -43,9 +43,7 @@ public class HTTPManager {
 		s=s.replace("{", "%7B");
 		s=s.replace("}", "%7D");
 		s=s.replace("|", "%7C");
-		URI uu = URI.create(s);
-		s=uu.toASCIIString();
-		return s;
+		return URI.create(s).toASCIIString();
 	}
 
 	/**
@@ -83,8 +81,8 @@ public class HTTPManager {
     	if (abort)
     		abortall();
         _cmd=convertcommand(_cmd);
-        HTTPCommand hh = findhttpcommand(_cmd,_name,_type,_envoi,_waitsize,_call);
-    	if (hh==null) {
+        HTTPCommand command = findhttpcommand(_cmd,_name,_type,_envoi,_waitsize,_call);
+    	if (command==null) {
     		return null;
     	}
 
@@ -95,10 +93,10 @@ public class HTTPManager {
 			  if (Misc.existfile(_name)) {
 				  // An existing file counts as done: the callback runs at once and nothing is
 				  // downloaded.
-				  hh.set_ok();
+				  command.set_ok();
 	              if (_call!=null)
 	            	  _call.run();
-			  	  return(hh);
+			  	  return(command);
 			  }
 		}
 		else
@@ -107,16 +105,15 @@ public class HTTPManager {
 
 
 		//on ne lance pas plus d une certaine limite de téléchargement
-		nb=0;
 		for (int i=0;i<NBMAXGET;i++)
 		  if ((httpCommand[i]!=null)&&(httpCommand[i].isrunning()))
 		     nb++;
 		// When 4 are already running the command stays waiting until suite launches it.
 		if (nb>=NBMAXPARALLELE)
-			return(hh);
+			return(command);
 
-		hh.Launch();
-        return(hh);
+		command.Launch();
+        return(command);
 	}
 
     //return true if cmd is waiting, running or flushing

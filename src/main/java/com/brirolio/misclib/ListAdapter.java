@@ -131,9 +131,9 @@ public class ListAdapter extends BaseAdapter {
 	        	  holder.img2.setOnClickListener(new View.OnClickListener() {
 			   	       @Override
 					   	   public void onClick(View v) {
-       						ViewHolder dd = (ViewHolder)v.getTag();
-       						liste[dd.pos].call.setparam(liste[dd.pos]);
-       						liste[dd.pos].call.run();
+       						ViewHolder clicked = (ViewHolder)v.getTag();
+       						liste[clicked.pos].call.setparam(liste[clicked.pos]);
+       						liste[clicked.pos].call.run();
 			   	       }
 	        	  });
         	  }
@@ -158,9 +158,9 @@ public class ListAdapter extends BaseAdapter {
 	        	  holder.img3.setOnClickListener(new View.OnClickListener() {
 			   	       @Override
 					   	   public void onClick(View v) {
-       						ViewHolder dd = (ViewHolder)v.getTag();
-       						liste[dd.pos].call2.setparam(liste[dd.pos]);
-       						liste[dd.pos].call2.run();
+       						ViewHolder clicked = (ViewHolder)v.getTag();
+       						liste[clicked.pos].call2.setparam(liste[clicked.pos]);
+       						liste[clicked.pos].call2.run();
 			   	       }
 	        	  });
         	  }          

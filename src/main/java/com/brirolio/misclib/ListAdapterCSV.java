@@ -15,7 +15,6 @@ public class ListAdapterCSV extends BaseAdapter {
 	ArrayList<ArrayList<String>> liste;
 	int nbitem;
 	int posh=0;
-	private float X;
 
 	/**
 	 * posh is the column shown as the label; the next two columns fill the two text fields.

@@ -83,7 +83,7 @@ public class Misc
     public static int height;                   /* Donne la hauteur de l'écran */
 
 
-    private static ProgressDialog ddialog = null;
+    private static ProgressDialog progressdialog = null;
 
 
     public static double diagonal;              /* Donne la diagonale de l'écran */
@@ -102,7 +102,7 @@ public class Misc
     public Misc(Activity a)
     {
         activity = a;
-        ddialog = null;
+        progressdialog = null;
         mplayer = null;
         tts = null;
         extern = activity.getExternalFilesDirs("");
@@ -130,7 +130,7 @@ public class Misc
                     Misc.height += displaycutout.getSafeInsetTop();
             }
             // precisedensity is ydpi divided by 100, e.g. 420 dpi gives 4.2.
-            Misc.precisedensity = (float)(((double)metrics.ydpi)/(double)100.0);
+            Misc.precisedensity = (float)(metrics.ydpi/100.0);
             // Screen size in inches from pixels over dpi per axis, e.g. 1080 px / 420 dpi = 2.57
             // wide and 2340 / 420 = 5.57 high, giving a diagonal near 6.1.
             float y = (float)metrics.heightPixels/metrics.ydpi;
@@ -205,10 +205,10 @@ public class Misc
      */
     public static boolean islongdevice()
     {
-        float ratio = (float)Misc.width/(float)Misc.height;
-        if (ratio < (float)1.0)
-            ratio =  (float)1.0/ratio;
-        return (ratio > (float)1.9);
+        float ratio = (float)Misc.width/Misc.height;
+        if (ratio < 1f)
+            ratio =  1f/ratio;
+        return (ratio > 1.9f);
     }
 
     public static  float getdensity() { return Misc.density; }
@@ -216,7 +216,7 @@ public class Misc
     /**
      * Converts dp to pixels with truncation, e.g. 48 at density 2.75 gives 132.
      */
-    public static int givesize(int s) { return (int)((float)s*Misc.density); }
+    public static int givesize(int s) { return (int)(s*Misc.density); }
 
 
     public static String getversion()
@@ -253,54 +253,54 @@ public class Misc
      */
     public static void openprogressdialog(String msg)
     {
-        if (Misc.ddialog != null)
-            Misc.ddialog.setMessage(msg);
+        if (Misc.progressdialog != null)
+            Misc.progressdialog.setMessage(msg);
         else
         {
-            Misc.ddialog = new ProgressDialog(Misc.activity);
-            Misc.ddialog.getWindow().setBackgroundDrawableResource(R.drawable.dialog_bg);
-            Misc.ddialog.setCancelable(false);
-            Misc.ddialog.setMessage(msg);
-            Misc.ddialog.setTitle("");
-            Misc.ddialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            ddialog.show();
+            Misc.progressdialog = new ProgressDialog(Misc.activity);
+            Misc.progressdialog.getWindow().setBackgroundDrawableResource(R.drawable.dialog_bg);
+            Misc.progressdialog.setCancelable(false);
+            Misc.progressdialog.setMessage(msg);
+            Misc.progressdialog.setTitle("");
+            Misc.progressdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressdialog.show();
         }
     }
     public static void openprogressdialogbar(String msg)
     {
-        if (Misc.ddialog != null)
-            Misc.ddialog.setMessage(msg);
+        if (Misc.progressdialog != null)
+            Misc.progressdialog.setMessage(msg);
         else
         {
-            Misc.ddialog = new ProgressDialog(Misc.activity);
-            Misc.ddialog.getWindow().setBackgroundDrawableResource(R.drawable.dialog_bg);
-            Misc.ddialog.setCancelable(false);
-            Misc.ddialog.setMessage(msg);
-            Misc.ddialog.setTitle("");
+            Misc.progressdialog = new ProgressDialog(Misc.activity);
+            Misc.progressdialog.getWindow().setBackgroundDrawableResource(R.drawable.dialog_bg);
+            Misc.progressdialog.setCancelable(false);
+            Misc.progressdialog.setMessage(msg);
+            Misc.progressdialog.setTitle("");
             // The bar goes from 0 to 100, so percentprogressdialog expects a percentage.
-            Misc.ddialog.setMax(100);
-            Misc.ddialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            ddialog.show();
+            Misc.progressdialog.setMax(100);
+            Misc.progressdialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            progressdialog.show();
         }
     }
     public static void msgprogressdialog(String msg)
     {
-        if (Misc.ddialog == null) return;
-        Misc.ddialog.setMessage(msg);
+        if (Misc.progressdialog == null) return;
+        Misc.progressdialog.setMessage(msg);
     }
     public static void percentprogressdialog(int p)
     {
-        if (Misc.ddialog == null) return;
-        Misc.ddialog.setProgress(p);
+        if (Misc.progressdialog == null) return;
+        Misc.progressdialog.setProgress(p);
     }
     /**
      * Always clears the reference, so the open methods build a fresh dialog next time.
      */
     public static void closeprogressdialog()
     {
-        if (Misc.ddialog != null)
-            Misc.ddialog.dismiss();
-        Misc.ddialog = null;
+        if (Misc.progressdialog != null)
+            Misc.progressdialog.dismiss();
+        Misc.progressdialog = null;
     }
 
 
@@ -728,7 +728,7 @@ public class Misc
         if (!filename.exists()) return null;
 
         FileInputStream is;
-        Integer size;
+        int size;
         byte[] buffer;
         Bitmap abm;
         try {
@@ -1308,7 +1308,6 @@ public class Misc
     public static List<String> listinzip(File zipp)
     {
         List<String> filesinzip = new ArrayList<>();
-        filesinzip = new ArrayList<String>();
         byte[] buffer = new byte[1024];
         FileInputStream fi;
         try {
@@ -1348,7 +1347,7 @@ public class Misc
 
 
     //Transforme un texte en objet json , pour analyse
-    public static JSONObject openjson(String base64doc)
+    public static JSONObject openjson(String text)
     {
         // Returns null for parse errors and for any top-level value that is not an object, such as
         // an array or a number.
@@ -1356,8 +1355,7 @@ public class Misc
         Object json;
         try
         {
-            json = new JSONTokener(base64doc).nextValue();
-            oobj = null;
+            json = new JSONTokener(text).nextValue();
             if (json == null)
                 return null;
             if (!(json instanceof JSONObject))
@@ -1373,14 +1371,13 @@ public class Misc
 
 
     //Transforme un texte en tableau d'objetss json
-    public static JSONArray openjsontab(String base64doc)
+    public static JSONArray openjsontab(String text)
     {
         JSONArray oobj = null;
         Object json;
         try
         {
-            json = new JSONTokener(base64doc).nextValue();
-            oobj = null;
+            json = new JSONTokener(text).nextValue();
             if (json == null)
                 return null;
             if (!(json instanceof JSONArray))
@@ -1439,22 +1436,22 @@ public class Misc
      * Type 0 uses the device locale's medium date; an unknown type returns "". Type 2 writes a
      * literal 'Z' but formats in the default time zone, not UTC.
      */
-    public static String timestampdate(long timstamp, int type)
+    public static String timestampdate(long timestamp, int type)
     {
         String sampledate = "";
         switch(type)
         {
             case 1:
-                sampledate += new SimpleDateFormat("dd/MM/yyyy").format(new Date(timstamp));
+                sampledate += new SimpleDateFormat("dd/MM/yyyy").format(new Date(timestamp));
                 break;
             case 2:
-                sampledate += new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(new Date(timstamp));
+                sampledate += new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(new Date(timestamp));
                 break;
             case 3:
-                sampledate += new SimpleDateFormat("HH:mm:ss").format(new Date(timstamp));
+                sampledate += new SimpleDateFormat("HH:mm:ss").format(new Date(timestamp));
                 break;
             case 0:
-                sampledate += DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).format(new Date(timstamp));
+                sampledate += DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).format(new Date(timestamp));
                 break;
         }
         return sampledate;
@@ -1612,7 +1609,7 @@ public class Misc
     {
         Misc.stopson();
         if (path == null) return;
-        if (fromassets != true)
+        if (!fromassets)
         {
             File file = Misc.givefile(path);
             if (!file.isFile()) return;
@@ -1728,7 +1725,7 @@ public class Misc
             }
             return "";
         }
-        catch (JSONException ee)
+        catch (JSONException e)
         {
         }
         return multilang;

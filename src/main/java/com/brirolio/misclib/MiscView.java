@@ -134,7 +134,7 @@ public static TextView inittv(MiscRect rect)
 {
 TextView v = new TextView(Misc.activity);
 v.setBackgroundColor(0x00000000);
-v.setTextAlignment(0x0004);
+v.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 placeview(v,rect);
 return v;
 }

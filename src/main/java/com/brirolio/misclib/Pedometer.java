@@ -41,7 +41,6 @@ return steps;
 @Override
 public void onSensorChanged(SensorEvent sensorEvent)
 {
-Sensor sensor = sensorEvent.sensor;
 float[] values = sensorEvent.values;
 if (values.length > 0)
 	{

@@ -54,7 +54,7 @@ public class Popup
 	public  boolean cancellable;
 	private Runnable callback;
 	public  int itemchoisi;
-	private float X;
+	private float downx;
 	private int poshmax;
 	private int typepopup;
 	public static final int MENU=1;
@@ -120,7 +120,7 @@ public class Popup
 					}
 				}
 			});
-			(v.findViewById(R.id.valid)).setOnClickListener(new View.OnClickListener()
+			v.findViewById(R.id.valid).setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View view)
 				{
@@ -172,14 +172,14 @@ public class Popup
 					((ColorPanelView)v.findViewById(R.id.colorpickerview__color_panel_new)).setColor(color);
 				}
 			});
-			((Button)v.findViewById(R.id.cancelButton)).setOnClickListener(new View.OnClickListener()
+			v.findViewById(R.id.cancelButton).setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View view)
 				{
 					close(); // ferme la popup
 				}
 			});
-			((Button)v.findViewById(R.id.okButton)).setOnClickListener(new View.OnClickListener()
+			v.findViewById(R.id.okButton).setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View view)
 				{
@@ -228,10 +228,10 @@ public class Popup
 					switch(touch.getAction())
 					{
 					case MotionEvent.ACTION_DOWN :
-						X=touch.getX();
+						downx=touch.getX();
 						break;
 					case MotionEvent.ACTION_UP :
-						float diffX=touch.getX()-X;
+						float diffX=touch.getX()-downx;
 						listView=(ListView)view.findViewById(R.id.list);
 						// A horizontal swipe of over 100 pixels between down and up shifts the
 						// visible column window by one.
@@ -242,7 +242,7 @@ public class Popup
 							if(posh+3<=poshmax)
 								posh++;
 							if(listView!=null)
-								(((ListAdapterCSV)listView.getAdapter())).moveadapter(posh);
+								((ListAdapterCSV)listView.getAdapter()).moveadapter(posh);
 						}
 						else if(diffX>100)
 						{
@@ -251,7 +251,7 @@ public class Popup
 							if(posh<-1)
 								posh=-1;
 							if(listView!=null)
-								(((ListAdapterCSV)listView.getAdapter())).moveadapter(posh);
+								((ListAdapterCSV)listView.getAdapter()).moveadapter(posh);
 						}
 				        break;
 					case MotionEvent.ACTION_MOVE :

@@ -45,8 +45,7 @@ public class ProgressNotifyInputStream extends InputStream
 		}
 		else
 			Misc.percentprogressdialog(getProgress());
-		int rep=wrappedStream.read();
-		return rep;
+		return wrappedStream.read();
 	}
 
 	public int getProgress()

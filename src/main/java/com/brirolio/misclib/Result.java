@@ -136,23 +136,23 @@ public class Result
 	}
 
 	// encode le fichier en base64
-	public static boolean encodefile(File bitmapz2)
+	public static boolean encodefile(File image)
 	{
 		int width=1200;
 		int height=1200;
 		Matrix matrix=null;
 		Bitmap myBitmap=null;
-		file=bitmapz2;
-		ExifInterface ee=null;
+		file=image;
+		ExifInterface exif=null;
 		try
 		{
-			ee=new ExifInterface(file.toString()); // info de l'image (rotations)
+			exif=new ExifInterface(file.toString()); // info de l'image (rotations)
 		}
 		catch(IOException e)
 		{
 		}
 		// 0 means no orientation tag, or no readable Exif, so no rotation is applied.
-		int orientation=(ee!=null)?ee.getAttributeInt(ExifInterface.TAG_ORIENTATION,0):0;
+		int orientation=(exif!=null)?exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,0):0;
 		int tailleencode=(int)file.length();
 		byte[] encode=new byte[tailleencode];
 		try
@@ -171,37 +171,36 @@ public class Result
 			myBitmap=rotateBitmap(myBitmap,orientation);
 		if(myBitmap==null) // mémoire insuffisante pour la tourner
 			return(false);
-		// mh holds the width and mw the height, despite the names.
-		int mh=myBitmap.getWidth();
-		int mw=myBitmap.getHeight();
-		if(mh>mw) // dimension de l'image
+		int bmpwidth=myBitmap.getWidth();
+		int bmpheight=myBitmap.getHeight();
+		if(bmpwidth>bmpheight) // dimension de l'image
 		{
-			if(mh>width)
+			if(bmpwidth>width)
 			{
-				height=width*mw/mh;
+				height=width*bmpheight/bmpwidth;
 			}
 			else
 			{
-				width=mh;
-				height=mw;
+				width=bmpwidth;
+				height=bmpheight;
 			}
 		}
 		else
 		{
-			if(mw>height)
+			if(bmpheight>height)
 			{
-				width=height*mh/mw;
+				width=height*bmpwidth/bmpheight;
 			}
 			else
 			{
-				width=mh;
-				height=mw;
+				width=bmpwidth;
+				height=bmpheight;
 			}
 		}
 		matrix=new Matrix(); // valeur d'échelle
-		float echelle=Math.min((float)width/mh,(float)height/mw);
-		((Matrix)matrix).postScale(echelle,echelle);
-		myBitmap=Bitmap.createBitmap(myBitmap,0,0,mh,mw,(Matrix)matrix,false);
+		float echelle=Math.min((float)width/bmpwidth,(float)height/bmpheight);
+		matrix.postScale(echelle,echelle);
+		myBitmap=Bitmap.createBitmap(myBitmap,0,0,bmpwidth,bmpheight,matrix,false);
 		ByteArrayOutputStream aos=new ByteArrayOutputStream(); // flux de base64
 		// JPEG at quality 100; the base64 text has no line breaks.
 		myBitmap.compress(Bitmap.CompressFormat.JPEG,100,aos);

@@ -30,7 +30,7 @@ public class ScreenAppear {
      * Keeps only a disc of the given radius, centred on the screen, of a screen-sized copy of raw;
      * everything outside the disc stays transparent.
      */
-    private static Bitmap roundCornerImage(Bitmap raw, int radius) {
+    private static Bitmap circleImage(Bitmap raw, int radius) {
         Bitmap output = Bitmap.createBitmap(Misc.width, Misc.height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
@@ -124,8 +124,8 @@ public class ScreenAppear {
     private static boolean animating(){
         return ((appearview!=null) || (animview!=null));
     }
-    private static void placeview(View iview,int X){
-        MiscView.placeview(iview,new MiscRect(X ,0, Misc.width, Misc.height));
+    private static void placeview(View iview,int x){
+        MiscView.placeview(iview,new MiscRect(x ,0, Misc.width, Misc.height));
     }
 //FADE//
 
@@ -234,9 +234,9 @@ public class ScreenAppear {
             mainview.addView(animview);
             positionanimation = 0;
             customhandler = new Handler();
-            doanimview.run();
+            doanimcircle.run();
         }
-        private static Runnable doanimview = new Runnable(){
+        private static Runnable doanimcircle = new Runnable(){
         public void run() {
             positionanimation += stepanimation;
             // Stops once the radius passes half the height; baseview and animview are removed here
@@ -250,7 +250,7 @@ public class ScreenAppear {
             // resizing the old one.
             mainview.removeView(animview);
             animview = new ImageView(Misc.activity);
-            animview.setImageBitmap(roundCornerImage(previousview, positionanimation));
+            animview.setImageBitmap(circleImage(previousview, positionanimation));
             animview.setScaleType(ImageView.ScaleType.CENTER);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.width = positionanimation*2;
@@ -259,7 +259,7 @@ public class ScreenAppear {
             layoutParams.setMargins(Misc.width/2-positionanimation,Misc.height/2-positionanimation,0,0);
             animview.setLayoutParams(layoutParams);
             mainview.addView(animview);
-            customhandler.postDelayed(doanimview,20);
+            customhandler.postDelayed(doanimcircle,20);
         }};
 
 }
