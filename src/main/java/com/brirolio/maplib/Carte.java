@@ -190,12 +190,12 @@ public class Carte {
 		default: tvc.setText(""); break;
 		}
 		switch (mode_carte) {
-		 case 1: 
+		 case MODE_TERRAIN:
 			 removeOverlay();
 			 gmap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 			 addOverlay();
 			 break;
-		 case 2:
+		 case MODE_SATELLITE:
 			 removeOverlay();
 			 gmap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 			 addOverlay();
@@ -246,7 +246,7 @@ public class Carte {
 		for (int i=0; i<mapOverlay.length; i++) {
 			// Image names are read as a 3-char prefix, then zoom#x#y, then the extension; each
 			// name needs a dot and at least three # fields or this throws.
-			String name=mapOverlay[i].substring(0,Integer.valueOf(mapOverlay[i].indexOf(".")));
+			String name=mapOverlay[i].substring(0,mapOverlay[i].indexOf("."));
 			name=name.substring(3); // drop the 3-char prefix
 			String[] w=name.split("#");
 			zooms[i]=Misc.strtoint(w[0]);
@@ -457,8 +457,8 @@ public class Carte {
 		Bitmap b = Bitmap.createBitmap(n, n, snap.getConfig());
 		b.setPixels(pixels, 0, n, 0, 0,n,n);
 		Matrix matrix = new Matrix();
-		float scaleWidth = ((float) Misc.givesize(1)); 
-		float scaleHeight = ((float) Misc.givesize(1));
+		float scaleWidth = Misc.givesize(1);
+		float scaleHeight = Misc.givesize(1);
 		matrix.postScale(scaleWidth, scaleHeight);
 		b= Bitmap.createBitmap(b, 0, 0, n, n, matrix, false);
 		try {
@@ -548,7 +548,7 @@ public class Carte {
 		   return link;
 	    }
 	
-	  public static String tilefile(boolean no,int type,int zoom, int x,int y) {
+	  public static String tilefile(boolean noprefix,int type,int zoom, int x,int y) {
 		  String fname="";
 		  String ext=".png";
 		  String pref;
@@ -564,11 +564,11 @@ public class Carte {
 		   case MODE_IGN: pref="ign"; extnoc="i"; break;
 		  default: pref=""; extnoc="";
 		  }
-		  if (!no) key=pref;
+		  if (!noprefix) key=pref;
 		  else key="";
 		  if (type==MODE_IGN) ext=".jpg";
 		  // Builds a relative path such as tiles + prefix + "/tile" + letter + "z#x#y.png"; when
-		  // no is true the prefix folder is left out, so every source shares one folder.
+		  // noprefix is true the prefix folder is left out, so every source shares one folder.
 		  fname=key+"/tile"+extnoc+String.format("%d#%d#%d", zoom, x,y)+ext;
 		  fname="tiles"+fname;
 		  return fname;
@@ -670,8 +670,8 @@ public class Carte {
 		    else {
 		    	if (picts==null) return NO_TILE;
 		    	int found=-1,i;
-		    	boolean exprtasked=false;
-		    	boolean shrinktasked=false;
+		    	boolean expandasked=false;
+		    	boolean shrinkasked=false;
 		    	// Looks for an image at the exact zoom first; only if none matches are
 		    	// neighbouring zooms tried, one level up or down.
 		    	for (i=0;i<zooms.length;i++) if (zoom==zooms[i]) {
@@ -683,17 +683,17 @@ public class Carte {
 		    		// 512-pixel square is cropped and the map scales it down to 256.
 		    		for (i=0;i<zooms.length;i++) if (zoom==zooms[i]-1) {
 		    			found=i; 
-		    			shrinktasked=true; 
+		    			shrinkasked=true; 
 		    			break;
 		    		}
 		    		else if (zoom==zooms[i]+1) {
 		    			found=i; 
-		    			exprtasked=true; 
+		    			expandasked=true; 
 		    			break;
 		    		}
 		    	}
 		    	if (found<0) return NO_TILE;
-		    	if (shrinktasked) {
+		    	if (shrinkasked) {
 		    		// Tile offset inside the image, relative to its origin tile halved for the
 		    		// coarser zoom; e.g. xs=20, x=12 gives xp=2, so pixels 1024..1535.
 		    		int xp=x-xs[found]/2;
@@ -707,7 +707,7 @@ public class Carte {
 		    		if ((yp+1)*512>pict.getHeight()) return NO_TILE;
 		    		return tilecropped(pict,xp*512,yp*512,512,512);
 		    	}
-		    	else if (exprtasked) {
+		    	else if (expandasked) {
 		    		// At the finer zoom the origin tile index doubles, e.g. xs=20, x=43 gives
 		    		// xp=3, pixels 384..511.
 		    		int xp=x-xs[found]*2;

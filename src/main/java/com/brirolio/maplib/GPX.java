@@ -114,7 +114,6 @@ public class GPX
                 // found (or null) is returned.
                 if (check) return null; else return point;
             }
-            if (b.name.equalsIgnoreCase("?")) { }
             if (b.name.equalsIgnoreCase("gpx")) {
                 name="";
                 if (b.paramname!=null) for (int j=0; j<b.paramname.length; j++) {
@@ -171,10 +170,9 @@ public class GPX
             v.desc=p.desc;
             if (p.link!=null) v.link=p.link;
             if (p.cmt!=null) v.cmt=p.cmt;
-            // Unless forced, the departure (3), arrival (4) and stage (6) labels of the track
-            // point are kept.
+            // Unless forced, the departure, arrival and stage labels of the track point are kept.
             if (todoundertrack) v.typeinfo=p.typeinfo; else {
-                if (v.typeinfo!=6 && v.typeinfo!=3 && v.typeinfo!=4) v.typeinfo=p.typeinfo;
+                if (v.typeinfo!=Waypoint.ETAPE && v.typeinfo!=Waypoint.DEPART && v.typeinfo!=Waypoint.ARRIVEE) v.typeinfo=p.typeinfo;
             }
             if (p.picto!=null) v.picto=p.picto;
             return true;
@@ -305,10 +303,10 @@ public class GPX
             index_1=index;
             index=data.indexOf(cp,index+1);
             if (index<0) return;
-            w.type=0;
-            if (data.startsWith("SIGN",index_1+1)) w.type=2;
-            if (data.startsWith("DANG",index_1+1)) w.type=1;
-            if (data.startsWith("OUVR",index_1+1)) w.type=3;
+            w.type=PointSAV.POI_TRACE;
+            if (data.startsWith("SIGN",index_1+1)) w.type=PointSAV.POI_SIGNAL;
+            if (data.startsWith("DANG",index_1+1)) w.type=PointSAV.POI_RISK;
+            if (data.startsWith("OUVR",index_1+1)) w.type=PointSAV.POI_OUVRAGE;
             index_1=index;
             index=data.indexOf(cp,index+1);
             if (index<0) return;
@@ -357,7 +355,7 @@ public class GPX
             // The SAV fields are stored as JSON, base64-encoded in cmt with the "#$" prefix.
             // isjsonsav and givejson read that prefix back.
             point.cmt="#$"+Base64.encodeToString(w.createjson().toString().getBytes(),Base64.NO_WRAP);
-            point.typeinfo=0;
+            point.typeinfo=Waypoint.NORMAL;
             // A SAV point within 40 m of the track reuses the nearest vertex if it has no comment
             // yet. Otherwise a new vertex is inserted at that index, so existing comments are
             // never overwritten.
@@ -396,7 +394,6 @@ public class GPX
         int cursor;
         for (cursor=index0+1; ;cursor++) {
             Waypoint point=new Waypoint(null);
-            data.substring(cursor);
             int index=data.indexOf(cp,cursor);
             if (cursor==index || index<0) {
                 cursor=data.indexOf("\r",cursor);
@@ -548,20 +545,19 @@ public class GPX
         return true;
     }
 
-    public void GPXload(String O)
+    public void GPXload(String data)
     {
         selectedline=-1; // pas de trace sélectionnée
         if (filename==null) return;
         readytouse=false;
-        if (O==null) O= datagpx;
+        if (data==null) data= datagpx;
         name=null;desc=null;link=null;auteur=null;poi=null;trk=null;optim=null;
         // analyser le document GPX
         cursor=0;
-        boolean penture=false;
+        boolean haspref=false;
         for (;;) {
-            Balise b=new Balise(O,cursor);
+            Balise b=new Balise(data,cursor);
             if (b.name==null) break;
-            if (b.name.equalsIgnoreCase("?")) { }
             if (b.name.equalsIgnoreCase("gpx")) {
                 name="";
                 if (b.paramname!=null) for (int j=0; j<b.paramname.length; j++) {
@@ -580,7 +576,7 @@ public class GPX
                     if (b.balise[baln].name.equalsIgnoreCase("author")) auteur=convertfromutf8(b.balise[baln].content);
                     if (b.balise[baln].name.equalsIgnoreCase("link")) link=convertfromutf8(b.balise[baln].content);
                     if (b.balise[baln].name.equalsIgnoreCase("pref")) {
-                        penture=true;
+                        haspref=true;
                         String flux= b.balise[baln].content;
                         // A pref content starting with '#' is base64 JSON. Otherwise it is plain
                         // JSON.
@@ -604,7 +600,7 @@ public class GPX
             cursor=b.cursor;
         }
         // A file with tracks but no pref block gets a green navigation colour by default.
-        if (!penture && trk!=null) pref.navcolor="#FF00A000";// couleur verte par défaut
+        if (!haspref && trk!=null) pref.navcolor="#FF00A000";// couleur verte par défaut
         // calcullimites must run after all points are loaded, because distances, stages and the
         // map frame depend on the full data.
         calcullimites();
@@ -648,7 +644,7 @@ public class GPX
             // and climb for a later segment continue from the previous segment's values. Z2, the
             // altitude the climb is measured from, restarts at each segment's first point.
             double lastlat=0,lastlng=0;
-            double denivlongueur=0,deniveleevitesse=0;
+            double distancedebutetape=0,deniveleedebutetape=0;
             double Z2=0;
             for (int nt=0; nt<trk.length; nt++) {
                 if (trk[nt].seg==null) continue;
@@ -664,34 +660,33 @@ public class GPX
                         continue;
                     }
                     // The first and last points of every multi-point segment are always relabelled
-                    // as departure (3) and arrival (4), overwriting any other type.
-                    trk[nt].seg[ns].wpt[0].typeinfo=3; // forcer l'étiquette point de départ
-                    trk[nt].seg[ns].wpt[trk[nt].seg[ns].wpt.length-1].typeinfo=4; // avec l'étiquette point d'arrivée
+                    // as departure and arrival, overwriting any other type.
+                    trk[nt].seg[ns].wpt[0].typeinfo=Waypoint.DEPART; // forcer l'étiquette point de départ
+                    trk[nt].seg[ns].wpt[trk[nt].seg[ns].wpt.length-1].typeinfo=Waypoint.ARRIVEE; // avec l'étiquette point d'arrivée
                     for (int nw=0; nw<trk[nt].seg[ns].wpt.length; nw++) {
                         double lat=trk[nt].seg[ns].wpt[nw].latitude;
                         double lng=trk[nt].seg[ns].wpt[nw].longitude;
                         double Z=trk[nt].seg[ns].wpt[nw].altitude;
                         optim.ajout(lat,lng,Z);
                         if (nw==0) {
-                            long t= trk[nt].seg[ns].wpt[nw].timestamp;
                             Z2=Z;
                         } else {
                             Location.distanceBetween(lastlat,lastlng,lat,lng,result);
                             trk[nt].seg[ns].setdistance(result[0],true);
                             trk[nt].seg[ns].wpt[nw].distance=trk[nt].seg[ns].getdistance();
-                            trk[nt].seg[ns].wpt[nw].distanceetape=trk[nt].seg[ns].getdistance()-denivlongueur;
+                            trk[nt].seg[ns].wpt[nw].distanceetape=trk[nt].seg[ns].getdistance()-distancedebutetape;
                             // le dénivelé représente l'accumulation des montées ; en descente, Z2 suit l'altitude
                             if (Z>=Z2+2) { trk[nt].seg[ns].setdenivelee(Z-Z2,true); Z2=Z; } // si augmentation d'altitude de 2 m (filtrage)
                             else if (Z<Z2) Z2=Z;
                             trk[nt].seg[ns].wpt[nw].denivelee=trk[nt].seg[ns].getdenivelee();
-                            trk[nt].seg[ns].wpt[nw].deniveleeetape=trk[nt].seg[ns].getdenivelee()-deniveleevitesse;
+                            trk[nt].seg[ns].wpt[nw].deniveleeetape=trk[nt].seg[ns].getdenivelee()-deniveleedebutetape;
                         }
-                        // A commented type-6 point starts a new stage. Later points measure stage
+                        // A commented stage point starts a new stage. Later points measure stage
                         // distance and climb from its totals.
-                        if (trk[nt].seg[ns].wpt[nw].hascomment() && trk[nt].seg[ns].wpt[nw].typeinfo==6) {
+                        if (trk[nt].seg[ns].wpt[nw].hascomment() && trk[nt].seg[ns].wpt[nw].typeinfo==Waypoint.ETAPE) {
                             trk[nt].seg[ns].wpt[nw].etape=nbetape++; // point d'étape remarquable
-                            denivlongueur=trk[nt].seg[ns].wpt[nw].distance;
-                            deniveleevitesse=trk[nt].seg[ns].wpt[nw].denivelee;
+                            distancedebutetape=trk[nt].seg[ns].wpt[nw].distance;
+                            deniveleedebutetape=trk[nt].seg[ns].wpt[nw].denivelee;
                         }
                         lastlat=lat;
                         lastlng=lng;
@@ -714,7 +709,7 @@ public class GPX
     }
 
     /**
-     * Counts stages as 1 plus the number of commented type-6 points on multi-point segments.
+     * Counts stages as 1 plus the number of commented stage points on multi-point segments.
      */
     public int nbetape()
     {
@@ -728,7 +723,7 @@ public class GPX
                 if (trk[nt].seg[ns].wpt==null) continue;
                 if (trk[nt].seg[ns].wpt.length<=1) continue;
                 for (int nw=0; nw<trk[nt].seg[ns].wpt.length; nw++) {
-                    if (trk[nt].seg[ns].wpt[nw].hascomment() && trk[nt].seg[ns].wpt[nw].typeinfo==6) nbp++;
+                    if (trk[nt].seg[ns].wpt[nw].hascomment() && trk[nt].seg[ns].wpt[nw].typeinfo==Waypoint.ETAPE) nbp++;
                 }
             }
         }
@@ -1240,10 +1235,10 @@ public class GPX
         // first segment that has points. The shared arrival and departure labels are cleared, so
         // the join is not marked.
         Waypoint[] v=new Waypoint[seg1.wpt.length+g2.trk[nt].seg[0].wpt.length];
-        seg1.wpt[seg1.wpt.length-1].typeinfo=0;
+        seg1.wpt[seg1.wpt.length-1].typeinfo=Waypoint.NORMAL;
         for (int nw=0; nw<seg1.wpt.length; nw++)
             v[nw]=seg1.wpt[nw];
-        g2.trk[nt].seg[0].wpt[0].typeinfo=0;
+        g2.trk[nt].seg[0].wpt[0].typeinfo=Waypoint.NORMAL;
         for (int nw=0; nw<g2.trk[nt].seg[0].wpt.length; nw++)
             v[seg1.wpt.length+nw]=g2.trk[nt].seg[0].wpt[nw];
         seg1.wpt=v;
@@ -1400,8 +1395,8 @@ public class GPX
             if (f!=null && !f.isEmpty()) { resizebeforezip(f); addfiletozip(f,null); }
         }
         else { // POI standard
-            // Type 9 points take no photos, sound or linked file from here.
-            if (wpt.typeinfo!=9) {
+            // Sequence points take no photos, sound or linked file from here.
+            if (wpt.typeinfo!=Waypoint.SEQUENCE) {
                 String f = wpt.hasphotoname(0);
                 if (f != null && !f.isEmpty()) addfiletozip(f,null);
                 f = wpt.hasphotoname(1);
@@ -1421,7 +1416,7 @@ public class GPX
                     addfiletozip(pf,null);
                 }
             }
-            if (wpt.link!=null && !wpt.link.startsWith("http") && wpt.typeinfo!=9) {
+            if (wpt.link!=null && !wpt.link.startsWith("http") && wpt.typeinfo!=Waypoint.SEQUENCE) {
                 if (wpt.link.endsWith(".gpx")) {
                     // A linked GPX is packed as its zip. Links starting with '#' are not packed.
                     if (!wpt.link.startsWith("#")) addfiletozip(wpt.link.substring(0,wpt.link.length()-4)+".zip",null);
@@ -1485,7 +1480,7 @@ public class GPX
                             if (endprepare!=null) endprepare.run();
                         } else {
                             Popup popup=new Popup();
-                            popup.init(3,null,true,0,0,0);
+                            popup.init(Popup.TEXT,null,true,0,0,0);
                             popup.titre("Attention!");
                             popup.content(errorzip,false);
                             popup.execute();
@@ -1668,7 +1663,7 @@ public class GPX
     {
         if (poi==null) return;
         for (int np=0; np<poi.length; np++) {
-            if (poi[np].name!=null && poi[np].name.startsWith("#")) poi[np].visible=0;
+            if (poi[np].name!=null && poi[np].name.startsWith("#")) poi[np].visible=Waypoint.INVISIBLE;
         }
     }
 
@@ -1690,7 +1685,7 @@ public class GPX
             }
             if (!insert) list.add(item);
         }
-        if (trk==null) ; else for (int nt=0; nt<trk.length; nt++) {
+        if (trk!=null) for (int nt=0; nt<trk.length; nt++) {
             if (trk[nt].seg==null) continue;
             if (trk[nt].seg.length<1) continue;
             for (int ns=0; ns<trk[nt].seg.length; ns++) {
@@ -1698,7 +1693,7 @@ public class GPX
                 if (trk[nt].seg[ns].wpt.length<1) continue;
                 if (trk[nt].seg[ns].wpt[0].hascomment()) {
                     String defaultlogo="Départ";
-                    trk[nt].seg[ns].wpt[0].typeinfo=3; // forcer l'étiquette point de départ
+                    trk[nt].seg[ns].wpt[0].typeinfo=Waypoint.DEPART; // forcer l'étiquette point de départ
                     Liste item=ajoutlistpoi(trk[nt].seg[ns].wpt[0], defaultlogo, -1,check,position);
                     if (item!=null) list.add(item);
                 }
@@ -1713,7 +1708,7 @@ public class GPX
                 int nw=trk[nt].seg[ns].wpt.length-1;
                 if (trk[nt].seg[ns].wpt[nw].hascomment()) {
                     String defaultlogo="Arrivée";
-                    trk[nt].seg[ns].wpt[nw].typeinfo=4; // forcer l'étiquette point d'arrivée
+                    trk[nt].seg[ns].wpt[nw].typeinfo=Waypoint.ARRIVEE; // forcer l'étiquette point d'arrivée
                     Liste item=ajoutlistpoi(trk[nt].seg[ns].wpt[nw],defaultlogo,nw,check,position);
                     if (item!=null) list.add(item);
                 }
@@ -1831,7 +1826,7 @@ public class GPX
                 if (trk[nt].seg[ns].wpt==null) continue;
                 if (trk[nt].seg[ns].wpt.length<=1) continue;
                 int w=Misc.givesize(2);
-                if (Carte.mode_carte==5) w=w*2;
+                if (Carte.mode_carte==Carte.MODE_OTM) w=w*2;
                 PolylineOptions option = new PolylineOptions().width(w).color(couleur);
                 for (int nw=0; nw<trk[nt].seg[ns].wpt.length; nw++) {
                     LatLng point=new LatLng(trk[nt].seg[ns].wpt[nw].latitude,trk[nt].seg[ns].wpt[nw].longitude);
@@ -1912,7 +1907,7 @@ public class GPX
                     if (selectedline != -1 && selectedline != nbpt) { nbpt++; continue; }
 
                     int w = Misc.givesize(2);
-                    if (Carte.mode_carte == 5) w = w * 3;
+                    if (Carte.mode_carte == Carte.MODE_OTM) w = w * 3;
                     if (trk[nt].seg[ns].thick != null) w = Math.round(w * Float.parseFloat(trk[nt].seg[ns].thick));
                     if (donnergradient && nt == 0 && ns == 0 && nbsegs() == 1 && trk[0].seg[0].color == null) {
                         int color = 0xFF800000;
@@ -2024,7 +2019,7 @@ public class GPX
                     // skipped.
                     if (nw==trk[nt].seg[ns].wpt.length-1 && nbsegs()>1 && trk[nt].seg[ns].wpt[nw].distancewpt(trk[nt].seg[ns].wpt[0])<50) continue; // trace fermée
                     String pref;
-                    if (p.typeinfo==1) {
+                    if (p.typeinfo==Waypoint.ROUTE) {
                         LatLng point = new LatLng(p.latitude, p.longitude);
                         Carte.mapmarker[nbi] = Carte.gmap.addMarker(new MarkerOptions().position(point));
                         p.markerid = Carte.mapmarker[nbi].getId();
@@ -2061,12 +2056,12 @@ public class GPX
                             JSONObject p2=p.givejson();
                             try {
                                 switch(p2.getInt("Type")) {
-                                    // SAV type 0 shows the first letter of its "Typo" field on a
+                                    // A trace point shows the first letter of its "Typo" field on a
                                     // yellow marker. The other types are told apart by colour
                                     // only.
-                                    case 0: String nature=p2.getString("Typo"); Carte.markeronmap(Carte.mapmarker[nbi], 0.8f, nature.substring(0,1), Color.YELLOW); break;
-                                    case 1: Carte.markeronmap(Carte.mapmarker[nbi], 0.8f, null, Color.GREEN); break;
-                                    case 2: Carte.markeronmap(Carte.mapmarker[nbi], 0.8f, null, Color.BLUE); break;
+                                    case PointSAV.POI_TRACE: String nature=p2.getString("Typo"); Carte.markeronmap(Carte.mapmarker[nbi], 0.8f, nature.substring(0,1), Color.YELLOW); break;
+                                    case PointSAV.POI_RISK: Carte.markeronmap(Carte.mapmarker[nbi], 0.8f, null, Color.GREEN); break;
+                                    case PointSAV.POI_SIGNAL: Carte.markeronmap(Carte.mapmarker[nbi], 0.8f, null, Color.BLUE); break;
                                     default: Carte.markeronmap(Carte.mapmarker[nbi], 0.8f, null, Color.MAGENTA); break;
                                 }
                                 Carte.mapmarker[nbi].setZIndex(10);
@@ -2136,7 +2131,7 @@ public class GPX
     public Waypoint memopoint()
     {
         // The memo indices must come from a successful whichpoint or initijk.
-        if ((memoj<0)) return poi[memoi]; else return trk[memoi].seg[memoj].wpt[memok];
+        if (memoj<0) return poi[memoi]; else return trk[memoi].seg[memoj].wpt[memok];
     }
 
     public Waypoint nearpoint(Location position,float distmini)
@@ -2237,8 +2232,6 @@ public class GPX
                     poi = null;
                 } else {
                     Waypoint[] v = poi;
-                    poi = new Waypoint[v.length];
-                    for (int n = 0; n < v.length; n++) poi[n] = v[n];
                     poi = new Waypoint[v.length - 1];
                     int m = 0;
                     for (int n = 0; n < v.length; n++)
@@ -2249,8 +2242,6 @@ public class GPX
                 }
             } else {
                 Waypoint[] v = trk[memoi].seg[memoj].wpt;
-                trk[memoi].seg[memoj].wpt = new Waypoint[v.length];
-                for (int n = 0; n < v.length; n++) trk[memoi].seg[memoj].wpt[n] = v[n];
                 trk[memoi].seg[memoj].wpt = new Waypoint[v.length - 1];
                 int m = 0;
                 for (int n = 0; n < v.length; n++)
@@ -2349,19 +2340,15 @@ public class GPX
      */
     public Waypoint addpoint(int memoi,int memoj,int memok)
     {
-        Waypoint p;
         Waypoint[] v=trk[memoi].seg[memoj].wpt;
         trk[memoi].seg[memoj].wpt=new Waypoint[v.length+1];
         int w=0;
         for (int j=0; j<trk[memoi].seg[memoj].wpt.length; j++) {
-            Waypoint x;
             if (j!=memok) {
-                x=v[w];
-                trk[memoi].seg[memoj].wpt[j]=x;
+                trk[memoi].seg[memoj].wpt[j]=v[w];
                 w++;
             } else {
-                p=new Waypoint(null);
-                trk[memoi].seg[memoj].wpt[j]=p;
+                trk[memoi].seg[memoj].wpt[j]=new Waypoint(null);
             }
         }
         return trk[memoi].seg[memoj].wpt[memok];
@@ -2541,9 +2528,9 @@ public class GPX
         if (memok==0 && trk[memoi].seg[memoj].wpt.length>1) {
             Location.distanceBetween(pointlat,pointlon,trk[memoi].seg[memoj].wpt[0].latitude, trk[memoi].seg[memoj].wpt[0].longitude,result);
             float distal=result[0];
-            Location.distanceBetween(pointlat,pointlon,trk[memoi].seg[memoj].wpt[0+1].latitude, trk[memoi].seg[memoj].wpt[0+1].longitude,result);
+            Location.distanceBetween(pointlat,pointlon,trk[memoi].seg[memoj].wpt[1].latitude, trk[memoi].seg[memoj].wpt[1].longitude,result);
             float distbe=result[0];
-            Location.distanceBetween(trk[memoi].seg[memoj].wpt[0].latitude, trk[memoi].seg[memoj].wpt[0].longitude,trk[memoi].seg[memoj].wpt[0+1].latitude, trk[memoi].seg[memoj].wpt[0+1].longitude,result);
+            Location.distanceBetween(trk[memoi].seg[memoj].wpt[0].latitude, trk[memoi].seg[memoj].wpt[0].longitude,trk[memoi].seg[memoj].wpt[1].latitude, trk[memoi].seg[memoj].wpt[1].longitude,result);
             float distlb=result[0];
             if (distal>distlb || distbe>distlb) {
                 if (trk[memoi].seg[memoj].wpt.length==2 && distbe<distal) nwi=1; else nwi=-1; // le point est hors du premier tronçon

@@ -289,10 +289,10 @@ public class Parcours {
                             if (jd == null || jd.length() <= 0) break;
                             JSONObject o = jd.optJSONObject(0);
                             if (o == null) break;
-                            Parcours pl = new Parcours(o);
+                            Parcours received = new Parcours(o);
                             // The entry counts as changed only when the server's size differs from
                             // the stored size.
-                            if (pl.size != parcourstocheck.size) { modif = true; break; }
+                            if (received.size != parcourstocheck.size) { modif = true; break; }
                             break;
                         } while (true);
                         if (modif) {

@@ -146,7 +146,7 @@ public class ScaleBar extends ImageView {
 	 */
 	private String scaleBarLengthText(int length) {
 		if (length >= 1000) {
-			return ((int)(length/1000)) + " km";
+			return (length/1000) + " km";
 		}
 		else {
 			return length + " m";

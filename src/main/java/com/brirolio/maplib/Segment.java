@@ -73,7 +73,7 @@ public class Segment {
 		// point, are always kept.
 		if (wpt.length<10) return;
 		float[] data=new float[3];
-		double lasttor=0.0;
+		double lastlat=0.0;
 		double lastlon=0.0;
 		double la=wpt[0].latitude;
 		double lo=wpt[0].longitude;
@@ -90,26 +90,26 @@ public class Segment {
 				if (lastok==0) {
 					// A point under 100 m away is held back as a candidate instead of being kept
 					// straight away.
-					if (data[0]<100f) {lastok=i;lasttor=lat;lastlon=lon;} // candidat for ignore
+					if (data[0]<100f) {lastok=i;lastlat=lat;lastlon=lon;} // candidat for ignore
 					else {list.add(wpt[i]);la=wpt[i].latitude;lo=wpt[i].longitude;} // keeped
 				} else {
-					double heading1=SphericalUtil.computeHeading(new LatLng(la, lo), new LatLng(lasttor, lastlon));
+					double heading1=SphericalUtil.computeHeading(new LatLng(la, lo), new LatLng(lastlat, lastlon));
 					double heading2=SphericalUtil.computeHeading(new LatLng(la, lo), new LatLng(lat, lon));
 					// The candidate moves forward while the bearing from the last kept point
 					// changes by less than 3 degrees and stays within 100 m.
-					if ((Math.abs((heading1-heading2+540d)%360d-180d)<3d) && (data[0]<100f)) {lasttor=lat;lastlon=lon;lastok=i;} // still on a straight line
+					if ((Math.abs((heading1-heading2+540d)%360d-180d)<3d) && (data[0]<100f)) {lastlat=lat;lastlon=lon;lastok=i;} // still on a straight line
 					else // not any quite line, we keep last
 					{
 						// When the line bends, the held candidate is kept and i goes back to it,
 						// so the points after it are checked again from that new anchor.
 						if (lastok!=0) {list.add(wpt[lastok]);i=lastok;} else list.add(wpt[i]);
-						la=wpt[i].latitude;lo=wpt[i].longitude;lastok=0;lasttor=0.0;lastlon=0.0;
+						la=wpt[i].latitude;lo=wpt[i].longitude;lastok=0;lastlat=0.0;lastlon=0.0;
 					}
 				}
 			} else // for comment we keep last 
 			{
 				if (lastok!=0) {list.add(wpt[lastok]);i=lastok;} else list.add(wpt[i]);
-				la=wpt[i].latitude;lo=wpt[i].longitude;lasttor=0.0;lastlon=0.0;lastok=0;
+				la=wpt[i].latitude;lo=wpt[i].longitude;lastlat=0.0;lastlon=0.0;lastok=0;
 			}
 			i++;
 		}

@@ -25,7 +25,7 @@ public Track(Balise b){
         if (b.balise[i1].name==null) return;
         if (b.balise[i1].name.equalsIgnoreCase("name")){
             name=b.balise[i1].content;
-        };
+        }
         if (b.balise[i1].name.equalsIgnoreCase("desc")){
             desc=b.balise[i1].content;
         }

@@ -172,14 +172,14 @@ public class Tuiles {
                 }
             }
         }
-        if (testmer == false) {
+        if (!testmer) {
             loadunetuiledirect(tuile);
             return;
         }
         HTTPManager.newcommand(
                 false, // thread surcharge queue
-                Carte.tilelink(0, tuile.zoom - 2, tuile.x / 4, tuile.y / 4), // find url
-                Carte.tilefile(false, 0, tuile.zoom - 2, tuile.x / 4, tuile.y / 4), // where to put the file
+                Carte.tilelink(Carte.MODE_NORMAL, tuile.zoom - 2, tuile.x / 4, tuile.y / 4), // find url
+                Carte.tilefile(false, Carte.MODE_NORMAL, tuile.zoom - 2, tuile.x / 4, tuile.y / 4), // where to put the file
                 "GET", // method GET or POST
                 null, // postparam string in ASCII
                 true, // put a pid*.dat during the command
@@ -324,8 +324,8 @@ public class Tuiles {
             endtuiles();
             return;
         }
-        // Mode 5 has no levels at zoom 17 and above.
-        if ((loadmode == 5) && (loaddebzoom >= 17)) {
+        // OpenTopoMap has no levels at zoom 17 and above.
+        if ((loadmode == Carte.MODE_OTM) && (loaddebzoom >= 17)) {
             endtuiles();
             return;
         }
@@ -547,22 +547,22 @@ public class Tuiles {
 
     private static void addjsontuiles() {
         if (tuiletuiles == null) return;
-        // Mode numbers map to keys as follows: 0 GNM, 1 GRM, 2 GPM, 3 OSM, 4 OCM, anything else
-        // OTM. This mapping must match existjsontuiles.
+        // Map modes map to keys as follows: normal GNM, terrain GRM, satellite GPM, OSM, OCM,
+        // anything else OTM. This mapping must match existjsontuiles.
         switch (Carte.mode_carte) {
-            case 0:
+            case Carte.MODE_NORMAL:
                 tuiletuiles.root = "GNM";
                 break;
-            case 1:
+            case Carte.MODE_TERRAIN:
                 tuiletuiles.root = "GRM";
                 break;
-            case 2:
+            case Carte.MODE_SATELLITE:
                 tuiletuiles.root = "GPM";
                 break;
-            case 3:
+            case Carte.MODE_OSM:
                 tuiletuiles.root = "OSM";
                 break;
-            case 4:
+            case Carte.MODE_OCM:
                 tuiletuiles.root = "OCM";
                 break;
             default:
@@ -578,19 +578,19 @@ public class Tuiles {
             try {
                 JSONArray jsar = null;
                 switch (Carte.mode_carte) {
-                    case 0:
+                    case Carte.MODE_NORMAL:
                         jsar = jsontuiles.getJSONArray("GNM");
                         break;
-                    case 1:
+                    case Carte.MODE_TERRAIN:
                         jsar = jsontuiles.getJSONArray("GRM");
                         break;
-                    case 2:
+                    case Carte.MODE_SATELLITE:
                         jsar = jsontuiles.getJSONArray("GPM");
                         break;
-                    case 3:
+                    case Carte.MODE_OSM:
                         jsar = jsontuiles.getJSONArray("OSM");
                         break;
-                    case 4:
+                    case Carte.MODE_OCM:
                         jsar = jsontuiles.getJSONArray("OCM");
                         break;
                     default:

@@ -39,7 +39,7 @@ public class Waypoint {
     public double longitude = 0;
     public double distance = 0;
     public double denivelee = 0;
-    public int typeinfo = 0;
+    public int typeinfo = NORMAL;
     public int index = 0;   // si photo multiple, 0 à N
     private BitmapDescriptor bmpdesc = null;
     private String prevpicto = null;
@@ -63,7 +63,7 @@ public class Waypoint {
     public static final int VISIBLE = 1;
     public static final int FINISHED = 2;
     public static final int SELECTED = 3;
-    public int visible = 1;
+    public int visible = VISIBLE;
     public boolean alreadyseen = false; // choisit la partie du picto après '#'
     public static MediaController mc = null;
     protected String markerid = null;
