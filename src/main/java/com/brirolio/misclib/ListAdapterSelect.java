@@ -32,7 +32,7 @@ public class ListAdapterSelect extends ListAdapter {
 		  holder = (ViewHolder)v.getTag();
 	  holder.pos=position;
 	  holder.text.setText(liste[position].text);
-	  holder.cb.setChecked(liste[position].state==1);
+	  holder.cb.setChecked(liste[position].state==Liste.SELECTED);
 	  return(v);
 	}
 }

@@ -108,14 +108,14 @@ public class Popup
 					CheckBox cocher=(CheckBox)view.findViewById(R.id.check);
 					// Toggles the stored state and the visible checkbox together so the list and
 					// the array stay in step.
-					if(liste[position].state==1)
+					if(liste[position].state==Liste.SELECTED)
 					{
 						liste[position].state=0;
 						cocher.setChecked(false);
 					}
 					else
 					{
-						liste[position].state=1;
+						liste[position].state=Liste.SELECTED;
 						cocher.setChecked(true);
 					}
 				}
