@@ -289,24 +289,24 @@ public class Game {
      * horizontal 16:9 is 1600x900.
      */
     public int getnormwidth() {
-        if (orientation == 0) {
+        if (orientation == ORIENTATION_HOR) {
             switch (screenratio) {
-                case 0:
+                case RATIO_4_3:
                     return 1000;
-                case 1:
+                case RATIO_3_2:
                     return 1500;
-                case 2:
+                case RATIO_16_9:
                     return 1600;
                 default:
                     return 1000;
             }
         } else {
             switch (screenratio) {
-                case 0:
+                case RATIO_4_3:
                     return 750;
-                case 1:
+                case RATIO_3_2:
                     return 1000;
-                case 2:
+                case RATIO_16_9:
                     return 900;
                 default:
                     return 750;
@@ -316,24 +316,24 @@ public class Game {
     }
 
     public int getnormheight() {
-        if (orientation == 1) {
+        if (orientation == ORIENTATION_VER) {
             switch (screenratio) {
-                case 0:
+                case RATIO_4_3:
                     return 1000;
-                case 1:
+                case RATIO_3_2:
                     return 1500;
-                case 2:
+                case RATIO_16_9:
                     return 1600;
                 default:
                     return 1000;
             }
         } else {
             switch (screenratio) {
-                case 0:
+                case RATIO_4_3:
                     return 750;
-                case 1:
+                case RATIO_3_2:
                     return 1000;
-                case 2:
+                case RATIO_16_9:
                     return 900;
                 default:
                     return 750;
@@ -343,14 +343,14 @@ public class Game {
     }
 
     public boolean isphoneformat() {
-        return (orientation == 1);
+        return (orientation == ORIENTATION_VER);
     }
 
     /**
      * A game that has only media still counts as empty.
      */
     public boolean isempty() {
-        return ((sequences == null) && (vars == null) && (triggers == null)) ? true : false;
+        return ((sequences == null) && (vars == null) && (triggers == null));
     }
 
     public boolean hasfirstsequence() {
@@ -447,7 +447,7 @@ public class Game {
         }
         nl+=".game";
         Misc.givefile(nl).delete();
-        if (derby==false) return;
+        if (!derby) return;
         if (media!=null)  if (media.length>0) {
             // Media files live in a directory named after the game file without ".game"; for
             // "trip.game" that is "trip".
@@ -587,13 +587,13 @@ public class Game {
                                                if (addgame.sequences!=null) n+=addgame.sequences.length;
                                                final Liste[] liste = new Liste[n];
                                                int k=0;
-                                               liste[k]=new Liste(); liste[k].text="MEDIA"; liste[k].state=1;
+                                               liste[k]=new Liste(); liste[k].text="MEDIA"; liste[k].state=Liste.SELECTED;
                                                k+=1;
-                                               liste[k]=new Liste(); liste[k].text="VARS"; liste[k].state=1;
+                                               liste[k]=new Liste(); liste[k].text="VARS"; liste[k].state=Liste.SELECTED;
                                                k+=1;
                                                if (addgame.triggers!=null) for (int i=0; i< addgame.triggers.length; i++) {
                                                    liste[k]=new Liste(); liste[k].text="TRIG:"+ addgame.triggers[i].getname();
-                                                   liste[k].state=1;
+                                                   liste[k].state=Liste.SELECTED;
                                                    if (existtrigger( addgame.triggers[i].getname())) {
                                                        liste[k].coul = 0xFFCCCCCC;
                                                    }
@@ -601,7 +601,7 @@ public class Game {
                                                }
                                                if (addgame.sequences!=null) for (int i=0; i< addgame.sequences.length; i++) {
                                                    liste[k]=new Liste(); liste[k].text="SEQ:"+ addgame.sequences[i].getname();
-                                                   liste[k].state=1;
+                                                   liste[k].state=Liste.SELECTED;
                                                    if (existsequence( addgame.sequences[i].getname())) {
                                                        liste[k].coul = 0xFFCCCCCC;
                                                    }
@@ -609,11 +609,11 @@ public class Game {
                                                }
                                                popup = new Popup();
                                                popup.liste=liste;
-                                               popup.init(8, new Runnable() {
+                                               popup.init(Popup.LISTESELECT, new Runnable() {
                                                    @Override
                                                    public void run() {
                                                        for (int k=0; k<liste.length; k++) {
-                                                           if (liste[k].state==1) {
+                                                           if (liste[k].state==Liste.SELECTED) {
                                                                if ((liste[k].text.compareTo("MEDIA")==0)&&(addgame.media!=null)) {
                                                                    for (int i=0; i<addgame.media.length; i++) {
                                                                        addmedia(new Media(addgame.media[i].createjson()));
@@ -628,7 +628,7 @@ public class Game {
                                                                if (liste[k].text.startsWith("TRIG:")) {
                                                                    for (int i=0; i< addgame.triggers.length; i++) {
                                                                        if (addgame.triggers[i].getname().compareTo(liste[k].text.substring(5)) == 0) {
-                                                                           if (existtrigger(addgame.triggers[i].getname()) == false) {
+                                                                           if (!existtrigger(addgame.triggers[i].getname())) {
                                                                                addtrigger(new Trigger(addgame.triggers[i].createjson()));
                                                                            } else {
                                                                                deltrigger(addgame.triggers[i].getname());
@@ -640,7 +640,7 @@ public class Game {
                                                                if (liste[k].text.startsWith("SEQ:")) {
                                                                    for (int i=0; i< addgame.sequences.length; i++) {
                                                                        if (addgame.sequences[i].getname().compareTo(liste[k].text.substring(4)) == 0) {
-                                                                           if (existsequence(addgame.sequences[i].getname()) == false) {
+                                                                           if (!existsequence(addgame.sequences[i].getname())) {
                                                                                addsequence(new Sequence(current, addgame.sequences[i].createjson()),-1);
                                                                            } else {
                                                                                delsequence(addgame.sequences[i].getname());
@@ -676,7 +676,7 @@ public class Game {
                 .setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         final Popup pp = new Popup(activity);
-                        pp.init(4, null, false, R.layout.gamesize_popup, 0, 0);
+                        pp.init(Popup.OTHER, null, false, R.layout.gamesize_popup, 0, 0);
                         if (orientation==ORIENTATION_HOR) ((RadioGroup) pp.v.findViewById(R.id.orientation)).check(R.id.radiohor);
                         else ((RadioGroup) pp.v.findViewById(R.id.orientation)).check(R.id.radiover);
                         if (screenratio==RATIO_4_3) ((RadioGroup) pp.v.findViewById(R.id.ratio)).check(R.id.radio43);
@@ -881,11 +881,11 @@ public class Game {
      */
     public static void setqcm(int param, int state) {
         switch (state) {
-            case 16: qcm+=param; break;
-            case 32: qcm-=param; break;
-            case 64: qcm*=param; break;
-            case 128: qcm/=param; break;
-            case 256: qcm%=param; break;
+            case Update.VAR_ADD: qcm+=param; break;
+            case Update.VAR_SUB: qcm-=param; break;
+            case Update.VAR_MUL: qcm*=param; break;
+            case Update.VAR_DIV: qcm/=param; break;
+            case Update.VAR_MOD: qcm%=param; break;
             default: qcm=param;
         }
     }
@@ -2181,7 +2181,7 @@ public class Game {
                             public boolean onDoubleTap(MotionEvent event) {
                                 dispbuttons(disp);
                                 final Popup pp = new Popup(activity);
-                                pp.init(4, null, false, R.layout.coords_popup, 0, 0);
+                                pp.init(Popup.OTHER, null, false, R.layout.coords_popup, 0, 0);
                                 ((EditText) pp.v.findViewById(R.id.coordx)).setText(""+disp.gamerect.left);
                                 ((EditText) pp.v.findViewById(R.id.coordy)).setText(""+disp.gamerect.top);
                                 ((EditText) pp.v.findViewById(R.id.coordl)).setText(""+disp.gamerect.l());
@@ -2304,9 +2304,7 @@ public class Game {
                         return true;
                     }
 
-                    boolean b = !mgd.onTouchEvent(event);
-
-                    return b;
+                    return !mgd.onTouchEvent(event);
 
                 }
             });
@@ -2490,7 +2488,7 @@ public class Game {
         });
 
         switch(disp.type) {
-            case 1:
+            case Display.DISP_PICT:
                 bw = ((ImageButton) rootview.findViewById(R.id.wbackcolor));
                 bw.setVisibility(View.VISIBLE);
                 bw.setImageDrawable(Misc.resize(R.drawable.ic_crop, 48, 0));
@@ -2532,7 +2530,7 @@ public class Game {
                 });
 
                 break;
-            case 2:
+            case Display.DISP_TEXT:
                 bw = ((ImageButton) rootview.findViewById(R.id.wbackcolor));
                 bw.setVisibility(View.VISIBLE);
                 bw.setImageDrawable(Misc.resize(R.drawable.ic_text_backcolor, 48, 0));
@@ -2560,7 +2558,7 @@ public class Game {
                                         activity.runOnUiThread(new Runnable() {
                                             public void run() {
                                                 Popup pp = new Popup(activity);
-                                                pp.init(5, new Runnable() {
+                                                pp.init(Popup.COLOR, new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         disp.gametext.backcolor = pp.itemchoisi;
@@ -2602,7 +2600,7 @@ public class Game {
                                         activity.runOnUiThread(new Runnable() {
                                             public void run() {
                                                 Popup pp = new Popup(activity);
-                                                pp.init(5, new Runnable() {
+                                                pp.init(Popup.COLOR, new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         disp.gametext.color = pp.itemchoisi;
@@ -2740,8 +2738,9 @@ public class Game {
     }
 
     /**
-     * Builds a temporary "###tempo###" sequence holding a full-screen frame step, from type 2+8
-     * variables, and an Action with the zone Displays, from type 8 variables without 2. It is then
+     * Builds a temporary "###tempo###" sequence holding a full-screen frame step, from picture
+     * zones variables, and an Action with the zone Displays, from zones variables that are not
+     * pictures. It is then
      * edited as if it were a normal sequence.
      */
     public void addzones(final Step step) {
@@ -2758,23 +2757,23 @@ public class Game {
             for (i = 0; i < test.initvartest.length; i++) {
                 for (j = 0; j < seq.initvarseqs.length; j++) {
                     if (test.initvartest[i].namevar.compareTo(seq.initvarseqs[j].namevar) == 0) {
-                        if (((seq.initvarseqs[j].typevar & 2) != 0) && ((seq.initvarseqs[j].typevar & 8) != 0)) {
+                        if (((seq.initvarseqs[j].typevar & InitVarSeq.IVS_PICTURE) != 0) && ((seq.initvarseqs[j].typevar & InitVarSeq.IVS_ZONES) != 0)) {
                             newstep=new Step(this);
-                            ((Display) newstep.getobject()).type = 1;
+                            ((Display) newstep.getobject()).type = Display.DISP_PICT;
                             ((Display) newstep.getobject()).text0 = test.initvartest[i].value;
                             ((Display) newstep.getobject()).gamerect = new GameRect(0, 0, getnormwidth(), getnormheight());
                             stemposeq.addstep(newstep);
                         }
 
-                        if (((seq.initvarseqs[j].typevar & 2) == 0) && ((seq.initvarseqs[j].typevar & 8) != 0)) {
+                        if (((seq.initvarseqs[j].typevar & InitVarSeq.IVS_PICTURE) == 0) && ((seq.initvarseqs[j].typevar & InitVarSeq.IVS_ZONES) != 0)) {
                             String st = test.initvartest[i].value;
-                            Step actionstep=new Step(this, 1);
-                            ((Action) actionstep.getobject()).type = 7;
+                            Step actionstep=new Step(this, Step.STEP_ACTION);
+                            ((Action) actionstep.getobject()).type = Action.ACT_ZONE;
                             ((Action) actionstep.getobject()).disp = new ArrayList<>();
                             ((Action) actionstep.getobject()).disp.add(new Display(this,""));
                             if (st.indexOf("=>")<0) {
                                 int nb = 0;
-                                try { nb=Integer.parseInt(st); } catch (NumberFormatException e) { };
+                                try { nb=Integer.parseInt(st); } catch (NumberFormatException e) { }
                                 // A bare count that is not a positive integer defaults to 5 zones.
                                 if (nb<=0) nb=5;
                                 ((Action) actionstep.getobject()).text="NB"+nb;
@@ -2782,7 +2781,7 @@ public class Game {
                             else {
                                 String s = st.substring(0,st.indexOf("=>"));
                                 int nb = 0;
-                                try { nb=Integer.parseInt(s); } catch (NumberFormatException e) { };
+                                try { nb=Integer.parseInt(s); } catch (NumberFormatException e) { }
                                 ((Action) actionstep.getobject()).text="NB"+nb;
                                 s=st.substring(st.indexOf("=>")+2);
                                 try {
@@ -2844,7 +2843,7 @@ public class Game {
                 for (i = 0; i < test.initvartest.length; i++) {
                     for (j = 0; j < seq.initvarseqs.length; j++) {
                         if (test.initvartest[i].namevar.compareTo(seq.initvarseqs[j].namevar) == 0) {
-                            if (((seq.initvarseqs[j].typevar & 2) == 0) && ((seq.initvarseqs[j].typevar & 8) != 0)) {
+                            if (((seq.initvarseqs[j].typevar & InitVarSeq.IVS_PICTURE) == 0) && ((seq.initvarseqs[j].typevar & InitVarSeq.IVS_ZONES) != 0)) {
                                 Sequence seqtempo = test.giveseq(this, "###tempo###");
                                 newstep = seqtempo.steps[seqtempo.steps.length - 1];
                                 if (((Action) newstep.getobject()).disp != null) {
@@ -2908,7 +2907,7 @@ public class Game {
     private void initgamerectvalues(int width, int height) {
         // Pixels per game unit. For example a 1080 px wide view showing a 1600-unit game gives
         // 0.675.
-        GameRect.ratio=((float) (width))/((float) (getnormwidth()));
+        GameRect.ratio=(float) width/getnormwidth();
     }
 
     /**
@@ -3141,7 +3140,7 @@ public class Game {
         currentpoi=null;
         if (gpx.poi!=null) {
             for(int i=0; i<gpx.poi.length; i++) {
-                if ( (gpx.poi[i].link!=null)&&(gpx.poi[i].typeinfo==9) ) {
+                if ( (gpx.poi[i].link!=null)&&(gpx.poi[i].typeinfo==Waypoint.SEQUENCE) ) {
                     if (seq.compareTo(gpx.poi[i].link)==0) {
                         currentpoi=gpx.poi[i].name;
                         break;
@@ -3252,7 +3251,7 @@ public class Game {
     }
 
     public void runpoi(Waypoint poi) {
-        if ((poi.link==null)||(poi.typeinfo!=9)) {
+        if ((poi.link==null)||(poi.typeinfo!=Waypoint.SEQUENCE)) {
             if (debugmode) Alert.alerte("ATTENTION", "Aucune séquence associée à ce point!", 1, null, null);
             return;
         }
@@ -3327,7 +3326,7 @@ public class Game {
                 }
                 // With oldetiq, the finished frame is replaced instead of the whole stack being
                 // cleared. endseq uses this to jump after a procedure.
-                if ((oldetiq==true)&&((etiq!=null)||(!sequences[i].isfirst()))) {
+                if ((oldetiq)&&((etiq!=null)||(!sequences[i].isfirst()))) {
                     currenttask.decstack();
                     currenttask.incstack(i, sequences[i].numetiq(etiq));
                     sequences[i].run(current);
@@ -3625,7 +3624,7 @@ public class Game {
             if (listetext == null) return;
             popup = new Popup();
             popup.liste = listetext;
-            popup.init(2, new Runnable() {
+            popup.init(Popup.LISTE, new Runnable() {
                 @Override
                 public void run() {
                     positionlistCSV = popup.itemchoisi;
@@ -3650,7 +3649,7 @@ public class Game {
 
         popup = new Popup();
         popup.listecsv = listetextext;
-        popup.init(9, new Runnable() {
+        popup.init(Popup.LISTECSV, new Runnable() {
             @Override
             public void run() {
                 positionlistCSV = popup.itemchoisi;
@@ -3833,9 +3832,7 @@ public class Game {
             separateur=";";
         }
         else {
-            if (ind3<0) {
-            }
-            else if (ind3<=ind2) {
+            if (ind3>=0 && ind3<=ind2) {
                 separateur=";";
             }
         }
@@ -3880,7 +3877,7 @@ public class Game {
      * and trailing empty cells are trimmed and all-empty rows are dropped. Returns null when the
      * file has no separator or no usable row.
      */
-    private ArrayList initlistfromCSVext(String namefile) {
+    private ArrayList<ArrayList<String>> initlistfromCSVext(String namefile) {
         if (namefile == null) return null;
 
         String s = Misc.lirefichierexterne(Misc.givefile(namefile));
@@ -3896,9 +3893,7 @@ public class Game {
             separateur = ";";
         }
         else {
-            if (ind3<0) {
-            }
-            else if (ind3<=ind2) {
+            if (ind3>=0 && ind3<=ind2) {
                 separateur=";";
             }
         }
@@ -3964,7 +3959,7 @@ public class Game {
 
         popup = new Popup();
         popup.liste = listetext;
-        popup.init(2, new Runnable() {
+        popup.init(Popup.LISTE, new Runnable() {
             @Override
             public void run() {
                 positionlistMEDIA = popup.itemchoisi;

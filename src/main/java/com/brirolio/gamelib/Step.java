@@ -208,7 +208,7 @@ public class Step
         {
             case STEP_DISPLAY:
                 Display d = (Display) object;
-                if(d.type == 2)   // text : font file
+                if(d.type == Display.DISP_TEXT)   // text : font file
                 {
                     if(d.gametext.getfontname().isEmpty()) return;
                     // Fonts whose name starts with "Montserrat" are never added.
@@ -219,10 +219,10 @@ public class Step
                     if(f.exists()) lf.add(new FileToZip(f, null));
                     return;
                 }
-                if(d.type == 7)   // sound
+                if(d.type == Display.DISP_SOUND)   // sound
                 {
-                    // A value starting with "#" is not a file name and adds nothing. For types 1
-                    // and 3, a leading "@" is skipped the same way.
+                    // A value starting with "#" is not a file name and adds nothing. For pictures
+                    // and videos, a leading "@" is skipped the same way.
                     if(d.text0.startsWith("#")) return;
                     if(FileToZip.exist(d.text0, zlf)) return;
                     if(FileToZip.exist(d.text0, lf)) return;
@@ -230,7 +230,7 @@ public class Step
                     if(f != null) lf.add(new FileToZip(f, null));
                     return;
                 }
-                if(d.type == 1 || d.type == 3)   // background image or video
+                if(d.type == Display.DISP_PICT || d.type == Display.DISP_VIDEO)   // background image or video
                 {
                     if(d.text0.startsWith("#")) return;
                     if(d.text0.startsWith("@")) return;
@@ -243,14 +243,14 @@ public class Step
 
             case STEP_ACTION:
                 Action act = (Action) object;
-                if(act.type == 4 || act.type == 5)   // pano or puzzle image
+                if(act.type == Action.ACT_PANO || act.type == Action.ACT_PUZZLE)   // pano or puzzle image
                 {
                     if(FileToZip.exist(act.text, zlf)) return;
                     if(FileToZip.exist(act.text, lf)) return;
                     f = Game.gpx.GPXfindfile(act.text);
                     if(f != null) lf.add(new FileToZip(f, null));
                 }
-                else if(act.type == 6)   // scan : database and its xml
+                else if(act.type == Action.ACT_SCAN)   // scan : database and its xml
                 {
                     int pos = act.text.indexOf('#');
                     // The database name is the part before the first '#'. For example, "shop#item"
@@ -285,7 +285,7 @@ public class Step
                         for(int i = 0; i < test.initvartest.length && i < seq.initvarseqs.length; i++)
                         {
                             // Bit 2 of typevar marks a parameter whose value is a file name.
-                            if((seq.initvarseqs[i].typevar & 2) != 0)
+                            if((seq.initvarseqs[i].typevar & InitVarSeq.IVS_PICTURE) != 0)
                             {
                                 String value = test.initvartest[i].value;
                                 // A parameter already listed is skipped; the later file parameters
@@ -302,9 +302,9 @@ public class Step
 
             case STEP_UPDATE:
                 Update up = (Update) object;
-                // Only a "poi.*.picto" update whose low nibble of type is 1 (a literal value, as
-                // set by settype(1+dt)) names a file. A variable reference (type 2) is skipped.
-                if(up.getname().startsWith("poi.") && up.getname().endsWith(".picto") && (up.gettype() & 0xF) == 1)
+                // Only a "poi.*.picto" update whose low nibble of type is VAR_VALUE (a literal
+                // value) names a file. A variable reference (type 2) is skipped.
+                if(up.getname().startsWith("poi.") && up.getname().endsWith(".picto") && (up.gettype() & 0xF) == Update.VAR_VALUE)
                 {
                     s = up.getvalue();
                     // A ".png" suffix is added when missing, so "flag" and "flag.png" resolve to
@@ -347,14 +347,14 @@ public class Step
                 Display d = ((Display) object);
                 switch(d.type)
                 {
-                    case 0: s = d.text0; break;
-                    case 1: s = d.text0; break;
-                    case 2: s = d.text0; break;
-                    case 3: s = d.text0; break;
-                    case 4: s = d.text0; break;
-                    case 6: s = d.text0; break;
-                    case 7: s = d.text0; break;
-                    case 8: s = d.text0; break;
+                    case Display.DISP_COLOR: s = d.text0; break;
+                    case Display.DISP_PICT: s = d.text0; break;
+                    case Display.DISP_TEXT: s = d.text0; break;
+                    case Display.DISP_VIDEO: s = d.text0; break;
+                    case Display.DISP_WIND: s = d.text0; break;
+                    case Display.DISP_MAP: s = d.text0; break;
+                    case Display.DISP_SOUND: s = d.text0; break;
+                    case Display.DISP_WEB: s = d.text0; break;
                 }
                 break;
             case STEP_ACTION: break;
@@ -410,20 +410,20 @@ public class Step
         if(type == STEP_DISPLAY)
         {
             Display disp = (Display) object;
-            if(disp.type == 4) return true;  // display windows
-            if(disp.type == 2) return true;  // display text
-            if(disp.type == 1) return true;  // display background image
-            if(disp.type == 3) return true;  // display video
-            if(disp.type == 8) return true;  // display WEB
+            if(disp.type == Display.DISP_WIND) return true;  // display windows
+            if(disp.type == Display.DISP_TEXT) return true;  // display text
+            if(disp.type == Display.DISP_PICT) return true;  // display background image
+            if(disp.type == Display.DISP_VIDEO) return true;  // display video
+            if(disp.type == Display.DISP_WEB) return true;  // display WEB
         }
 
         if(type == STEP_ACTION)
         {
             Action act = (Action) object;
-            if(act.type == 1) return true;  // qcm
-            if(act.type == 7) return true;  // zones
-            if(act.type == 2) return true;  // input
-            if(act.type == 5) return true;  // puzzle
+            if(act.type == Action.ACT_QCM) return true;  // qcm
+            if(act.type == Action.ACT_ZONE) return true;  // zones
+            if(act.type == Action.ACT_SAISIE) return true;  // input
+            if(act.type == Action.ACT_PUZZLE) return true;  // puzzle
         }
 
 
@@ -494,29 +494,29 @@ public class Step
     private RadioGroup.OnCheckedChangeListener listener1 = new RadioGroup.OnCheckedChangeListener ()
         {
             @Override
-            public void onCheckedChanged(RadioGroup rg, int checdid)
+            public void onCheckedChanged(RadioGroup rg, int checkedid)
             {
-                if (checdid != -1)
+                if (checkedid != -1)
                 {
-                    if (checdid == R.id.radiobackcol)
+                    if (checkedid == R.id.radiobackcol)
                     {
-                        ((Display) object).type = 0;
+                        ((Display) object).type = Display.DISP_COLOR;
                         ((Display) object).text0 = "#FF000000";
-                    } else if (checdid == R.id.radiobackpict)
+                    } else if (checkedid == R.id.radiobackpict)
                     {
-                        ((Display) object).type = 1;
+                        ((Display) object).type = Display.DISP_PICT;
                         ((Display) object).text0 = "";
-                    } else if (checdid == R.id.radiotext)
+                    } else if (checkedid == R.id.radiotext)
                     {
-                        ((Display) object).type = 2;
+                        ((Display) object).type = Display.DISP_TEXT;
                         ((Display) object).text0 = "";
-                    } else if (checdid == R.id.radiowindow)
+                    } else if (checkedid == R.id.radiowindow)
                     {
-                        ((Display) object).type = 4;
+                        ((Display) object).type = Display.DISP_WIND;
                         ((Display) object).text0 = "#FFFFFFFF";
-                    } else if (checdid == R.id.radioclosewindow)
+                    } else if (checkedid == R.id.radioclosewindow)
                     {
-                        ((Display) object).type = 5;
+                        ((Display) object).type = Display.DISP_CLOSE;
                         ((Display) object).text0 = "";
                     } else
                     {
@@ -536,25 +536,25 @@ public class Step
     private RadioGroup.OnCheckedChangeListener listener2 = new RadioGroup.OnCheckedChangeListener ()
         {
             @Override
-            public void onCheckedChanged(RadioGroup rg, int checdid)
+            public void onCheckedChanged(RadioGroup rg, int checkedid)
             {
-                if (checdid != -1)
+                if (checkedid != -1)
                 {
-                    if (checdid == R.id.radiovideo)
+                    if (checkedid == R.id.radiovideo)
                     {
-                        ((Display) object).type = 3;
+                        ((Display) object).type = Display.DISP_VIDEO;
                         ((Display) object).text0 = "";
-                    } else if (checdid == R.id.radiosound)
+                    } else if (checkedid == R.id.radiosound)
                     {
-                        ((Display) object).type = 7;
+                        ((Display) object).type = Display.DISP_SOUND;
                         ((Display) object).text0 = "";
-                    }  else if (checdid == R.id.radiomap)
+                    }  else if (checkedid == R.id.radiomap)
                     {
-                        ((Display) object).type = 6;
+                        ((Display) object).type = Display.DISP_MAP;
                         ((Display) object).text0 = "";
-                    }  else if (checdid == R.id.radioweb)
+                    }  else if (checkedid == R.id.radioweb)
                     {
-                        ((Display) object).type = 8;
+                        ((Display) object).type = Display.DISP_WEB;
                         ((Display) object).text0 = "";
                     } else
                     {
@@ -582,7 +582,7 @@ public class Step
 
         switch(dt)
         {
-            case 0:  ((RadioGroup)popup.v.findViewById(R.id.rg1)).check(R.id.radiobackcol);
+            case Display.DISP_COLOR:  ((RadioGroup)popup.v.findViewById(R.id.rg1)).check(R.id.radiobackcol);
                      ((LinearLayout) popup.v.findViewById(R.id.displlvalue)).setVisibility(View.VISIBLE);
                      ((EditText) popup.v.findViewById(R.id.disptext0)).setVisibility(View.INVISIBLE);
                      ((FrameLayout) popup.v.findViewById(R.id.dispfl0)).setVisibility(View.VISIBLE);
@@ -609,7 +609,7 @@ public class Step
                                                                          Game.activity.runOnUiThread(new Runnable(){public void run()
                                 {
                                     final Popup pp = new Popup(Game.activity);
-                                    pp.init(5, new Runnable() { public void run()
+                                    pp.init(Popup.COLOR, new Runnable() { public void run()
                                     {
                                         ((FrameLayout) popup.v.findViewById(R.id.dispfl0)).setBackgroundColor(pp.itemchoisi);
                                         ((Display) object).text0 = String.format("#%08X", 0xFFFFFFFF & pp.itemchoisi);
@@ -621,7 +621,7 @@ public class Step
                     }});
                 }});
                     break;
-            case 1:  ((RadioGroup)popup.v.findViewById(R.id.rg1)).check(R.id.radiobackpict);
+            case Display.DISP_PICT:  ((RadioGroup)popup.v.findViewById(R.id.rg1)).check(R.id.radiobackpict);
                      ((LinearLayout) popup.v.findViewById(R.id.displlvalue)).setVisibility(View.VISIBLE);
                      ((EditText) popup.v.findViewById(R.id.disptext0)).setVisibility(View.VISIBLE);
                      ((FrameLayout) popup.v.findViewById(R.id.dispfl0)).setVisibility(View.GONE);
@@ -641,13 +641,13 @@ public class Step
                          }
                      });
                     break;
-            case 2:    ((RadioGroup)popup.v.findViewById(R.id.rg1)).check(R.id.radiotext);
+            case Display.DISP_TEXT:    ((RadioGroup)popup.v.findViewById(R.id.rg1)).check(R.id.radiotext);
                         ((LinearLayout) popup.v.findViewById(R.id.displlvalue)).setVisibility(View.VISIBLE);
                         ((EditText) popup.v.findViewById(R.id.disptext0)).setVisibility(View.VISIBLE);
                         ((FrameLayout) popup.v.findViewById(R.id.dispfl0)).setVisibility(View.GONE);
                         lien.setVisibility(View.GONE);
                         break;
-            case 3:  ((RadioGroup)popup.v.findViewById(R.id.rg2)).check(R.id.radiovideo);
+            case Display.DISP_VIDEO:  ((RadioGroup)popup.v.findViewById(R.id.rg2)).check(R.id.radiovideo);
                       ((LinearLayout) popup.v.findViewById(R.id.displlvalue)).setVisibility(View.VISIBLE);
                       ((EditText) popup.v.findViewById(R.id.disptext0)).setVisibility(View.VISIBLE);
                       ((FrameLayout) popup.v.findViewById(R.id.dispfl0)).setVisibility(View.GONE);
@@ -667,7 +667,7 @@ public class Step
                       });
                      break;
 
-            case 4:  ((RadioGroup)popup.v.findViewById(R.id.rg1)).check(R.id.radiowindow);
+            case Display.DISP_WIND:  ((RadioGroup)popup.v.findViewById(R.id.rg1)).check(R.id.radiowindow);
                       ((LinearLayout) popup.v.findViewById(R.id.displlvalue)).setVisibility(View.VISIBLE);
                      ((EditText) popup.v.findViewById(R.id.disptext0)).setVisibility(View.INVISIBLE);
                      ((FrameLayout) popup.v.findViewById(R.id.dispfl0)).setVisibility(View.VISIBLE);
@@ -692,7 +692,7 @@ public class Step
                                              Game.activity.runOnUiThread(new Runnable(){public void run()
                                              {
                                                  final Popup pp = new Popup(Game.activity);
-                                                 pp.init(5, new Runnable() { public void run()
+                                                 pp.init(Popup.COLOR, new Runnable() { public void run()
                                                  {
                                                      ((FrameLayout) popup.v.findViewById(R.id.dispfl0)).setBackgroundColor(pp.itemchoisi);
                                                      ((Display) object).text0 = String.format("#%08X", 0xFFFFFFFF & pp.itemchoisi);
@@ -705,18 +705,18 @@ public class Step
                                      });
                          }});
                      break;
-            case 5:  ((RadioGroup)popup.v.findViewById(R.id.rg1)).check(R.id.radioclosewindow);
+            case Display.DISP_CLOSE:  ((RadioGroup)popup.v.findViewById(R.id.rg1)).check(R.id.radioclosewindow);
                       ((LinearLayout) popup.v.findViewById(R.id.displlvalue)).setVisibility(View.GONE);
                       lien.setVisibility(View.GONE);
                       break;
 
-            case 6:  ((RadioGroup)popup.v.findViewById(R.id.rg2)).check(R.id.radiomap);
+            case Display.DISP_MAP:  ((RadioGroup)popup.v.findViewById(R.id.rg2)).check(R.id.radiomap);
                     ((LinearLayout) popup.v.findViewById(R.id.displlvalue)).setVisibility(View.VISIBLE);
                     ((EditText) popup.v.findViewById(R.id.disptext0)).setVisibility(View.VISIBLE);
                     ((FrameLayout) popup.v.findViewById(R.id.dispfl0)).setVisibility(View.GONE);
                     lien.setVisibility(View.GONE);
                     break;
-            case 7:  ((RadioGroup)popup.v.findViewById(R.id.rg2)).check(R.id.radiosound);
+            case Display.DISP_SOUND:  ((RadioGroup)popup.v.findViewById(R.id.rg2)).check(R.id.radiosound);
                     ((LinearLayout) popup.v.findViewById(R.id.displlvalue)).setVisibility(View.VISIBLE);
                     ((EditText) popup.v.findViewById(R.id.disptext0)).setVisibility(View.VISIBLE);
                     ((FrameLayout) popup.v.findViewById(R.id.dispfl0)).setVisibility(View.GONE);
@@ -734,7 +734,7 @@ public class Step
                      }
                  });
                     break;
-            case 8:  ((RadioGroup)popup.v.findViewById(R.id.rg2)).check(R.id.radioweb);
+            case Display.DISP_WEB:  ((RadioGroup)popup.v.findViewById(R.id.rg2)).check(R.id.radioweb);
                      ((LinearLayout) popup.v.findViewById(R.id.displlvalue)).setVisibility(View.VISIBLE);
                      ((EditText) popup.v.findViewById(R.id.disptext0)).setVisibility(View.VISIBLE);
                      ((FrameLayout) popup.v.findViewById(R.id.dispfl0)).setVisibility(View.GONE);
@@ -749,28 +749,28 @@ public class Step
     private RadioGroup.OnCheckedChangeListener listeneraction1 = new RadioGroup.OnCheckedChangeListener ()
     {
         @Override
-        public void onCheckedChanged(RadioGroup rg, int checdid)
+        public void onCheckedChanged(RadioGroup rg, int checkedid)
         {
-            if (checdid != -1)
+            if (checkedid != -1)
             {
                 ((Action) object).text = null;
                 ((Action) object).disp = null;
 
-                if (checdid == R.id.radiowait)
+                if (checkedid == R.id.radiowait)
                 {
-                    ((Action) object).type = 0;
-                } else if (checdid == R.id.radioqcm)
+                    ((Action) object).type = Action.ACT_WAIT;
+                } else if (checkedid == R.id.radioqcm)
                 {
-                    ((Action) object).type = 1;
-                } else if (checdid == R.id.radioinput)
+                    ((Action) object).type = Action.ACT_QCM;
+                } else if (checkedid == R.id.radioinput)
                 {
-                    ((Action) object).type = 2;
-                } else if (checdid == R.id.radiophoto)
+                    ((Action) object).type = Action.ACT_SAISIE;
+                } else if (checkedid == R.id.radiophoto)
                 {
-                    ((Action) object).type = 3;
-                } else if (checdid == R.id.radioextern)
+                    ((Action) object).type = Action.ACT_VIDEO;
+                } else if (checkedid == R.id.radioextern)
                 {
-                    ((Action) object).type = 8;
+                    ((Action) object).type = Action.ACT_EXTERN;
                 }
 
                 ((RadioGroup) popup.v.findViewById(R.id.rginter2)).setOnCheckedChangeListener(null);
@@ -784,25 +784,25 @@ public class Step
 
     private RadioGroup.OnCheckedChangeListener listeneraction2 = new RadioGroup.OnCheckedChangeListener ()
     {   @Override
-        public void onCheckedChanged(RadioGroup rg, int checdid)
+        public void onCheckedChanged(RadioGroup rg, int checkedid)
         {
-        if (checdid != -1)
+        if (checkedid != -1)
         {
             ((Action) object).text = null;
             ((Action) object).disp = null;
 
-            if (checdid == R.id.radiopano)
+            if (checkedid == R.id.radiopano)
             {
-                ((Action) object).type = 4;
-            } else if (checdid == R.id.radioscan)
+                ((Action) object).type = Action.ACT_PANO;
+            } else if (checkedid == R.id.radioscan)
             {
-                ((Action) object).type = 6;
-            } else if (checdid == R.id.radiopuzzle)
+                ((Action) object).type = Action.ACT_SCAN;
+            } else if (checkedid == R.id.radiopuzzle)
             {
-                ((Action) object).type = 5;
-            } else if (checdid == R.id.radiozone)
+                ((Action) object).type = Action.ACT_PUZZLE;
+            } else if (checkedid == R.id.radiozone)
             {
-                ((Action) object).type = 7;
+                ((Action) object).type = Action.ACT_ZONE;
             }
 
             ((RadioGroup) popup.v.findViewById(R.id.rginter1)).setOnCheckedChangeListener(null);
@@ -822,7 +822,7 @@ public class Step
         switch(((Action) object).type)
         {
 
-            case 0:  ((RadioGroup)popup.v.findViewById(R.id.rginter1)).check(R.id.radiowait);
+            case Action.ACT_WAIT:  ((RadioGroup)popup.v.findViewById(R.id.rginter1)).check(R.id.radiowait);
                 ((LinearLayout) popup.v.findViewById(R.id.llinter)).setVisibility(View.VISIBLE);
                 ((ImageView) popup.v.findViewById(R.id.interlien)).setVisibility(View.GONE);
                 ((FrameLayout) popup.v.findViewById(R.id.flinter0)).setVisibility(View.GONE);
@@ -835,7 +835,7 @@ public class Step
                     ((EditText) popup.v.findViewById(R.id.intertextparam)).setText(((Action) object).text);
                 break;
 
-            case 1:  ((RadioGroup)popup.v.findViewById(R.id.rginter1)).check(R.id.radioqcm);
+            case Action.ACT_QCM:  ((RadioGroup)popup.v.findViewById(R.id.rginter1)).check(R.id.radioqcm);
                 ((LinearLayout) popup.v.findViewById(R.id.llinter)).setVisibility(View.VISIBLE);
                 ((ImageView) popup.v.findViewById(R.id.interlien)).setVisibility(View.GONE);
                 ((FrameLayout) popup.v.findViewById(R.id.flinter0)).setVisibility(View.VISIBLE);
@@ -881,7 +881,7 @@ public class Step
                 }
                 break;
 
-            case 2:  ((RadioGroup)popup.v.findViewById(R.id.rginter1)).check(R.id.radioinput);
+            case Action.ACT_SAISIE:  ((RadioGroup)popup.v.findViewById(R.id.rginter1)).check(R.id.radioinput);
                 ((LinearLayout) popup.v.findViewById(R.id.llinter)).setVisibility(View.VISIBLE);
                 ((ImageView) popup.v.findViewById(R.id.interlien)).setVisibility(View.GONE);
                 ((FrameLayout) popup.v.findViewById(R.id.flinter0)).setVisibility(View.VISIBLE);
@@ -902,7 +902,7 @@ public class Step
                 }
                 break;
 
-            case 3:  ((RadioGroup)popup.v.findViewById(R.id.rginter1)).check(R.id.radiophoto);
+            case Action.ACT_VIDEO:  ((RadioGroup)popup.v.findViewById(R.id.rginter1)).check(R.id.radiophoto);
                 ((LinearLayout) popup.v.findViewById(R.id.llinter)).setVisibility(View.VISIBLE);
                 ((ImageView) popup.v.findViewById(R.id.interlien)).setVisibility(View.GONE);
                 ((FrameLayout) popup.v.findViewById(R.id.flinter0)).setVisibility(View.GONE);
@@ -915,7 +915,7 @@ public class Step
                     ((EditText) popup.v.findViewById(R.id.intertextparam)).setText(((Action) object).text);
                 break;
 
-            case 4:  ((RadioGroup)popup.v.findViewById(R.id.rginter2)).check(R.id.radiopano);
+            case Action.ACT_PANO:  ((RadioGroup)popup.v.findViewById(R.id.rginter2)).check(R.id.radiopano);
                 ((LinearLayout) popup.v.findViewById(R.id.llinter)).setVisibility(View.VISIBLE);
                 ((ImageView) popup.v.findViewById(R.id.interlien)).setVisibility(View.VISIBLE);
                 ((FrameLayout) popup.v.findViewById(R.id.flinter0)).setVisibility(View.GONE);
@@ -928,7 +928,7 @@ public class Step
                     ((EditText) popup.v.findViewById(R.id.intertextparam)).setText(((Action) object).text);
                 break;
 
-            case 5:  ((RadioGroup)popup.v.findViewById(R.id.rginter2)).check(R.id.radiopuzzle);
+            case Action.ACT_PUZZLE:  ((RadioGroup)popup.v.findViewById(R.id.rginter2)).check(R.id.radiopuzzle);
                 ((LinearLayout) popup.v.findViewById(R.id.llinter)).setVisibility(View.VISIBLE);
                 ((ImageView) popup.v.findViewById(R.id.interlien)).setVisibility(View.VISIBLE);
                 ((FrameLayout) popup.v.findViewById(R.id.flinter0)).setVisibility(View.VISIBLE);
@@ -952,7 +952,7 @@ public class Step
                     ((EditText) popup.v.findViewById(R.id.intertextparam)).setText(((Action) object).text);
                 break;
 
-            case 6:  ((RadioGroup)popup.v.findViewById(R.id.rginter2)).check(R.id.radioscan);
+            case Action.ACT_SCAN:  ((RadioGroup)popup.v.findViewById(R.id.rginter2)).check(R.id.radioscan);
                 ((LinearLayout) popup.v.findViewById(R.id.llinter)).setVisibility(View.VISIBLE);
                 ((ImageView) popup.v.findViewById(R.id.interlien)).setVisibility(View.VISIBLE);
                 ((FrameLayout) popup.v.findViewById(R.id.flinter0)).setVisibility(View.GONE);
@@ -965,7 +965,7 @@ public class Step
                     ((EditText) popup.v.findViewById(R.id.intertextparam)).setText(((Action) object).text);
                 break;
 
-            case 7:  ((RadioGroup)popup.v.findViewById(R.id.rginter2)).check(R.id.radiozone);
+            case Action.ACT_ZONE:  ((RadioGroup)popup.v.findViewById(R.id.rginter2)).check(R.id.radiozone);
                 ((LinearLayout) popup.v.findViewById(R.id.llinter)).setVisibility(View.VISIBLE);
                 ((ImageView) popup.v.findViewById(R.id.interlien)).setVisibility(View.GONE);
                 ((FrameLayout) popup.v.findViewById(R.id.flinter0)).setVisibility(View.VISIBLE);
@@ -986,7 +986,7 @@ public class Step
                 }
                 break;
 
-            case 8:  ((RadioGroup)popup.v.findViewById(R.id.rginter1)).check(R.id.radioextern);
+            case Action.ACT_EXTERN:  ((RadioGroup)popup.v.findViewById(R.id.rginter1)).check(R.id.radioextern);
                 ((LinearLayout) popup.v.findViewById(R.id.llinter)).setVisibility(View.VISIBLE);
                 ((ImageView) popup.v.findViewById(R.id.interlien)).setVisibility(View.GONE);
                 ((FrameLayout) popup.v.findViewById(R.id.flinter0)).setVisibility(View.GONE);
@@ -1048,7 +1048,7 @@ public class Step
                 ((ImageView) popup.v.findViewById(R.id.interlien)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if(((Action) object).type == 6) // scan : database
+                        if(((Action) object).type == Action.ACT_SCAN) // scan : database
                         {
                             ChooseFile.init(".dat", "*.*", "Choisir une database", "Choisir un DAT");
                             ChooseFile.run(new Runnable() {
@@ -1144,11 +1144,11 @@ public class Step
                 // value. Any other operation bits show as a plain update.
                 switch(dt&0xFF0)
                 {
-                    case 0x10: ((RadioGroup) popup.v.findViewById(R.id.radiogroupvar)).check(R.id.radioplus); break;
-                    case 0x20: ((RadioGroup) popup.v.findViewById(R.id.radiogroupvar)).check(R.id.radiomoins); break;
-                    case 0x40: ((RadioGroup) popup.v.findViewById(R.id.radiogroupvar)).check(R.id.radiomulti); break;
-                    case 0x80: ((RadioGroup) popup.v.findViewById(R.id.radiogroupvar)).check(R.id.radiodiv); break;
-                    case 0x100: ((RadioGroup) popup.v.findViewById(R.id.radiogroupvar)).check(R.id.radiomodulo); break;
+                    case Update.VAR_ADD: ((RadioGroup) popup.v.findViewById(R.id.radiogroupvar)).check(R.id.radioplus); break;
+                    case Update.VAR_SUB: ((RadioGroup) popup.v.findViewById(R.id.radiogroupvar)).check(R.id.radiomoins); break;
+                    case Update.VAR_MUL: ((RadioGroup) popup.v.findViewById(R.id.radiogroupvar)).check(R.id.radiomulti); break;
+                    case Update.VAR_DIV: ((RadioGroup) popup.v.findViewById(R.id.radiogroupvar)).check(R.id.radiodiv); break;
+                    case Update.VAR_MOD: ((RadioGroup) popup.v.findViewById(R.id.radiogroupvar)).check(R.id.radiomodulo); break;
                     default: ((RadioGroup) popup.v.findViewById(R.id.radiogroupvar)).check(R.id.radioupdate); break;
                 }
 
@@ -1223,7 +1223,7 @@ public class Step
         // ignored.
         if(popup != null) return;
         popup = new Popup();
-        popup.init(4, null, false, R.layout.step_popup, 0,0);
+        popup.init(Popup.OTHER, null, false, R.layout.step_popup, 0,0);
         if(etiq != null) ((EditText) popup.v.findViewById(R.id.etiq)).setText(etiq);
 
         // on gere le sous parti WYSIWYG
@@ -1232,7 +1232,7 @@ public class Step
         // it, so it must exist before initbuttons is called.
         xtext = new XEditText(g);
 
-        xtext.create(7);
+        xtext.create(InitVarSeq.IVS_TEXT | InitVarSeq.IVS_PICTURE | InitVarSeq.IVS_MEDIA);
         FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params1.setMargins(1, 1, 1, 1);
         xtext.rlfull.setLayoutParams(params1);
@@ -1301,25 +1301,25 @@ public class Step
                         {
                             // Color and window types keep text0 as set by the color picker, not
                             // from the hidden text field.
-                            disp.type = 0;
+                            disp.type = Display.DISP_COLOR;
                         }
                         else if(resid == R.id.radiobackpict)
                         {
-                            disp.type = 1;
+                            disp.type = Display.DISP_PICT;
                             disp.text0 = ((EditText) popup.v.findViewById(R.id.disptext0)).getText().toString();
                         }
                         else if(resid == R.id.radiotext)
                         {
-                            disp.type = 2;
+                            disp.type = Display.DISP_TEXT;
                             disp.text0 = ((EditText) popup.v.findViewById(R.id.disptext0)).getText().toString();
                         }
                         else if(resid == R.id.radiowindow)
                         {
-                            disp.type = 4;
+                            disp.type = Display.DISP_WIND;
                         }
                         else if(resid == R.id.radioclosewindow)
                         {
-                            disp.type = 5;
+                            disp.type = Display.DISP_CLOSE;
                         }
 
                         // rg2 is read after rg1, so if a button were checked in both groups, the
@@ -1327,22 +1327,22 @@ public class Step
                         resid = ((RadioGroup) popup.v.findViewById(R.id.rg2)).getCheckedRadioButtonId();
                         if(resid == R.id.radiovideo)
                         {
-                            disp.type = 3;
+                            disp.type = Display.DISP_VIDEO;
                             disp.text0 = ((EditText) popup.v.findViewById(R.id.disptext0)).getText().toString();
                         }
                         else if(resid == R.id.radiosound)
                         {
-                            disp.type = 7;
+                            disp.type = Display.DISP_SOUND;
                             disp.text0 = ((EditText) popup.v.findViewById(R.id.disptext0)).getText().toString();
                         }
                         else if(resid == R.id.radiomap)
                         {
-                            disp.type = 6;
+                            disp.type = Display.DISP_MAP;
                             disp.text0 = ((EditText) popup.v.findViewById(R.id.disptext0)).getText().toString();
                         }
                         else if(resid == R.id.radioweb)
                         {
-                            disp.type = 8;
+                            disp.type = Display.DISP_WEB;
                             disp.text0 = ((EditText) popup.v.findViewById(R.id.disptext0)).getText().toString();
                         }
                         break;
@@ -1353,15 +1353,15 @@ public class Step
 
                         switch(act.type)
                         {
-                            case 0 :   // wait
-                            case 3 :   // photo
-                            case 4 :   // pano
-                            case 6 :   // scan
-                            case 8 :   // extern
+                            case Action.ACT_WAIT :   // wait
+                            case Action.ACT_VIDEO :   // photo
+                            case Action.ACT_PANO :   // pano
+                            case Action.ACT_SCAN :   // scan
+                            case Action.ACT_EXTERN :   // extern
                                 act.text = ((EditText) popup.v.findViewById(R.id.intertextparam)).getText().toString();
                                 break;
 
-                            case 1 :   // qcm
+                            case Action.ACT_QCM :   // qcm
                                 act.text = ((EditText) popup.v.findViewById(R.id.intertextparam)).getText().toString();
                                 if(act.disp == null) act.disp = new ArrayList <>();
                                 s = ((EditText) popup.v.findViewById(R.id.intertext0)).getText().toString();
@@ -1404,7 +1404,7 @@ public class Step
                                 while(act.disp.size()>(nq+1)) act.disp.remove(nq+1);
                                 break;
 
-                            case 2 :   // input
+                            case Action.ACT_SAISIE :   // input
                                 act.text = ((EditText) popup.v.findViewById(R.id.intertextparam)).getText().toString();
                                 if(act.disp == null) act.disp = new ArrayList <>();
 
@@ -1413,18 +1413,18 @@ public class Step
                                 else  act.disp.add(new Display(g, s));
                                 break;
 
-                            case 5 :   // puzzle
+                            case Action.ACT_PUZZLE :   // puzzle
                                 act.text = ((EditText) popup.v.findViewById(R.id.intertextparam)).getText().toString();
                                 if(act.disp == null) act.disp = new ArrayList <>();
                                 // For a puzzle, disp[0] mirrors the image path in act.text and is
-                                // forced to type 1 (background image). disp[1] holds the
+                                // forced to a background image. disp[1] holds the
                                 // intertext0 field. This is why manage_radio_act reads disp.get(1)
-                                // for type 5, not disp.get(0).
+                                // for a puzzle, not disp.get(0).
                                 if(act.disp.size()>0) act.disp.get(0).text0 = act.text;
                                 else  act.disp.add(new Display(g, act.text));
                                 // Set after add or reuse, so an entry loaded with another type is
                                 // also turned into an image display.
-                                act.disp.get(0).type = 1;
+                                act.disp.get(0).type = Display.DISP_PICT;
 
 
                                 s = ((EditText) popup.v.findViewById(R.id.intertext0)).getText().toString();
@@ -1432,7 +1432,7 @@ public class Step
                                 else  act.disp.add(new Display(g, s));
                                 break;
 
-                            case 7 :   // zone
+                            case Action.ACT_ZONE :   // zone
                                 act.text = ((EditText) popup.v.findViewById(R.id.intertextparam)).getText().toString();
                                 if(act.disp == null) act.disp = new ArrayList <>();
 
@@ -1477,11 +1477,11 @@ public class Step
 
                         dt = 0;
                         resid = ((RadioGroup) popup.v.findViewById(R.id.radiogroupvar)).getCheckedRadioButtonId();
-                        if(resid == R.id.radioplus) dt = 0x10;
-                        else if(resid == R.id.radiomoins) dt = 0x20;
-                        else if(resid == R.id.radiomulti) dt = 0x40;
-                        else if(resid == R.id.radiodiv) dt = 0x80;
-                        else if(resid == R.id.radiomodulo) dt = 0x100;
+                        if(resid == R.id.radioplus) dt = Update.VAR_ADD;
+                        else if(resid == R.id.radiomoins) dt = Update.VAR_SUB;
+                        else if(resid == R.id.radiomulti) dt = Update.VAR_MUL;
+                        else if(resid == R.id.radiodiv) dt = Update.VAR_DIV;
+                        else if(resid == R.id.radiomodulo) dt = Update.VAR_MOD;
 
                         up.setname(sztag);
 
@@ -1491,7 +1491,7 @@ public class Step
                             // Operand kind 1 (literal value) plus the operation bits from dt. dt
                             // stays 0 when no operation radio matches, which stores a plain
                             // update.
-                            up.settype(1 + dt);
+                            up.settype(Update.VAR_VALUE + dt);
                         }
                         else
                         {
@@ -1508,7 +1508,7 @@ public class Step
                             if(!szt2.isEmpty()) szvar+="["+szt2+"]";
                             up.setvalue(szvar);
                             // Operand kind 2 (variable name) plus the operation bits.
-                            up.settype(2+dt);
+                            up.settype(Update.VAR_VAR+dt);
                         }
                         break;
                 }
