@@ -354,8 +354,7 @@ public class Action {
         PUZZLEHEIGHT = 2;
         PUZZLEWIDTH = 4;
         if (ss != null) {
-            // 120 is the character code of 'x', the separator between column and row counts.
-            int i0=ss.indexOf(120);
+            int i0=ss.indexOf('x');
             if (i0>0) {
                 PUZZLEWIDTH = Integer.valueOf(ss.substring(0, i0));
                 PUZZLEHEIGHT = Integer.valueOf(ss.substring(i0+1));
@@ -418,7 +417,7 @@ public class Action {
                             index[indexdrp] = i;
                             //replace les 2 tuiles
                             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-                            ((FrameLayout.LayoutParams)lp).width = lpuzzle; ((FrameLayout.LayoutParams)lp).height = hpuzzle;
+                            lp.width = lpuzzle; lp.height = hpuzzle;
                             // Position is taken from the tile's current slot. For example, slot 5
                             // in a 4-wide grid lands at column 1, row 1, offset by the rect's
                             // top-left.
@@ -426,16 +425,16 @@ public class Action {
                             int y = index[indexchg] / PUZZLEWIDTH * hpuzzle;
                             x += GameRect.adapt(xd.gamerect.left);
                             y += GameRect.adapt(xd.gamerect.top);
-                            (lp).setMargins(x, y, 0, 0);
+                            lp.setMargins(x, y, 0, 0);
                             ivp[indexchg].setLayoutParams(lp);
                             ivp[indexchg].invalidate();
                             lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-                            ((FrameLayout.LayoutParams)lp).width = lpuzzle; ((FrameLayout.LayoutParams)lp).height = hpuzzle;
+                            lp.width = lpuzzle; lp.height = hpuzzle;
                             x = index[indexdrp] % PUZZLEWIDTH * lpuzzle;
                             y = index[indexdrp] / PUZZLEWIDTH * hpuzzle;
                             x += GameRect.adapt(xd.gamerect.left);
                             y += GameRect.adapt(xd.gamerect.top);
-                            (lp).setMargins(x, y, 0, 0);
+                            lp.setMargins(x, y, 0, 0);
                             ivp[indexdrp].setLayoutParams(lp);
                             ivp[indexdrp].invalidate();
                             Game.givecurrentflrun().fl.invalidate();
@@ -463,12 +462,12 @@ public class Action {
                 // index.
                 ivp[y * PUZZLEWIDTH + x].setImageBitmap(Bitmap.createBitmap(bm, x * lpuzzle, y * hpuzzle, lpuzzle, hpuzzle));
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-                ((FrameLayout.LayoutParams)lp).width = lpuzzle; ((FrameLayout.LayoutParams)lp).height = hpuzzle;
+                lp.width = lpuzzle; lp.height = hpuzzle;
                 int px = index[y * PUZZLEWIDTH + x] % PUZZLEWIDTH * lpuzzle;
                 int py = index[y * PUZZLEWIDTH + x] / PUZZLEWIDTH * hpuzzle;
                 px += GameRect.adapt(xd.gamerect.left);
                 py += GameRect.adapt(xd.gamerect.top);
-                (lp).setMargins(px, py, 0, 0);
+                lp.setMargins(px, py, 0, 0);
                 ivp[y * PUZZLEWIDTH + x].setLayoutParams(lp);
                 Game.givecurrentflrun().fl.addView(ivp[y * PUZZLEWIDTH + x]);
                 ivp[y * PUZZLEWIDTH + x].setOnLongClickListener(new View.OnLongClickListener() {
@@ -526,16 +525,14 @@ public class Action {
 
     private TextView disptext(Display xd, int opacity)
     {
-        TextView tv= (TextView) xd.displaytv(opacity, false);
-        return(tv);
+        return (TextView) xd.displaytv(opacity, false);
     }
 
     private TextView dispzone(Display xd)
     {
         xd.text0="";
         xd.gametext.backcolor=Color.TRANSPARENT;
-        TextView tv= (TextView) xd.displaytv(0, false);
-        return(tv);
+        return (TextView) xd.displaytv(0, false);
     }
 
     /**
@@ -548,9 +545,9 @@ public class Action {
         fullzone.setText("");
         fullzone.setBackgroundColor(Color.TRANSPARENT);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ((FrameLayout.LayoutParams) lp).width = GameRect.adapt(game.getnormwidth());
-        ((FrameLayout.LayoutParams) lp).height = GameRect.adapt(game.getnormheight());
-        ((FrameLayout.LayoutParams) lp).setMargins(0, 0, 0, 0);
+        lp.width = GameRect.adapt(game.getnormwidth());
+        lp.height = GameRect.adapt(game.getnormheight());
+        lp.setMargins(0, 0, 0, 0);
         fullzone.setLayoutParams(lp);
         Game.givecurrentflrun().fl.addView(fullzone,0);
         fullzone.setOnClickListener(new View.OnClickListener(){
@@ -819,7 +816,7 @@ public class Action {
                                 return (false);
                             }
                         });
-                        ImageView iv = (ImageView) MiscView.initiv(null, null);
+                        ImageView iv = MiscView.initiv(null, null);
                         validview = iv;
                         int hview = disp.get(0).gamerect.bottom - disp.get(0).gamerect.top;
                         int x = disp.get(0).gamerect.right;
@@ -1153,7 +1150,7 @@ public class Action {
                                 for (;x<y;x++)
                                     if (res.optJSONObject(x).optString("Var").compareTo(var)==0) break;
                                 if (x>=y) game.affectvar(var,0,value);
-                                else      game.affectvar(var,16,value);
+                                else      game.affectvar(var,Update.VAR_ADD,value);
                             }
                         }
                     };

@@ -143,39 +143,30 @@ public class Display {
         String ret="";
         switch (type) {
             case DISP_COLOR:
-                ret+=(ret.isEmpty()?"":"|");
                 ret += "backcolor";
                 break;
             case DISP_TEXT:
-                ret+=(ret.isEmpty()?"":"|");
                 ret += "texte";
                 break;
             case DISP_PICT:
-                ret+=(ret.isEmpty()?"":"|");
                 ret += "picture";
                 break;
             case DISP_VIDEO:
-                ret+=(ret.isEmpty()?"":"|");
                 ret += "video";
                 break;
             case DISP_WIND:
-                ret+=(ret.isEmpty()?"":"|");
                 ret += "window";
                 break;
             case DISP_CLOSE:
-                ret+=(ret.isEmpty()?"":"|");
                 ret += "closewindow";
                 break;
             case DISP_MAP:
-                ret+=(ret.isEmpty()?"":"|");
                 ret += "map";
                 break;
             case DISP_SOUND:
-                ret+=(ret.isEmpty()?"":"|");
                 ret += "sound";
                 break;
             case DISP_WEB:
-                ret+=(ret.isEmpty()?"":"|");
                 ret += "webview";
                 break;
         }
@@ -827,7 +818,6 @@ public class Display {
 
     private FrameLayout displayfl() {
         FrameLayout fl=new FrameLayout(Game.activity);
-        Game.activity.getResources().getDrawable(R.drawable.shape_button);
         fl.setBackgroundColor(Color.parseColor(text0));
 
         if (gamerect ==null) {
@@ -1026,13 +1016,13 @@ public class Display {
         if (bmp==null) return;
 
         // adapt rect
-        float ratioanim = (float)bmp.getWidth()/gamerect.l();
-        float ratiorect = (float)bmp.getHeight()/gamerect.h();
+        float ratiowidth = (float)bmp.getWidth()/gamerect.l();
+        float ratioheight = (float)bmp.getHeight()/gamerect.h();
 
-        if (ratioanim > ratiorect) {
-            gamerect.scale(ratioanim/ratiorect,1,Game.givecurrentflrun());
+        if (ratiowidth > ratioheight) {
+            gamerect.scale(ratiowidth/ratioheight,1,Game.givecurrentflrun());
         } else {
-            gamerect.scale(1,ratiorect/ratioanim,Game.givecurrentflrun());
+            gamerect.scale(1,ratioheight/ratiowidth,Game.givecurrentflrun());
         }
     }
 

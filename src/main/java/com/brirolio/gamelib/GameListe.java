@@ -111,9 +111,9 @@ public class GameListe {
                     view.startDrag(data, shadowBuilder, view,0 );
                     view.setVisibility(View.INVISIBLE);
                     startdragpos=position;
-                    // Adds 2 to the dragged item's state while it is dragged; the drop handler
+                    // Adds DRAG to the dragged item's state while it is dragged; the drop handler
                     // subtracts it again.
-                    lst[startdragpos].state+=2;
+                    lst[startdragpos].state+=Liste.DRAG;
                     return true;
                 }
             });
@@ -132,7 +132,7 @@ public class GameListe {
                     case DragEvent.ACTION_DRAG_LOCATION:
                         // Drags outside the list's horizontal span are ignored.
                         if (event.getX()<0 || event.getX()>lv.getWidth()) return true;
-                        View listechild=(View) lv.getChildAt(0);
+                        View listechild=lv.getChildAt(0);
                         float scrolldown=lv.getHeight()-event.getY();
                         // Within one row's height of the top or bottom edge, the list scrolls one
                         // row further that way.
@@ -144,20 +144,20 @@ public class GameListe {
                         }
                         break;
                     case DragEvent.ACTION_DRAG_ENDED:
-                        // A drag released where no drop was taken: the item's 2 is removed and its
+                        // A drag released where no drop was taken: the item's DRAG is removed and its
                         // row shown again.
                         if (!event.getResult()) {
-                            lst[startdragpos].state-=2;
+                            lst[startdragpos].state-=Liste.DRAG;
                             if (adapter!=null) adapter.notifyDataSetChanged();
                         }
                         if (callcancel!=null) callcancel.run();
                         break;
                     case DragEvent.ACTION_DROP:
-                        // The 2 is removed before the horizontal check so the state is restored
+                        // DRAG is removed before the horizontal check so the state is restored
                         // even for a drop outside the list.
-                        lst[startdragpos].state-=2;
+                        lst[startdragpos].state-=Liste.DRAG;
                         if (event.getX()<0 || event.getX()>lv.getWidth()) return true;
-                        View listechild1=(View) lv.getChildAt(0);
+                        View listechild1=lv.getChildAt(0);
                         // Adds half a row height so the position rounds to the nearest row
                         // boundary. Example: with 100 px rows, first visible 3, top 0 and Y 260,
                         // this gives 260+300+50=610, so enddragpos is 6.

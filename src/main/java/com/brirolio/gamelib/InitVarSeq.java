@@ -84,7 +84,7 @@ public class InitVarSeq {
      */
     public void manage(final Game game, final ParamRunnable fok) {
         popup=new Popup();
-        popup.init(4,null,false,
+        popup.init(Popup.OTHER,null,false,
                 R.layout.ivs_popup,0,0);
         EditText et=(EditText)popup.v.findViewById(R.id.editcomment);
         if (comment!=null) et.setText(comment);
@@ -150,15 +150,15 @@ public class InitVarSeq {
                 // what manage reads.
                 typevar=0;
                 CheckBox cb = (CheckBox) popup.v.findViewById(R.id.chktypvar1);
-                if (cb.isChecked()) typevar++;
+                if (cb.isChecked()) typevar+=IVS_TEXT;
                 cb = (CheckBox) popup.v.findViewById(R.id.chktypvar2);
-                if (cb.isChecked()) typevar+=2;
+                if (cb.isChecked()) typevar+=IVS_PICTURE;
                 cb = (CheckBox) popup.v.findViewById(R.id.chktypvar3);
-                if (cb.isChecked()) typevar+=4;
+                if (cb.isChecked()) typevar+=IVS_MEDIA;
                 cb = (CheckBox) popup.v.findViewById(R.id.chktypvar4);
-                if (cb.isChecked()) typevar+=8;
+                if (cb.isChecked()) typevar+=IVS_ZONES;
                 cb = (CheckBox) popup.v.findViewById(R.id.chktypvar5);
-                if (cb.isChecked()) typevar+=16;
+                if (cb.isChecked()) typevar+=IVS_BRANCH;
                 popup.close();
                 if (fok!=null) fok.run();
             }
@@ -173,7 +173,7 @@ public class InitVarSeq {
      */
     public void manageinit(final Game game, final ParamRunnable fok) {
         popup=new Popup();
-        popup.init(4,null,false,
+        popup.init(Popup.OTHER,null,false,
                 R.layout.ivsinit_popup,0,0);
         if (comment!=null) {
             TextView tv=(TextView)popup.v.findViewById(R.id.intitule);

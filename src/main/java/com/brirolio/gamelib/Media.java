@@ -80,7 +80,7 @@ public class Media {
 
 	public void media_manage(Game game, ParamRunnable fok) {
 		popup = new Popup();
-		popup.init(4, null, false, R.layout.media_popup, 0, 0);
+		popup.init(Popup.OTHER, null, false, R.layout.media_popup, 0, 0);
 		((EditText) popup.v.findViewById(R.id.editmedia)).setText(name);
 
 		ImageView iv = (ImageView) popup.v.findViewById(R.id.displien);

@@ -159,9 +159,9 @@ public class Test {
 		if (seq.isprocedure()) {
 			if (this.initvartest != null) {
 				for (int i = 0;i<this.initvartest.length; i++){
-					// Bits 2 and 4 of typevar select the parameters whose value is checked for a
+					// Picture and media parameters are the ones whose value is checked for a
 					// thumbnail; indices past the sequence's own list are skipped.
-					if ((i < seq.initvarseqs.length) && ((seq.initvarseqs[i].typevar & 6) != 0)) {
+					if ((i < seq.initvarseqs.length) && ((seq.initvarseqs[i].typevar & (InitVarSeq.IVS_PICTURE | InitVarSeq.IVS_MEDIA)) != 0)) {
 						if (Misc.existthumb(initvartest[i].value, Game.gpx.pref.filesdir))
 							return(initvartest[i].value);
 					}
@@ -325,19 +325,19 @@ public class Test {
 	private Popup pop;
 	private RadioGroup.OnCheckedChangeListener listener = new RadioGroup.OnCheckedChangeListener() {
 		@Override
-		public void onCheckedChanged(RadioGroup arg0, int arg1) {
+		public void onCheckedChanged(RadioGroup group, int checkedid) {
 			// -1 comes from clearing the group; there is no choice to apply.
-			if (arg1 == -1) return;
+			if (checkedid == -1) return;
 			Spinner spinnerseqs = (Spinner) pop.v.findViewById(R.id.spinnerbranch);
 			// Remembers the selected branch so it can be reselected once the list is rebuilt with
 			// the new filter.
 			String last = null;
 			if (spinnerseqs.getItemAtPosition(spinnerseqs.getSelectedItemPosition()) != null)
 				last = spinnerseqs.getItemAtPosition(spinnerseqs.getSelectedItemPosition()).toString();
-			if (arg1 == R.id.radioall) gam.init_etiqlist(0);
-			if (arg1 == R.id.radioselect) gam.init_etiqlist(1);
+			if (checkedid == R.id.radioall) gam.init_etiqlist(0);
+			if (checkedid == R.id.radioselect) gam.init_etiqlist(1);
 			// The procedure filter also ticks the loop box.
-			if (arg1 == R.id.radioproc) {gam.init_etiqlist(2); CheckBox box = (CheckBox) pop.v.findViewById(R.id.checkloop); box.setChecked(true);}
+			if (checkedid == R.id.radioproc) {gam.init_etiqlist(2); CheckBox box = (CheckBox) pop.v.findViewById(R.id.checkloop); box.setChecked(true);}
 			ArrayAdapter<String> adseqs = new ArrayAdapter<String> (Game.activity, R.layout.spinner_list_item, gam.etiqlist);
 			adseqs.setDropDownViewResource(R.layout.spinner_item);
 			spinnerseqs.setAdapter(adseqs);
@@ -351,9 +351,9 @@ public class Test {
 		// A new XEditText is built on every call, replacing the shared one used by checkbuttons.
 		xtext = new XEditText(game);
 		xtext.create(0);
-		FrameLayout.LayoutParams rlParamsxtituser = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
-		rlParamsxtituser.setMargins(1,1, 1, 1);
-		xtext.rlfull.setLayoutParams(rlParamsxtituser);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
+		params.setMargins(1,1, 1, 1);
+		xtext.rlfull.setLayoutParams(params);
 		fvalue.addView(xtext.rlfull);
 
 		// Stored for the radio listener, which has no other way to reach the game and popup.
@@ -451,7 +451,7 @@ public class Test {
 		cvar.setOnCheckedChangeListener(
 				new CompoundButton.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(CompoundButton arg0, boolean checked) {
+					public void onCheckedChanged(CompoundButton button, boolean checked) {
 						if (!checked) {
 							FrameLayout fvaluebt = (FrameLayout) popup.v.findViewById(R.id.testwithvalue);
 							fvaluebt.setVisibility(View.VISIBLE);
@@ -474,7 +474,7 @@ public class Test {
 							EditText etindicebt = (EditText) popup.v.findViewById(R.id.editindice);
 							etindicebt.setText("");
 						}
-					};	
+					}
 				}
 			);
 		Spinner spinner = (Spinner) popup.v.findViewById(R.id.spinnertestvar);
@@ -500,7 +500,7 @@ public class Test {
 		}
 		spinner.setOnItemSelectedListener(
 				new AdapterView.OnItemSelectedListener () {
-					public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+					public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
 						// Item 0 means no variable, i.e. an unconditional branch, so the variable
 						// options are hidden.
 						if (position == 0) {
@@ -524,7 +524,7 @@ public class Test {
 	public String checkbuttons(Game game,  Popup popup, boolean warning) {
 		String s, varname;
 		String valuestr;
-		Boolean opevalue;
+		boolean opevalue;
 		Spinner spinner = (Spinner) popup.v.findViewById(R.id.spinnertestvar);
 		// Item 0 is "no variable"; with warning on, the user is asked to pick one.
 		if ((spinner.getSelectedItemId() == 0) && warning) { Alert.alertesimple("Attention", "Sélectionner une variable à tester."); return (null); }
@@ -543,7 +543,7 @@ public class Test {
 
 		// No variable means an unconditional branch: an empty TestBase is stored and only the
 		// branch is returned.
-		if (spinner.getSelectedItemId() == 0) {	init_test("", 0, "", false);
+		if (spinner.getSelectedItemId() == 0) {	init_test("", TestBase.OPE_EQUAL, "", false);
 			CheckBox cloop = (CheckBox) popup.v.findViewById(R.id.checkloop);
 			if (cloop.isChecked()) return("$"+branch);
 			return(branch);

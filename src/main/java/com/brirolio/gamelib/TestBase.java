@@ -24,7 +24,7 @@ public class TestBase
 
     private void init()
     {
-        varname = ""; ope = 0; opevalue = true; valuestr = "";
+        varname = ""; ope = OPE_EQUAL; opevalue = true; valuestr = "";
     }
 
     public TestBase()

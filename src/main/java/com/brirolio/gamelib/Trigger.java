@@ -114,7 +114,7 @@ public class Trigger
     public void trigger_manage(final Game game, ParamRunnable fok)
     {
         popup = new Popup();
-        popup.init(4, null, false, R.layout.trigger_popup, 0, 0);
+        popup.init(Popup.OTHER, null, false, R.layout.trigger_popup, 0, 0);
         FrameLayout l = (FrameLayout) popup.v.findViewById(R.id.fvarseq);
         // The variable-sequence frame in the shared layout is hidden for triggers.
         l.setVisibility(View.GONE);
@@ -154,14 +154,13 @@ public class Trigger
                 // The name is stored before checkbuttons, so if that check fails the popup stays
                 // open but the new name is already kept.
                 name = newname;
-                // This local shadows the field name; null means invalid input, empty means no
-                // action.
-                String name = test.checkbuttons(game, popup, true);
-                if (name == null) return;
-                if (name.isEmpty())
+                // null means invalid input, empty means no action.
+                String branch = test.checkbuttons(game, popup, true);
+                if (branch == null) return;
+                if (branch.isEmpty())
                     actionname = null;
                 else
-                    actionname = name;
+                    actionname = branch;
                 onlyone = ((CheckBox) popup.v.findViewById(R.id.checkonlyone)).isChecked();
                 // Checked maps to TRIG_CANCEL, unchecked to TRIG_CONTINUE.
                 if (((CheckBox) popup.v.findViewById(R.id.checkdef)).isChecked())

@@ -288,7 +288,7 @@ public class Var
     {
         // open popup
         popup = new Popup();
-        popup.init(4, null, false, R.layout.var_popup, 0, 0);
+        popup.init(Popup.OTHER, null, false, R.layout.var_popup, 0, 0);
         ((EditText) popup.v.findViewById(R.id.editvar)).setText(name);
         // buttons fixe dans le popup
         ((Button) popup.v.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener()

@@ -21,8 +21,8 @@ import java.io.File;
 
 /**
  * List adapter that draws each Liste entry as one row and writes checkbox and expand state back
- * into the entry's state bits. Bits used: 1 checked, 2 hidden, 4 has checkbox, 8 has a "more"
- * toggle, 0x10 expanded.
+ * into the entry's state bits: SELECTED checked, DRAG hidden, CANSELECT has checkbox,
+ * EXPANDABLE has a "more" toggle, EXPANDED expanded.
  */
 public class VarAdapter extends BaseAdapter {
 
@@ -97,20 +97,20 @@ public class VarAdapter extends BaseAdapter {
 
 	    // propriétés générales
 	    
-	    if ((liste[pos].state & 2) != 0)
+	    if ((liste[pos].state & Liste.DRAG) != 0)
 	    	view.setVisibility(android.view.View.INVISIBLE);
 	    else
 	    	view.setVisibility(android.view.View.VISIBLE);
 	    
 	    // si la case est cochable
-	    if ((liste[pos].state & 4)==0) {
+	    if ((liste[pos].state & Liste.CANSELECT)==0) {
 	    	holder.cb.setVisibility(View.GONE);
 	    } else {
 	    	holder.cb.setVisibility(View.VISIBLE);
 	    	// The position is stored on the checkbox so the shared listener updates the row it is
 	    	// bound to now, not the row it was created for.
 	    	holder.cb.setTag(pos);
-	    	if ((liste[pos].state & 1)==0)
+	    	if ((liste[pos].state & Liste.SELECTED)==0)
 	    		holder.cb.setChecked(false);
 	    	else
 	    		holder.cb.setChecked(true);
@@ -118,9 +118,9 @@ public class VarAdapter extends BaseAdapter {
 	            public void onClick(final View v) {
 	                CheckBox cb = (CheckBox) v;
 	                if (cb.isChecked())
-	                	liste[(Integer) cb.getTag()].state |= 1;
+	                	liste[(Integer) cb.getTag()].state |= Liste.SELECTED;
 	                else
-	                	liste[(Integer) cb.getTag()].state ^= 1;
+	                	liste[(Integer) cb.getTag()].state ^= Liste.SELECTED;
 	            }
 	        });
 	    }
@@ -142,7 +142,7 @@ public class VarAdapter extends BaseAdapter {
 	    	holder.numligne.setText(liste[pos].text3);
 	    		
 	    		// s'il y a un "more"
-	    		if ((liste[pos].state & 8) == 0) {
+	    		if ((liste[pos].state & Liste.EXPANDABLE) == 0) {
 	    			holder.more.setText("");
 	    			
 					// set layout params
@@ -152,7 +152,7 @@ public class VarAdapter extends BaseAdapter {
 					params.height = (int) activity.getResources().getDimension(R.dimen.gamelist_height);
 					
 	    		} else {
-	    			if ((liste[pos].state & 0x10) == 0) {
+	    			if ((liste[pos].state & Liste.EXPANDED) == 0) {
 	    				holder.more.setText(">");
 	    				// set layout params
 						android.view.ViewGroup.LayoutParams params = holder.v.getLayoutParams();
@@ -176,11 +176,11 @@ public class VarAdapter extends BaseAdapter {
 							// trouver lequel a été cliqué
 			    			ViewHolder vh = (ViewHolder) v.getTag();
 			    			int numpos = Integer.valueOf(vh.numligne.getText().toString());
-	                		if ((liste[numpos].state & 0x10) == 0) {
+	                		if ((liste[numpos].state & Liste.EXPANDED) == 0) {
 	                			vh.more.setText("V");
-	                			// Adding or subtracting 16 is only correct because bit 0x10 was
+	                			// Adding or subtracting EXPANDED is only correct because that bit was
 	                			// just tested; it toggles that bit without touching the others.
-	                			liste[numpos].state += 16;
+	                			liste[numpos].state += Liste.EXPANDED;
 								
 								// set layout params
 								android.view.ViewGroup.LayoutParams params = vh.v.getLayoutParams();
@@ -191,7 +191,7 @@ public class VarAdapter extends BaseAdapter {
 	                			
 	                		} else {
 	                			vh.more.setText(">");
-	                			liste[numpos].state -= 16;
+	                			liste[numpos].state -= Liste.EXPANDED;
 	                			
 								// set layout params
 								android.view.ViewGroup.LayoutParams params = vh.v.getLayoutParams();

@@ -30,20 +30,18 @@ public class XEditText {
     private LinearLayout llbuttons;
 	public ImageView button1, button2, button3, button4;
 	ArrayAdapter<String> adapterspinnerbranch;
-	private XEditText x;
     
 	public XEditText(Game mygame)
 	{
 		game = mygame;
 		activity=Game.activity;
 		rlfull = null;
-		x=this;
 	}
 	
     /**
-     * masque bits: 0x10 spinner instead of text; 1 centre button; 4 media button; 2 file chooser
-     * button. Calling this again does nothing once rlfull exists, so a different mask needs remove
-     * first.
+     * masque bits: IVS_BRANCH spinner instead of text; IVS_TEXT centre button; IVS_MEDIA media
+     * button; IVS_PICTURE file chooser button. Calling this again does nothing once rlfull exists,
+     * so a different mask needs remove first.
      */
     public void create(int masque) {
 
@@ -57,24 +55,24 @@ public class XEditText {
     	// llbuttons = layout vertical avec le bouton additionnel et un bouton effacer
     	llbuttons = new LinearLayout(activity);
     	llbuttons.setOrientation(LinearLayout.VERTICAL);    	
-    	android.widget.RelativeLayout.LayoutParams Params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-    	Params.setMargins(Misc.givesize(5), Misc.givesize(5), Misc.givesize(5), Misc.givesize(5));
-    	Params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-    	llbuttons.setLayoutParams(Params);
+    	android.widget.RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    	params.setMargins(Misc.givesize(5), Misc.givesize(5), Misc.givesize(5), Misc.givesize(5));
+    	params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+    	llbuttons.setLayoutParams(params);
     	// The fixed id lets etext be placed LEFT_OF this button column. The spinner and etext both
     	// use 10001, but they are never created together.
     	llbuttons.setId(10000);
     	
     	// spinner ?
-    	if ((masque & 0x10) != 0) {
+    	if ((masque & InitVarSeq.IVS_BRANCH) != 0) {
     		
     		espinner = new Spinner (activity, 
     								null,
     								android.R.style.Widget_Spinner, 
     								Spinner.MODE_DROPDOWN
     								);    		
-    		Params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-    		espinner.setLayoutParams(Params);
+    		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    		espinner.setLayoutParams(params);
     		espinner.setId(10001);
     		// The label list has to be filled before the adapter is built on game.etiqlist.
     		game.init_etiqlist(0);
@@ -91,13 +89,13 @@ public class XEditText {
     	
     	} else {
     		
-    		LinearLayout.LayoutParams LayoutParams=new LinearLayout.LayoutParams(Misc.givesize(25), Misc.givesize(25));
+    		LinearLayout.LayoutParams buttonparams=new LinearLayout.LayoutParams(Misc.givesize(25), Misc.givesize(25));
     		
     		// bouton supprimer
     		button1 = new ImageView(Game.activity);
 			button1.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			button1.setImageResource(R.drawable.ic_close);
-			button1.setLayoutParams(LayoutParams);
+			button1.setLayoutParams(buttonparams);
 	    	llbuttons.addView(button1);    		    		
         	button1.setOnClickListener(new View.OnClickListener() {
         		public void onClick(View v) {
@@ -108,42 +106,42 @@ public class XEditText {
         	});
         	
         	// bouton additionnel = centré ?
-        	if ((masque & 1)!=0) {
+        	if ((masque & InitVarSeq.IVS_TEXT)!=0) {
         			button2 = new ImageView(Game.activity);
         			button2.setScaleType(ImageView.ScaleType.FIT_CENTER);
         			button2.setImageResource(R.drawable.ic_center);
-        			button2.setLayoutParams(LayoutParams);
+        			button2.setLayoutParams(buttonparams);
         			llbuttons.addView(button2);
        		
 					button2.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							game.inputtext(x);
+							game.inputtext(XEditText.this);
 							}
 					});
             }
         	
         	// bouton additionnel = média ?
-        	if ((masque & 4)!=0) {
+        	if ((masque & InitVarSeq.IVS_MEDIA)!=0) {
         		button3 = new ImageView(Game.activity);
 	            button3.setScaleType(ImageView.ScaleType.FIT_CENTER);
 	            button3.setImageResource(R.drawable.ic_link);
-	            button3.setLayoutParams(LayoutParams);
+	            button3.setLayoutParams(buttonparams);
 	        	llbuttons.addView(button3);
 	        	
         		button3.setOnClickListener(new View.OnClickListener() {
 	 					@Override
 						public void onClick(View v) {
-							game.inputmedia(x);	
+							game.inputmedia(XEditText.this);	
 					}
 				});
         	}
         	
         	// bouton additionnel = chercher un origine ?
-        	if ((masque & 2)!=0) {
+        	if ((masque & InitVarSeq.IVS_PICTURE)!=0) {
         		button4 = new ImageView(Game.activity);
 	            button4.setScaleType(ImageView.ScaleType.FIT_CENTER);
 	            button4.setImageResource(R.drawable.ic_origine);
-	            button4.setLayoutParams(LayoutParams);
+	            button4.setLayoutParams(buttonparams);
 	        	llbuttons.addView(button4);
 	        	button4.setOnClickListener(new View.OnClickListener() {
 			        public void onClick(View v) 
@@ -183,20 +181,20 @@ public class XEditText {
    	    	etext.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
    	    	etext.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION|EditorInfo.IME_FLAG_NO_EXTRACT_UI|EditorInfo.IME_FLAG_NO_FULLSCREEN);
    	    	etext.setPadding(Misc.givesize(4), Misc.givesize(4), Misc.givesize(4), Misc.givesize(4));
-			Params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			Params.addRule(RelativeLayout.LEFT_OF, llbuttons.getId());
-	    	etext.setLayoutParams(Params);
+			params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			params.addRule(RelativeLayout.LEFT_OF, llbuttons.getId());
+	    	etext.setLayoutParams(params);
 	    	etext.setId(10001);
 	    	rlfull.addView(etext);
 	    	
 	    	// rlfull->eimage = image associée (si l'editText est un media)
 	    	eimage = new ImageView(activity);
 	    	eimage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-    		Params = new RelativeLayout.LayoutParams(Misc.givesize(300), Misc.givesize(225));
-		    Params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-		    Params.addRule(RelativeLayout.BELOW,etext.getId());
-		    Params.setMargins(0,Misc.givesize(4),0,Misc.givesize(4));
-		    eimage.setLayoutParams(Params);
+    		params = new RelativeLayout.LayoutParams(Misc.givesize(300), Misc.givesize(225));
+		    params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		    params.addRule(RelativeLayout.BELOW,etext.getId());
+		    params.setMargins(0,Misc.givesize(4),0,Misc.givesize(4));
+		    eimage.setLayoutParams(params);
 		    eimage.setVisibility(View.GONE);
 	    	rlfull.addView(eimage);  	
 
