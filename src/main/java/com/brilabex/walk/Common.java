@@ -133,27 +133,27 @@ public class Common {
         tv.setText(activity.getResources().getString(R.string.menu_1).toUpperCase());
         tv.setTextColor(Color.WHITE);tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, Misc.givesize(18));
         tv.setTypeface(Typeface.createFromAsset(activity.getAssets(),getfont(BOLD)));
-        tv.setLetterSpacing((float)0.03);mainview.addView(tv);
+        tv.setLetterSpacing(0.03f);mainview.addView(tv);
         FrameLayout fl=initv(new MiscRect(-1, top+Misc.givesize(30), Misc.givesize(24), Misc.givesize(3)));
         fl.setBackgroundColor(Color.WHITE);mainview.addView(fl);
         tv=inittv(new MiscRect(0, top+Misc.givesize(39), Misc.width, Misc.givesize(40)));
         tv.setText(activity.getResources().getString(R.string.menu_11).toUpperCase());
         tv.setTextColor(Color.WHITE);tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, Misc.givesize(15));
         tv.setTypeface(Typeface.createFromAsset(activity.getAssets(),getfont(BOLD)));
-        tv.setLetterSpacing((float)0.03);mainview.addView(tv);
+        tv.setLetterSpacing(0.03f);mainview.addView(tv);
         top=top+Misc.height/3;
         tv=inittv(new MiscRect(0, top, Misc.width, Misc.givesize(40)));
         tv.setText(activity.getResources().getString(R.string.menu_2).toUpperCase());
         tv.setTextColor(Color.WHITE);tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, Misc.givesize(18));
         tv.setTypeface(Typeface.createFromAsset(activity.getAssets(),getfont(BOLD)));
-        tv.setLetterSpacing((float)0.03);mainview.addView(tv);
+        tv.setLetterSpacing(0.03f);mainview.addView(tv);
         fl=initv(new MiscRect(-1, top+Misc.givesize(30), Misc.givesize(24), Misc.givesize(3)));
         fl.setBackgroundColor(Color.WHITE);mainview.addView(fl);
         tv=inittv(new MiscRect(0, top+Misc.givesize(39), Misc.width, Misc.givesize(40)));
         tv.setText(activity.getResources().getString(R.string.menu_21).toUpperCase());
         tv.setTextColor(Color.WHITE);tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, Misc.givesize(15));
         tv.setTypeface(Typeface.createFromAsset(activity.getAssets(),getfont(BOLD)));
-        tv.setLetterSpacing((float)0.03);mainview.addView(tv);
+        tv.setLetterSpacing(0.03f);mainview.addView(tv);
         // The third image band is 4/15 of the height high. Its text starts halfway between the
         // previous text top and the bottom of the screen: height*9/30 below the second block.
         top=top+Misc.height*9/15/2;
@@ -161,14 +161,14 @@ public class Common {
         tv.setText(activity.getResources().getString(R.string.menu_3).toUpperCase());
         tv.setTextColor(Color.WHITE);tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, Misc.givesize(18));
         tv.setTypeface(Typeface.createFromAsset(activity.getAssets(),getfont(BOLD)));
-        tv.setLetterSpacing((float)0.03);mainview.addView(tv);
+        tv.setLetterSpacing(0.03f);mainview.addView(tv);
         fl=initv(new MiscRect(-1, top+Misc.givesize(30), Misc.givesize(24), Misc.givesize(3)));
         fl.setBackgroundColor(Color.WHITE);mainview.addView(fl);
         tv=inittv(new MiscRect(0, top+Misc.givesize(39), Misc.width, Misc.givesize(40)));
         tv.setText(activity.getResources().getString(R.string.menu_31).toUpperCase());
         tv.setTextColor(Color.WHITE);tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, Misc.givesize(15));
         tv.setTypeface(Typeface.createFromAsset(activity.getAssets(),getfont(BOLD)));
-        tv.setLetterSpacing((float)0.03);mainview.addView(tv);
+        tv.setLetterSpacing(0.03f);mainview.addView(tv);
     }
     //------------------------------------------------------------------------------------------------------------
     public void initintrowalk(String _avecvoiture, int _hati) {
@@ -326,7 +326,7 @@ public class Common {
                 ((HTTPCommand)param).set_free();
                 // Only the most recently started download may fill the view. A reply from a point
                 // the user has already left is dropped.
-                if ((HTTPCommand)param!=httpcommandpoi) return;
+                if (param!=httpcommandpoi) return;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {ImageView iv=mainview.findViewById(R.id.vue);
@@ -341,9 +341,9 @@ public class Common {
     @SneakyThrows
     public void viewpoint(Waypoint _wptpoi) {
         String tot;
-        // An info point of type 9 with a link that is not a .gpx file goes straight to the game,
+        // A sequence point with a link that is not a .gpx file goes straight to the game,
         // and nothing is shown here.
-        if (_wptpoi.link!=null && !_wptpoi.link.endsWith(".gpx") && _wptpoi.typeinfo==9) {game.run(_wptpoi.link,false);return;}
+        if (_wptpoi.link!=null && !_wptpoi.link.endsWith(".gpx") && _wptpoi.typeinfo==Waypoint.SEQUENCE) {game.run(_wptpoi.link,false);return;}
         if (_wptpoi.hashttpname()!=null) {
             // Web names ending in .jpg or .jpeg are not opened in a web view. They fall through
             // and are downloaded as the picture instead.
@@ -375,7 +375,7 @@ public class Common {
             // hide() is overridden to do nothing, so the controls stay on screen during playback.
             // Back calls the real hide and returns false so the key still reaches the activity.
             // Every other key is consumed.
-            _wptpoi.mc=new MediaController(activity) {
+            Waypoint.mc=new MediaController(activity) {
                 @Override
                 public boolean dispatchKeyEvent(KeyEvent event) {
                     if (event.getKeyCode()==KeyEvent.KEYCODE_BACK) {
@@ -389,9 +389,9 @@ public class Common {
                 public void hide() {
                 }
             };
-            _wptpoi.mc.setAnchorView(wv);
-            _wptpoi.mc.setMediaPlayer(wv);
-            wv.setMediaController(_wptpoi.mc);
+            Waypoint.mc.setAnchorView(wv);
+            Waypoint.mc.setMediaPlayer(wv);
+            wv.setMediaController(Waypoint.mc);
             // The video file name is taken from the first media slot.
             wv.setVideoURI(Uri.parse(Misc.givefile(_wptpoi.hasphotoname(0)).toString()));
             wv.seekTo(0);
@@ -461,7 +461,7 @@ public class Common {
             b0t=_wptpoi.displaypicto(null);
             if (b0t!=null) canvas.drawBitmap(b0t,1f,39f,paint);
             // The marker is tilted 6.5 degrees.
-            iv.setImageBitmap(b0);iv.setRotation((float)6.5);
+            iv.setImageBitmap(b0);iv.setRotation(6.5f);
             mainview.addView(iv);
         } else {
             TextView tv = MiscView.inittv(null);
@@ -471,10 +471,9 @@ public class Common {
             tv.setTypeface(Typeface.createFromAsset(activity.getAssets(), getfont(REGULAR)));
             tv.setTextColor(Color.BLACK);
             // With no picture, the white panel fills the content area down from the status bar.
-            // Direction types 1, 7 and 8 instead keep 250 scaled units at the top for the arrow
-            // drawn later.
+            // Direction points instead keep 250 scaled units at the top for the arrow drawn later.
             if (!_wptpoi.hasphoto() && _wptpoi.hashttpname()==null)
-                    hatpanel=hat-((_wptpoi.typeinfo!=1 && _wptpoi.typeinfo!=7 && _wptpoi.typeinfo!=8)?Misc.statusbar:Misc.givesize(250));
+                    hatpanel=hat-((_wptpoi.typeinfo!=Waypoint.ROUTE && _wptpoi.typeinfo!=Waypoint.ROUTED && _wptpoi.typeinfo!=Waypoint.ROUTEG)?Misc.statusbar:Misc.givesize(250));
             else {
                 // The measured height includes the 30/720 top padding set on the next line.
                 int hauteur=MiscView.giveheight(tv,Misc.width-(ww*2)*50/720)+ww*30/720;
@@ -547,15 +546,15 @@ public class Common {
                     linearLayout.addView(tv);
                 }
             }
-            // Direction types 7, 8 and 1 show a right, left or straight-on arrow centred in the
-            // top band reserved above.
-            if (_wptpoi.typeinfo==1 || _wptpoi.typeinfo==7 || _wptpoi.typeinfo==8) {
+            // Direction points show a right, left or straight-on arrow centred in the top band
+            // reserved above.
+            if (_wptpoi.typeinfo==Waypoint.ROUTE || _wptpoi.typeinfo==Waypoint.ROUTED || _wptpoi.typeinfo==Waypoint.ROUTEG) {
                 ImageView iv= MiscView.initiv(null,new MiscRect((Misc.width-Misc.givesize(350))/2,0,Misc.givesize(350),Misc.givesize(250)));
                 mainview.addView(iv);
                 switch (_wptpoi.typeinfo) {
-                    case 7:iv.setImageResource(R.drawable.f_droite);break;
-                    case 8:iv.setImageResource(R.drawable.f_gauche);break;
-                    case 1:iv.setImageResource(R.drawable.f_continue);break;
+                    case Waypoint.ROUTED:iv.setImageResource(R.drawable.f_droite);break;
+                    case Waypoint.ROUTEG:iv.setImageResource(R.drawable.f_gauche);break;
+                    case Waypoint.ROUTE:iv.setImageResource(R.drawable.f_continue);break;
                 }
             }
             if (options.sonok) {
@@ -794,11 +793,11 @@ public class Common {
                 s+=activity.getResources().getString(R.string.poi_alt)+" : "+String.format("%.0f m",tp.altitude);
                 s+=" ("+String.format("%.0f",_g.optim.getminalt())+"/"+String.format("%.0f",_g.optim.getmaxalt())+")\n\n";
                 // When the stage distance differs from the total distance, the track is split into
-                // stages. The stage end is the next point of type 6 from the current point onward,
+                // stages. The stage end is the next stage point from the current point onward,
                 // or the segment end if there is none.
                 if (tp.distance!=tp.distanceetape || seg.wpt[seg.wpt.length-1].distance!=seg.wpt[seg.wpt.length-1].distanceetape) {
                     double dd=seg.wpt[seg.wpt.length-1].distanceetape;
-                    for (int j=_g.memok;j<seg.wpt.length;j++) if (seg.wpt[j].typeinfo == 6) {dd=seg.wpt[j].distanceetape;break;}
+                    for (int j=_g.memok;j<seg.wpt.length;j++) if (seg.wpt[j].typeinfo == Waypoint.ETAPE) {dd=seg.wpt[j].distanceetape;break;}
                     // Distances are stored in metres and shown in km. Stage values come first,
                     // with the whole-track value in brackets.
                     ss+=activity.getResources().getString(R.string.poi_dist)+" : "+String.format("%.3f",tp.distanceetape/1000)+" km ("+String.format("%.1f",tp.distance/1000)+")\n\n";
@@ -860,7 +859,7 @@ public class Common {
             tv=inittv(new MiscRect(Misc.givesize(20), hat+100*i, Misc.givesize(260), 100));
             tv.setText(f.title);tv.setTextSize(12);tv.setTextColor(Color.BLACK);tv.setBackgroundColor(Color.WHITE);
             fl.addView(tv);
-            sp = new Spinner(activity,1);
+            sp = new Spinner(activity,Spinner.MODE_DROPDOWN);
             placeview(sp,new MiscRect(Misc.givesize(20), hat+Misc.givesize(22)+100*i, Misc.givesize(260), Misc.givesize(40)));
             // Configure l'adaptateur avec un layout personnalisé
             ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, R.layout.spinner_list_item, f.items);

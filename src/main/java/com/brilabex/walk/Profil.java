@@ -524,14 +524,14 @@ public class Profil
 				}   				
    			}
     	}
-		// This local int shadows the dy field, so the field is read as this.dy in the loop.
-		int dy=-1;
+		// The last label's position, down the y axis; the dy field is read as this.dy in the loop.
+		int labely=-1;
 		for (int i=0;i<wpt.length;i++)
     	{
    			if ((wpt[i].hascomment()) || (i==0) || (i==wpt.length-1)){
-   				if ((dy<0)||(((int)(this.dy+(wpt[i].distance-wpt[0].distance)*scaley)-dy)>=Misc.givesize(30)))
+   				if ((labely<0)||(((int)(this.dy+(wpt[i].distance-wpt[0].distance)*scaley)-labely)>=Misc.givesize(30)))
    				{
-   					dy=(int)(this.dy+(wpt[i].distance-wpt[0].distance)*scaley);
+   					labely=(int)(this.dy+(wpt[i].distance-wpt[0].distance)*scaley);
    					Bitmap pict=wpt[i].displaypicto(gpx);
    					if (pict!=null)
    					{

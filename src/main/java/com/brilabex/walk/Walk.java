@@ -105,7 +105,6 @@ public class Walk {
                         }
                         else {
                             //saut de plus de 10 points : le point est ignore
-                            int c = ((time-lastpointtime)<2000) ? -1 : (((time-lastpointtime)==2000)? 0 : 1);
                             return false;
                         }
                     }
@@ -117,7 +116,6 @@ public class Walk {
                         }
                         else {
                             //saut de plus de 10 points : le point est ignore
-                            int c = ((time-lastpointtime)<2000) ? -1 : (((time-lastpointtime)==2000)? 0 : 1);
                             return false;
                         }
                     }

@@ -22,6 +22,7 @@ import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -1105,9 +1106,9 @@ public class MainActivity extends AppCompatActivity
 				suiteoncreate();
 				break;
 			}
-			case 2000: {
+			case Game.REQUEST_VUFORIA: {
 				if (resultCode == RESULT_OK) {
-					// A result from the 2000 request hands the detected string to the game and
+					// A result from the scan request hands the detected string to the game and
 					// resumes it.
 					Game.setsaisie(data.getStringExtra("Vuforia_detect"));
 					game.goon(null);
@@ -1146,21 +1147,21 @@ public class MainActivity extends AppCompatActivity
 		if (!gpx.hastrack() && game != null && !game.isempty() && game.hasfirstsequence()) {
 			if (game.isphoneformat()) {
 				int rotation = Misc.activity.getWindowManager().getDefaultDisplay().getRotation();
-				// Display rotation 1 and 3 are 90 and 270 degrees, so the device is sideways.
-				if (rotation == 1 || rotation == 3) {
+				// At 90 or 270 degrees the device is sideways.
+				if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					return;
 				}
 			} else {
 				int rotation = Misc.activity.getWindowManager().getDefaultDisplay().getRotation();
-				if (rotation == 0 || rotation == 2) {
+				if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					return;
 				}
 			}
 		} else {
 			int rotation = Misc.activity.getWindowManager().getDefaultDisplay().getRotation();
-			if (rotation == 1 || rotation == 3) {
+			if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				return;
 			}
@@ -1343,7 +1344,7 @@ public class MainActivity extends AppCompatActivity
 			iv.setOnTouchListener(new View.OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent event) {
 					if (v.getId() == R.id.relief && event.getAction() == MotionEvent.ACTION_DOWN) {
-						Waypoint wpt = (Waypoint) profil.getPOI(gpx, (int) event.getX(), (int) event.getY());
+						Waypoint wpt = profil.getPOI(gpx, (int) event.getX(), (int) event.getY());
 						if (wpt != null) {
 							nearwpt = wpt;
 							currentwpt = nearwpt;
@@ -1537,7 +1538,7 @@ public class MainActivity extends AppCompatActivity
 		carte.memopoint();
 		pref.edit().putFloat("Latitude", (float) carte.lat).apply();
 		pref.edit().putFloat("Longitude", (float) carte.lng).apply();
-		pref.edit().putFloat("Zoom", (float) carte.zoom).apply();
+		pref.edit().putFloat("Zoom", carte.zoom).apply();
 		pref.edit().putInt("ModeCarte", carte.mode_carte).apply();
 		pref.edit().putBoolean("Zoomon", carte.zoomon).apply();
 	}
@@ -1757,8 +1758,8 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	/**
-	 * While walking, tapping a point with a comment opens its view, or starts its game when
-	 * typeinfo is 9 with a link. Type 1 points and points without a comment keep the default
+	 * While walking, tapping a point with a comment opens its view, or starts its game when it is
+	 * a sequence point with a link. Route points and points without a comment keep the default
 	 * marker behaviour. Elsewhere the map centres a little above the marker.
 	 */
 	public boolean onMarkerClick(Marker marker) {
@@ -1767,9 +1768,9 @@ public class MainActivity extends AppCompatActivity
 			Waypoint wpt = gpx.whichpoint(marker);
 			if (wpt == null) return false;
 			if (!wpt.hascomment()) return false;
-			if (wpt.typeinfo == 1) return false;
+			if (wpt.typeinfo == Waypoint.ROUTE) return false;
 			nearwpt = null;
-			if (wpt.typeinfo == 9 && wpt.link != null) game.runpoi(wpt);
+			if (wpt.typeinfo == Waypoint.SEQUENCE && wpt.link != null) game.runpoi(wpt);
 			else {
 				carte.memopoint(); // pour ne pas perdre la main
 				changestatus(STATE_POIWALK);
@@ -1821,9 +1822,8 @@ public class MainActivity extends AppCompatActivity
 			float zoom = 12.f;
 			double lat, lng;
 			if (mLastLocation == null) {
-				if (mLastLocation == null)
-					Alert.alertesimple(activity.getResources().getString(R.string.txt_avis3),
-							activity.getResources().getString(R.string.txt_main10));
+				Alert.alertesimple(activity.getResources().getString(R.string.txt_avis3),
+						activity.getResources().getString(R.string.txt_main10));
 				lat = 48.853;
 				lng = 2.35;
 			} else {
@@ -1847,10 +1847,11 @@ public class MainActivity extends AppCompatActivity
 		// Online, the camera may not zoom out below the route's optimal zoom.
 		if (!carte.noconnexion && gpx.optim != null)
 			if (camerapos.zoom < gpx.optim.optizoom)
-				Carte.gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(camerapos.target, (float) gpx.optim.optizoom));
-		if (Carte.mode_carte == 3 || Carte.mode_carte == 4 ||
-				Carte.mode_carte == 5) {
-			// Map modes 3 to 5 snap to whole zoom levels, for example 13.4 to 13.
+				Carte.gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(camerapos.target, gpx.optim.optizoom));
+		if (Carte.mode_carte == Carte.MODE_OSM || Carte.mode_carte == Carte.MODE_OCM ||
+				Carte.mode_carte == Carte.MODE_OTM) {
+			// The OpenStreetMap, OpenCycleMap and OpenTopoMap modes snap to whole zoom levels,
+			// for example 13.4 to 13.
 			if (camerapos.zoom % 1 != 0)
 				Carte.gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(camerapos.target, (float) Math.round(camerapos.zoom)));
 		}
@@ -2000,28 +2001,28 @@ public class MainActivity extends AppCompatActivity
 							carte.gpx = gpx;
 							if (nstatus == STATE_WALK || nstatus == STATE_MENUNEW ||
 									nstatus == STATE_MENUWALK) {
-								// Walk states start in map mode 1. The letter at index 4 of the
-								// first tile file name picks the mode: s 3, c 4, t 5, n 0, r 1, p
-								// 2, i 6.
-								carte.mode_carte = 1; // mettre toutes les cartes à jour
+								// Walk states start in terrain mode. The letter at index 4 of the
+								// first tile file name picks the mode, as Carte.tilefile names
+								// the tiles.
+								carte.mode_carte = Carte.MODE_TERRAIN; // mettre toutes les cartes à jour
 								if (fromzip) { // modifier si les tiles y existent
 									File tiles = Misc.givefile("tiles");
 									if (tiles.exists() && tiles.isDirectory()) {
 										File[] files = tiles.listFiles();
 										if (files != null)
 											if (files.length > 0) {
-												String year = files[0].getName().substring(4, 5); // lettre après l'année
-												if (year.compareTo("s") == 0) carte.mode_carte = 3;
-												if (year.compareTo("c") == 0) carte.mode_carte = 4;
-												if (year.compareTo("t") == 0) carte.mode_carte = 5;
-												if (year.compareTo("n") == 0)
-													carte.mode_carte = 0;
-												if (year.compareTo("r") == 0)
-													carte.mode_carte = 1;
-												if (year.compareTo("p") == 0)
-													carte.mode_carte = 2;
-												if (year.compareTo("i") == 0)
-													carte.mode_carte = 6;
+												String letter = files[0].getName().substring(4, 5); // lettre après "tile"
+												if (letter.compareTo("s") == 0) carte.mode_carte = Carte.MODE_OSM;
+												if (letter.compareTo("c") == 0) carte.mode_carte = Carte.MODE_OCM;
+												if (letter.compareTo("t") == 0) carte.mode_carte = Carte.MODE_OTM;
+												if (letter.compareTo("n") == 0)
+													carte.mode_carte = Carte.MODE_NORMAL;
+												if (letter.compareTo("r") == 0)
+													carte.mode_carte = Carte.MODE_TERRAIN;
+												if (letter.compareTo("p") == 0)
+													carte.mode_carte = Carte.MODE_SATELLITE;
+												if (letter.compareTo("i") == 0)
+													carte.mode_carte = Carte.MODE_IGN;
 											}
 									}
 								}
@@ -2152,8 +2153,8 @@ public class MainActivity extends AppCompatActivity
 	 * screen.
 	 */
 	private void removebackgroundgame() {
-		FrameLayout game = (FrameLayout) findViewById(R.id.framerun);
-		mainview.removeView(game);
+		FrameLayout framerun = (FrameLayout) findViewById(R.id.framerun);
+		mainview.removeView(framerun);
 		FrameLayout bottombar = (FrameLayout) findViewById(R.id.bottombar);
 		if (bottombar != null) bottombar.setVisibility(View.VISIBLE);
 		RelativeLayout relativelayout = (RelativeLayout) findViewById(R.id.relativemap);
