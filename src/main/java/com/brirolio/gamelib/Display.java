@@ -642,7 +642,7 @@ public class Display {
 
         vv_run.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
-            public void onCompletion(MediaPlayer arg0) {
+            public void onCompletion(MediaPlayer mediaPlayer) {
                 if (Game.aftervideo!=null) Game.aftervideo.gotonext();
             }
         });

@@ -12,7 +12,7 @@ public class Task {
 	private boolean alone;							// procédure "seule" (pas appelée séquentiellement)
 	private List<Integer> numseq;					// adresse des séquences en court de traitement (traversal)
 	private List<Integer> numstep;					// position de traitement dans la dernière séquence
-	private Integer current;
+	private int current;
 
 	public Task(Task previous, boolean alone) {
 		this.previous = previous;

@@ -400,7 +400,7 @@ public class Test {
 				}
 				else cloop.setEnabled(true);
 			}
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> adapter) {}
 		});
 
 		// ### Choix de New test ou Editer le test
@@ -512,7 +512,7 @@ public class Test {
 							llvar.setVisibility(View.VISIBLE);
 						}
 					}
-					public void onNothingSelected(AdapterView<?> arg0) {}
+					public void onNothingSelected(AdapterView<?> adapter) {}
 				});
 		Spinner spinnertestope = (Spinner) popup.v.findViewById(R.id.spinnertestope);
 		ArrayAdapter<String> adope = new ArrayAdapter<String> (Game.activity, R.layout.spinner_list_item, Game.comparaison);
